@@ -1,0 +1,13 @@
+// Stand-in for the host editor: only what this project calls.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.components.ComponentManager
+
+class Application : ComponentManager()
+
+object ApplicationManager {
+  private val application = Application()
+
+  @JvmStatic
+  fun getApplication(): Application = application
+}

@@ -1,0 +1,14 @@
+// Stand-in for the host editor: only what this project calls.
+package com.intellij.openapi.project
+
+import com.intellij.openapi.components.ComponentManager
+import java.io.File
+
+/** A project opened on a folder. */
+open class Project(basePath: String) : ComponentManager() {
+  val basePath: String = File(basePath).absolutePath
+  val name: String = File(basePath).absoluteFile.name
+  val locationHash: String get() = name + Integer.toHexString(this.basePath.hashCode())
+
+  override fun toString() = "Project($basePath)"
+}

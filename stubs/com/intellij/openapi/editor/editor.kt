@@ -8,3 +8,7 @@ interface Document : UserDataHolder {
   val charsSequence: CharSequence get() = text
   val textLength: Int get() = text.length
 }
+
+interface Editor : UserDataHolder {
+  val document: Document
+}

@@ -11,3 +11,6 @@ object ApplicationManager {
   @JvmStatic
   fun getApplication(): Application = application
 }
+
+/** Runs [action] at once: the stand-in has no read lock. */
+suspend fun <T> readAction(action: () -> T): T = action()

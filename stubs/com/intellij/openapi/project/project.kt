@@ -1,7 +1,10 @@
 // Stand-in for the host editor: only what this project calls.
 package com.intellij.openapi.project
 
+import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 
 /** A project opened on a folder. */
@@ -12,3 +15,9 @@ open class Project(basePath: String) : ComponentManager() {
 
   override fun toString() = "Project($basePath)"
 }
+
+interface DumbAware
+
+abstract class DumbAwareAction : AnAction(), DumbAware
+
+fun Module.guessModuleDir(): VirtualFile? = dir

@@ -1,0 +1,58 @@
+// Jobs of the notebook structure part (007).
+import com.intellij.jupyter.core.jupyter.helper.toJupyterCell
+import com.intellij.jupyter.core.jupyter.helper.toJupyterCellType
+import com.intellij.jupyter.core.jupyter.structure.builder.JupyterStructureViewBuilder
+import com.intellij.jupyter.core.jupyter.structure.elements.JupyterStructureViewCellElement
+import com.intellij.jupyter.core.jupyter.structure.sorting.JupyterStructureSortingOptionsState
+import com.intellij.jupyter.core.jupyter.structure.sorting.JupyterStructureSortingOptionsState.SortBy
+import com.intellij.openapi.editor.impl.DocumentImpl
+import com.intellij.openapi.editor.impl.EditorImpl
+import com.intellij.openapi.fileEditor.FileEditor
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
+import com.intellij.openapi.util.UserDataHolderBase
+import com.intellij.openapi.vfs.LocalFileSystem
+import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
+import java.awt.event.WindowAdapter
+import java.awt.event.WindowEvent
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import javax.swing.JFrame
+import javax.swing.SwingUtilities
+
+fun structureJobs() = mapOf(
+  "notebook-structure" to Job("notebook-structure <file.ipynb> [cells|execution] [errors] [not-executed]  (the notebook's structure view, sorted as given)", ::notebookStructure),
+)
+
+private fun notebookStructure(args: List<String>) {
+  val path = File(args.first()).absoluteFile
+  val project = Project(path.parent)
+  JupyterStructureSortingOptionsState.getInstance(project).apply {
+    sortBy = if ("execution" in args) SortBy.EXECUTION_ORDER else SortBy.CELLS_ORDER
+    areErrorsAndDeclinedOnTop = "errors" in args
+    areNonExecutedOnTop = "not-executed" in args
+  }
+  val file = JupyterFile(project, LocalFileSystem.getInstance().findFileByPath(path.path)!!)
+  val builder = JupyterStructureViewBuilder(file)
+  val model = builder.createStructureViewModel(EditorImpl(DocumentImpl(file.cells.joinToString("\n") { it.source })))
+  val view = builder.createStructureView(object : UserDataHolderBase(), FileEditor {}, project, model)
+  for (element in model.root.children.map { it as JupyterStructureViewCellElement }) {
+    val cell = element.interval
+    println("${cell.ordinal}\t${toJupyterCellType(cell.type)}\t[${cell.toJupyterCell(file)?.executionCount ?: " "}]\t${model.getCellStatus(cell.ordinal)}\t${element.presentation.presentableText}")
+  }
+  model.selectionManager.selectCell(file.cellLines.intervals.first())
+  val closed = CountDownLatch(1)
+  SwingUtilities.invokeAndWait {
+    JFrame("Structure: ${file.name}").apply {
+      contentPane.add(view.component)
+      setSize(400, 300)
+      defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
+      addWindowListener(object : WindowAdapter() {
+        override fun windowClosed(e: WindowEvent) = closed.countDown()
+      })
+      isVisible = true
+    }
+  }
+  closed.await()
+  Disposer.dispose(project)
+}

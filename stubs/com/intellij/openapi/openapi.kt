@@ -3,4 +3,8 @@ package com.intellij.openapi
 
 interface Disposable {
   fun dispose()
+
+  interface Default : Disposable {
+    override fun dispose() {}
+  }
 }

@@ -3,6 +3,7 @@ package com.intellij.openapi.fileEditor
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.components.service
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
@@ -10,8 +11,25 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.util.messages.Topic
 import com.jetbrains.rdserver.fileEditors.EDITOR_CLIENT_ID
 import java.util.concurrent.CopyOnWriteArrayList
+import javax.swing.JComponent
+import javax.swing.JPanel
 
-interface FileEditor : UserDataHolder
+interface FileEditor : UserDataHolder {
+  val component: JComponent
+  val file: VirtualFile
+}
+
+/** Makes the editors of the files it accepts; registered as `com.intellij.fileEditorProvider`. */
+interface FileEditorProvider {
+  fun accept(project: Project, file: VirtualFile): Boolean
+
+  fun createEditor(project: Project, file: VirtualFile): FileEditor
+
+  companion object {
+    @JvmField
+    val EP_NAME = ExtensionPointName<FileEditorProvider>("com.intellij.fileEditorProvider")
+  }
+}
 
 /** A place to open in an editor. */
 interface FileEditorNavigatable {
@@ -23,10 +41,24 @@ open class OpenFileDescriptor(val project: Project, override val file: VirtualFi
 /** Opens files in editors of the current client and records which client opened which file. */
 class FileEditorManager(private val project: Project) {
   val opened = CopyOnWriteArrayList<Pair<ClientId, VirtualFile>>()
+  private val editors = CopyOnWriteArrayList<FileEditor>()
+
+  /** The editor tabs opened through [openEditor]. */
+  val allEditors: Array<FileEditor> get() = editors.toTypedArray()
 
   fun openFileEditor(descriptor: FileEditorNavigatable, focusEditor: Boolean): List<FileEditor> {
     opened.add(ClientId.current to descriptor.file)
-    return listOf(object : UserDataHolderBase(), FileEditor {}.apply { putUserData(EDITOR_CLIENT_ID, ClientId.current) })
+    return listOf(object : UserDataHolderBase(), FileEditor {
+      override val component: JComponent = JPanel()
+      override val file = descriptor.file
+    }.apply { putUserData(EDITOR_CLIENT_ID, ClientId.current) })
+  }
+
+  /** Opens a tab with the editor of each registered provider that accepts the file. */
+  fun openEditor(descriptor: OpenFileDescriptor, focusEditor: Boolean): List<FileEditor> {
+    val opened = FileEditorProvider.EP_NAME.extensionList.filter { it.accept(project, descriptor.file) }.map { it.createEditor(project, descriptor.file) }
+    editors.addAll(opened)
+    return opened
   }
 
   companion object {

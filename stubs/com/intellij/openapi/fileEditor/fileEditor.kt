@@ -15,8 +15,8 @@ import javax.swing.JComponent
 import javax.swing.JPanel
 
 interface FileEditor : UserDataHolder {
-  val component: JComponent
-  val file: VirtualFile
+  val component: JComponent get() = JPanel()
+  val file: VirtualFile? get() = null
 }
 
 /** Makes the editors of the files it accepts; registered as `com.intellij.fileEditorProvider`. */
@@ -48,10 +48,7 @@ class FileEditorManager(private val project: Project) {
 
   fun openFileEditor(descriptor: FileEditorNavigatable, focusEditor: Boolean): List<FileEditor> {
     opened.add(ClientId.current to descriptor.file)
-    return listOf(object : UserDataHolderBase(), FileEditor {
-      override val component: JComponent = JPanel()
-      override val file = descriptor.file
-    }.apply { putUserData(EDITOR_CLIENT_ID, ClientId.current) })
+    return listOf(object : UserDataHolderBase(), FileEditor {}.apply { putUserData(EDITOR_CLIENT_ID, ClientId.current) })
   }
 
   /** Opens a tab with the editor of each registered provider that accepts the file. */

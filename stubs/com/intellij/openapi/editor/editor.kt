@@ -12,3 +12,5 @@ interface Document : UserDataHolder {
 interface Editor : UserDataHolder {
   val document: Document
 }
+
+enum class EditorKind { UNTYPED, MAIN_EDITOR, CONSOLE, PREVIEW, DIFF }

@@ -44,6 +44,19 @@ class Key<T>(private val name: String) {
   }
 }
 
+data class Version(val major: Int, val minor: Int, val bugfix: Int) {
+  override fun toString() = "$major.$minor.$bugfix"
+
+  companion object {
+    /** Up to three dot-separated numbers, missing ones 0; null when any is not a number. */
+    @JvmStatic
+    fun parseVersion(versionString: String): Version? {
+      val numbers = versionString.split('.').take(3).map { it.toIntOrNull() ?: return null }
+      return Version(numbers[0], numbers.getOrElse(1) { 0 }, numbers.getOrElse(2) { 0 })
+    }
+  }
+}
+
 interface UserDataHolder {
   fun <T> getUserData(key: Key<T>): T?
   fun <T> putUserData(key: Key<T>, value: T?)

@@ -1,6 +1,11 @@
 // Stand-in for the host editor: only what this project calls.
 package com.intellij.openapi.vfs
 
+import com.intellij.history.core.changes.Change
+import com.intellij.history.core.changes.ContentChange
+import com.intellij.history.core.changes.CreateFileChange
+import com.intellij.history.core.changes.RenameChange
+import com.intellij.history.integration.LocalHistoryImpl
 import com.intellij.openapi.fileTypes.FileType
 import com.intellij.openapi.fileTypes.FileTypeManager
 import com.intellij.openapi.util.UserDataHolderBase
@@ -8,10 +13,17 @@ import java.io.File
 import java.io.InputStream
 import java.nio.charset.Charset
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 
-/** A file or folder on disk, read afresh on every call. */
+/** The text each file had when the stand-in file system last read or wrote it, with its time, by path. */
+private val known = ConcurrentHashMap<String, Pair<ByteArray, Long>>()
+
+/**
+ * A file or folder on disk, read afresh on every call. The local history learns of creations, writes and renames made
+ * through it, and of a change made on disk since it was last read when [refresh] finds it.
+ */
 open class VirtualFile(path: String) : UserDataHolderBase() {
-  private val file = File(path).absoluteFile
+  private var file = File(path).absoluteFile
   open val path: String get() = file.path.replace(File.separatorChar, '/')
   open val name: String get() = file.name
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
@@ -26,7 +38,33 @@ open class VirtualFile(path: String) : UserDataHolderBase() {
   open val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByFileName(name)
   open val inputStream: InputStream get() = contentsToByteArray().inputStream()
 
-  open fun contentsToByteArray(): ByteArray = file.readBytes()
+  open fun contentsToByteArray(): ByteArray = file.readBytes().also { known.putIfAbsent(path, it to timeStamp) }
+
+  fun refresh(asynchronous: Boolean, recursive: Boolean) {
+    val (old, time) = known[path] ?: (contentsToByteArray() to timeStamp)
+    if (!old.contentEquals(file.readBytes())) changed(ContentChange(path, old, time))
+  }
+
+  fun setBinaryContent(content: ByteArray) {
+    val old = file.readBytes() to timeStamp
+    file.writeBytes(content)
+    changed(ContentChange(path, old.first, old.second))
+  }
+
+  fun createChildData(requestor: Any?, name: String): VirtualFile =
+    VirtualFile(File(file, name).also { it.createNewFile() }.path).also { it.changed(CreateFileChange(it.path)) }
+
+  fun rename(requestor: Any?, newName: String) {
+    val oldPath = path
+    file = File(file.parentFile, newName).also { file.renameTo(it) }
+    known.remove(oldPath)
+    changed(RenameChange(path, oldPath))
+  }
+
+  private fun changed(change: Change) {
+    known[path] = file.readBytes() to timeStamp
+    LocalHistoryImpl.getInstanceImpl().facade.record(change)
+  }
 
   fun findChild(name: String): VirtualFile? = findFileByRelativePath(name)
 

@@ -8,6 +8,7 @@ import com.intellij.code.provenance.core.blame.helpers.collectFormerFileNames
 import com.intellij.code.provenance.core.blame.helpers.generateChangeHistory
 import com.intellij.code.provenance.core.events.storage.ProvenanceStorage
 import com.intellij.code.provenance.core.events.utils.runInSuspendContext
+import com.intellij.code.provenance.core.events.utils.toList
 import com.intellij.code.provenance.info.ChangedAuthorshipInfo
 import com.intellij.code.provenance.info.LineInfo
 import com.intellij.diff.comparison.ComparisonManager

@@ -33,7 +33,7 @@ private suspend fun toDeltas(
     val map = mutableMapOf<Long, CharSequence?>(emptyHash.to(""))
 
     val currentContent = readAction {
-        decodeCurrentContent(vFile, project)
+        vFile.decodeCurrentContent(project)
     }
 
     // The current text is keyed by its own hash so the newest change can resolve its new content.

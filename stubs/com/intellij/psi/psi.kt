@@ -4,18 +4,23 @@ package com.intellij.psi
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.psi.impl.source.JavaSourceReader
+import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.util.IncorrectOperationException
 import java.io.File
 
 interface PsiElement {
   val project: Project
   val containingFile: PsiFile? get() = null
+  val parent: PsiElement? get() = null
 }
 
 /** A file of the project on disk. */
 open class PsiFile(override val project: Project, val virtualFile: VirtualFile) : UserDataHolderBase(), PsiElement {
   val name: String get() = virtualFile.name
+  open val text: String get() = String(virtualFile.contentsToByteArray())
   override val containingFile: PsiFile get() = this
+  override val parent: PsiDirectory? get() = virtualFile.parent?.let { PsiDirectory(project, it) }
 
   override fun equals(other: Any?) = other is PsiFile && other.virtualFile == virtualFile
   override fun hashCode() = virtualFile.hashCode()
@@ -23,6 +28,10 @@ open class PsiFile(override val project: Project, val virtualFile: VirtualFile) 
 
 class PsiDirectory(override val project: Project, val virtualFile: VirtualFile) : PsiElement {
   val name: String get() = virtualFile.name
+
+  fun findFile(name: String): PsiFile? = virtualFile.findChild(name)?.takeIf { !it.isDirectory }?.let {
+    if (it.extension == "java") PsiJavaFile(project, it) else PsiFile(project, it)
+  }
 
   /** Creates an empty file; fails when it exists or can't be written. */
   fun createFile(name: String): PsiFile {
@@ -41,5 +50,106 @@ class PsiManager(private val project: Project) {
   companion object {
     @JvmStatic
     fun getInstance(project: Project): PsiManager = project.getService(PsiManager::class.java)
+  }
+}
+
+/** A `.java` file, read by [JavaSourceReader]; names resolve through its imports, its package and the project's classes. */
+class PsiJavaFile(project: Project, virtualFile: VirtualFile) : PsiFile(project, virtualFile) {
+  private val reader = JavaSourceReader(this, text)
+  val packageName: String get() = reader.packageName
+  val classes: List<PsiClass> get() = reader.classes
+  val importedNames: List<String> get() = reader.imports.filter { !it.endsWith(".*") }
+
+  fun resolve(name: String): String {
+    if (name.first().isLowerCase() && '.' !in name) return name
+    val first = name.substringBefore('.')
+    reader.imports.find { it.endsWith(".$first") }?.let { return it + name.removePrefix(first) }
+    if ("." in name && name.first().isLowerCase()) return name
+    if (first in JAVA_LANG) return "java.lang.$name"
+    val local = if (packageName.isEmpty()) name else "$packageName.$name"
+    if (JavaPsiFacade.getInstance(project).findClass(local, GlobalSearchScope.projectScope(project)) != null) return local
+    return reader.imports.find { it.endsWith(".*") }?.let { it.dropLast(1) + name } ?: local
+  }
+
+  private companion object {
+    val JAVA_LANG = setOf("String", "Object", "Integer", "Long", "Short", "Byte", "Double", "Float", "Boolean", "Character",
+                          "Number", "Enum", "Record", "Override", "Deprecated", "Iterable", "Comparable", "Void", "Class")
+  }
+}
+
+/** A type as written, its names resolved in [file]. */
+class PsiType(private val written: String, val parameters: List<PsiType>, private val file: PsiJavaFile?) {
+  val canonicalText: String by lazy {
+    val base = written.removeSuffix("[]".repeat(written.count { it == '[' }))
+    (file?.resolve(base) ?: base) + (if (parameters.isEmpty()) "" else parameters.joinToString(", ", "<", ">") { it.canonicalText }) +
+    written.substring(base.length)
+  }
+  val presentableText: String get() = written + if (parameters.isEmpty()) "" else parameters.joinToString(", ", "<", ">") { it.presentableText }
+
+  override fun toString() = canonicalText
+}
+
+/** An annotation; attribute values are the literal's text (strings unquoted), `value` when the name is null. */
+class PsiAnnotation(private val written: String, private val values: Map<String, String>, private val file: PsiJavaFile) {
+  val qualifiedName: String by lazy { file.resolve(written) }
+
+  fun findAttributeValue(name: String?): String? = values[name ?: "value"]
+}
+
+interface PsiModifierListOwner : PsiElement {
+  val annotations: List<PsiAnnotation>
+  val modifiers: Set<String>
+
+  fun getAnnotation(qualifiedName: String): PsiAnnotation? = annotations.find { it.qualifiedName == qualifiedName }
+  fun hasAnnotation(qualifiedName: String): Boolean = getAnnotation(qualifiedName) != null
+  fun hasModifierProperty(name: String): Boolean = name in modifiers
+}
+
+class PsiField(val containingClass: PsiClass, val name: String, val type: PsiType, override val annotations: List<PsiAnnotation>,
+               override val modifiers: Set<String>) : PsiModifierListOwner {
+  override val project: Project get() = containingClass.project
+  override val containingFile: PsiFile? get() = containingClass.containingFile
+  override val parent: PsiElement get() = containingClass
+}
+
+/** A class of the project's sources, or, with no [containingFile], a library class the sources import. */
+class PsiClass(override val project: Project, override val containingFile: PsiJavaFile?, val qualifiedName: String,
+               val isInterface: Boolean = false, val isRecord: Boolean = false, override val annotations: List<PsiAnnotation> = emptyList(),
+               override val modifiers: Set<String> = emptySet(), val superTypes: List<PsiType> = emptyList()) : UserDataHolderBase(), PsiModifierListOwner {
+  val name: String get() = qualifiedName.substringAfterLast('.')
+  val fields: MutableList<PsiField> = mutableListOf()
+  override val parent: PsiElement? get() = containingFile
+
+  override fun toString() = "PsiClass:$name"
+}
+
+class SmartPsiElementPointer<E : PsiElement>(val element: E?) {
+  val project: Project? get() = element?.project
+}
+
+/** Finds the project's classes, read afresh when their file changes, and the library classes the sources import. */
+class JavaPsiFacade(private val project: Project) {
+  private val files = HashMap<String, Pair<String, PsiJavaFile>>()
+
+  fun findClass(qualifiedName: String, scope: GlobalSearchScope): PsiClass? =
+    classes(scope).find { it.qualifiedName == qualifiedName }
+    ?: if (scope.includesLibraries && javaFiles(scope).any { qualifiedName in it.importedNames }) PsiClass(project, null, qualifiedName) else null
+
+  fun classes(scope: GlobalSearchScope): List<PsiClass> = javaFiles(scope).flatMap { it.classes }
+
+  private fun javaFiles(scope: GlobalSearchScope): List<PsiJavaFile> = synchronized(files) {
+    java.io.File(project.basePath).walkTopDown().onEnter { it.name !in setOf("target", "build", "out", "node_modules") && !it.name.startsWith(".") }
+      .filter { it.isFile && it.extension == "java" }
+      .map { VirtualFile(it.path) }.filter { scope.contains(it) }
+      .map { file ->
+        val stamp = "${file.timeStamp}:${file.length}"
+        files[file.path]?.takeIf { it.first == stamp }?.second ?: PsiJavaFile(project, file).also { files[file.path] = stamp to it }
+      }
+      .toList()
+  }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): JavaPsiFacade = project.getService(JavaPsiFacade::class.java)
   }
 }

@@ -1,0 +1,47 @@
+// Stand-in for the JPA model plug-in: only what this project calls.
+package com.intellij.jpa.jpb.model.util
+
+import com.intellij.jpa.jpb.model.model.Datatypes
+import com.intellij.jpa.jpb.model.model.EntityAttributeModel
+import com.intellij.jpa.jpb.model.model.SourceLanguage
+import com.intellij.jpa.jpb.model.orm.ep.OrmSearcher
+import com.intellij.jpa.jpb.model.orm.model.OrmFramework
+import com.intellij.jpa.jpb.model.psibuilder.pojobean.PojoBeanConfiguration
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleUtilCore
+import com.intellij.openapi.project.Project
+import com.intellij.psi.PsiDirectory
+import com.intellij.psi.PsiElement
+import java.io.File
+
+object OrmUtil {
+  /** Writes the enum class of an enum-typed attribute into [directory], unless a file of that name is there. */
+  @JvmStatic
+  fun createEnumClassIfNeeded(attributeModel: EntityAttributeModel, directory: PsiDirectory, language: SourceLanguage) {
+    val enum = attributeModel.type as? Datatypes.EnumDatatype ?: return
+    val name = enum.fqn.substringAfterLast('.')
+    val file = File(directory.virtualFile.path, "$name.${language.ext}")
+    if (file.exists()) return
+    val packageName = enum.fqn.substringBeforeLast('.', "")
+    val kotlin = language == SourceLanguage.KOTLIN
+    val header = if (packageName.isEmpty()) "" else "package $packageName${if (kotlin) "" else ";"}\n\n"
+    file.writeText(header + (if (kotlin) "enum class" else "public enum") + " $name {\n    ${enum.values.joinToString(", ")}\n}\n")
+  }
+
+  @JvmStatic
+  fun guessPojoBeanConfiguration(directory: PsiDirectory, framework: OrmFramework) = PojoBeanConfiguration()
+
+  /** Whether a registered searcher finds an entity anywhere in the project. */
+  @JvmStatic
+  fun isAnyEntityInProject(project: Project): Boolean = OrmSearcher.EP_NAME.extensionList.any { it.hasAnyEntity(project, null) }
+}
+
+/** The module holding the element's file. */
+fun module(element: PsiElement?): Module? {
+  element ?: return null
+  val file = (element as? PsiDirectory)?.virtualFile ?: element.containingFile?.virtualFile ?: return null
+  return ModuleUtilCore.findModuleForFile(file, element.project)
+}
+
+@JvmName("moduleOf")
+fun PsiElement.module(): Module? = module(this)

@@ -1,6 +1,7 @@
 // Stand-in for the host editor: only what this project calls.
 package com.intellij.openapi.fileTypes
 
+import com.intellij.openapi.vfs.VirtualFile
 import java.util.concurrent.ConcurrentHashMap
 
 interface FileType {
@@ -18,6 +19,8 @@ class FileTypeManager private constructor() {
     types.getOrPut(extension.lowercase()) { ExtensionFileType(extension.uppercase().ifEmpty { "PLAIN_TEXT" }, extension.lowercase()) }
 
   fun getFileTypeByFileName(fileName: String): FileType = getFileTypeByExtension(fileName.substringAfterLast('.', ""))
+
+  fun getFileTypeByFile(file: VirtualFile): FileType = getFileTypeByFileName(file.name)
 
   companion object {
     private val instance = FileTypeManager()

@@ -25,4 +25,7 @@ sealed class ProvenanceEntry(val timestamp: Long) {
     class MetadataEntryOfDocumentChange(
         fileRelativePath: String, timestamp: Long, documentChangeKind: DocumentChangesKind, oldHash: Long?, newHash: Long?, durationInMs: Long,
     ) : DocumentChangeBase(fileRelativePath, timestamp, documentChangeKind, oldHash, newHash, durationInMs)
+
+    /** The text of an AI answer. */
+    class AiContent(val content: String, val kind: DocumentChangesKind, timestamp: Long) : ProvenanceEntry(timestamp)
 }

@@ -21,9 +21,11 @@ class ProvenanceStorage {
 
     private val entries = CopyOnWriteArrayList<ProvenanceEntry>()
 
-    fun addMetadata(entry: MetadataEntryOfDocumentChange) {
+    fun add(entry: ProvenanceEntry) {
         entries += entry
     }
+
+    fun addMetadata(entry: MetadataEntryOfDocumentChange) = add(entry)
 
     fun getEntriesByFilePath(path: String): Flow<ProvenanceEntry> =
         entries.asFlow().filter { it is DocumentChangeBase && it.documentPath == path }

@@ -65,9 +65,6 @@ internal class AuthorshipExportCheckinHandlerFactory : CheckinHandlerFactory() {
 
       val authorshipInfos = buildList {
         for (change in changes) {
-          // Changes without a virtual file are skipped before their type is checked, including
-          // deletions.
-          val file = change.virtualFile ?: continue
           when (change.type) {
             Change.Type.DELETED -> {
               change.beforeRevision?.let { beforeRevision ->
@@ -87,6 +84,7 @@ internal class AuthorshipExportCheckinHandlerFactory : CheckinHandlerFactory() {
             }
 
             else -> {
+              val file = change.virtualFile ?: continue
               if (authorshipProvider.tracksAuthorship(file)) {
                 // A change with no before revision, such as an added file, is diffed against empty
                 // text.
@@ -124,10 +122,10 @@ internal class AuthorshipExportCheckinHandlerFactory : CheckinHandlerFactory() {
       val statistics = authorshipInfos.map { ProvenanceStatisticsInfo(it, lineEditPaceInfo.computeLineEditPace(it.virtualFile)) }
       ProvenanceStatisticsLogger.logAuthorshipStatistics(
         project = project,
-        statistics = statistics,
-        triggeredBy = TriggerType.COMMIT.triggerName,
-        languageToFileCount = fileTypesWithCount,
-        manuallyDeletedLines = deletedLines
+        stats = statistics,
+        operationType = TriggerType.COMMIT.triggerName,
+        fileTypesWithCount = fileTypesWithCount,
+        deletedLines = deletedLines
       )
 
       AuthorshipExportHandler.EP_NAME.extensionList.forEach {

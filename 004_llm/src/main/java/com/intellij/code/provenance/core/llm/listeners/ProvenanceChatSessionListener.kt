@@ -4,14 +4,18 @@ import com.intellij.code.provenance.core.ProvenanceRegistry
 import com.intellij.code.provenance.core.events.listeners.utils.processFileChange
 import com.intellij.code.provenance.core.events.utils.isTooBigContent
 import com.intellij.code.provenance.core.llm.utils.toKind
+import com.intellij.code.provenance.onAiContentChange
 import com.intellij.ml.llm.chat.shared.ChatSessionMessageBlockEvent
 import com.intellij.ml.llm.codeGeneration.multifile.LLM_DIFF_COLLECTOR_KEY
 import com.intellij.ml.llm.codeGeneration.multifile.core.change.LlmDiffChange
 import com.intellij.ml.llm.codeGeneration.multifile.core.change.PatchLlmDiffChangeImpl
 import com.intellij.ml.llm.codeGeneration.multifile.core.collector.LlmDiffCollector
+import com.intellij.ml.llm.core.chat.messages.ChatMessage
+import com.intellij.ml.llm.core.chat.messages.ChatMessageTextContent
 import com.intellij.ml.llm.core.chat.session.ChatSession
 import com.intellij.ml.llm.core.chat.session.ChatSessionHostListener
 import com.intellij.ml.llm.core.chat.session.ChatSessionStorage
+import com.intellij.ml.llm.core.chat.session.ChatSessionsServiceListener
 import com.intellij.ml.llm.core.chat.session.impl.ChatSessionImpl
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.components.Service
@@ -45,7 +49,7 @@ private val logger = logger<ProvenanceChatSessionListener>()
 class ProvenanceChatSessionListener(
   private val project: Project,
   private val scope: CoroutineScope
-) : Disposable {
+) : ChatSessionsServiceListener, Disposable {
 
   companion object {
     fun getInstance(project: Project): ProvenanceChatSessionListener = project.service()
@@ -62,6 +66,11 @@ class ProvenanceChatSessionListener(
         .subscribe(ChatSessionHostListener.UPDATE_TOPIC, it)
     }
     .let { initializeLastSession(it) }
+
+  init {
+    project.messageBus.connect(this)
+      .subscribe(ChatSessionsServiceListener.TOPIC, this)
+  }
 
   // Polls every 100 ms until the collector is attached to the session. Returns null once the
   // caller's coroutine is cancelled. Otherwise it waits indefinitely.
@@ -135,7 +144,7 @@ class ProvenanceChatSessionListener(
           kind = kind,
           beforeContent = beforeContent,
           timestamp = timestamp,
-          originLogger = logger
+          logger = logger
         )
       }
     }
@@ -168,9 +177,9 @@ class ProvenanceChatSessionListener(
               filePath = change.filePath.path,
               kind = kind,
               beforeContent = beforeContent,
-              afterDocContent = afterDocContent,
+              afterContent = afterDocContent,
               timestamp = change.timestamp,
-              originLogger = logger
+              logger = logger
             )
           }
         }
@@ -188,7 +197,25 @@ class ProvenanceChatSessionListener(
     }
   }
 
-  // The message bus connection is released separately through connect(this).
+  override fun assistantMessageFinished(command: ChatSession, assistantMessage: ChatMessage.Assistant) {
+    // Runs in the service's own scope, so the listener callback never waits on provenance
+    // recording.
+    scope.launch {
+      // Only the first Markdown content is passed; if there is none, null is passed.
+      project.onAiContentChange(
+        (assistantMessage.content.firstNotNullOfOrNull {
+          (it as? ChatMessageTextContent.Markdown)?.rawMarkdown
+        }),
+        command.toKind()
+      )
+    }
+  }
+
+  // Errors record nothing.
+  override fun error(command: ChatSession, message: String, details: String?) {
+  }
+
+  // The message bus connections are released separately through connect(this).
   override fun dispose() {
     initializationJob.cancel()
     chatToJob.values.forEach { job -> job.cancel() }

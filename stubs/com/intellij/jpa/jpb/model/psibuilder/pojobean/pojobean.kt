@@ -77,7 +77,7 @@ class PojoBeanWriter private constructor(private val kotlin: Boolean) {
       "${header}public class $name${parent?.let { " extends $it" } ?: ""} {\n${model.attributes.joinToString("\n") { member(configuration, it, imports) }}$constructors" +
       model.attributes.joinToString("") { accessors(it, imports) } + "}\n"
     }
-    val text = source(model.packageName, imports - model.packageName, body)
+    val text = source(model.packageName, imports.filter { it.substringBeforeLast('.') != model.packageName }, body)
     val file = File(directory.virtualFile.path, "$name.${if (kotlin) "kt" else "java"}")
     file.writeText(text)
     return directory.findFile(file.name)!!
@@ -90,7 +90,7 @@ class PojoBeanWriter private constructor(private val kotlin: Boolean) {
     val member = "\n" + member(configuration, attribute, imports) + if (kotlin) "" else accessors(attribute, imports)
     val end = text.lastIndexOf('}')
     val withMember = text.substring(0, end).trimEnd() + "\n" + member + text.substring(end)
-    val newImports = imports.filter { "import $it" !in text }.joinToString("") { "import $it${if (kotlin) "" else ";"}\n" }
+    val newImports = imports.filter { "import $it" !in text && it.substringBeforeLast('.') != psiClass.qualifiedName.substringBeforeLast('.') }.joinToString("") { "import $it${if (kotlin) "" else ";"}\n" }
     val at = Regex("^(package|import) .*\\n", RegexOption.MULTILINE).findAll(withMember).lastOrNull()?.range?.last?.plus(1) ?: 0
     file.writeText(withMember.substring(0, at) + newImports + withMember.substring(at))
   }

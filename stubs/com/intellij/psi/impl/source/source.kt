@@ -22,8 +22,10 @@ class JavaSourceReader(private val file: PsiJavaFile, text: String) {
   }
 
   private fun peek(k: Int = 0) = tokens.getOrElse(i + k) { "" }
+  private fun next() = tokens.getOrElse(i++) { "" }
+  private fun more(close: String) = i < tokens.size && !at(close)
   private fun at(token: String) = (peek() == token).also { if (it) i++ }
-  private fun until(end: String) = buildString { while (i < tokens.size && peek() != end) append(tokens[i++]) }.also { i++ }
+  private fun until(end: String) = buildString { while (i < tokens.size && peek() != end) append(next()) }.also { i++ }
 
   /** Skips a balanced group from the opening token on, or up to a top-level [stops] token. */
   private fun skip(vararg stops: String) {
@@ -46,7 +48,7 @@ class JavaSourceReader(private val file: PsiJavaFile, text: String) {
     val name = qualified()
     val values = LinkedHashMap<String, String>()
     if (at("(")) {
-      while (!at(")")) {
+      while (more(")")) {
         val key = if (peek(1) == "=") peek().also { i += 2 } else "value"
         val start = i
         skip(",", ")")
@@ -58,14 +60,14 @@ class JavaSourceReader(private val file: PsiJavaFile, text: String) {
     return PsiAnnotation(name, values, file)
   }
 
-  private fun qualified() = buildString { append(tokens[i++]); while (peek() == "." && peek(1) != "." ) { i++; append('.').append(tokens[i++]) } }
+  private fun qualified() = buildString { append(next()); while (peek() == "." && peek(1) != "." ) { i++; append('.').append(next()) } }
 
   private fun type(): PsiType {
     while (at("@")) annotation()
     val name = qualified()
     val parameters = mutableListOf<PsiType>()
     if (at("<")) {
-      while (!at(">")) {
+      while (more(">")) {
         if (at("?") && !at("extends") && !at("super")) { at(","); continue }
         parameters += type()
         at(",")
@@ -84,30 +86,30 @@ class JavaSourceReader(private val file: PsiJavaFile, text: String) {
     val modifiers = mutableSetOf<String>()
     while (true) {
       if (peek() == "@" && peek(1) != "interface") { i++; annotations += annotation() }
-      else if (peek() in MODIFIERS) modifiers += tokens[i++]
+      else if (peek() in MODIFIERS) modifiers += next()
       else if (peek() == "non" && peek(1) == "-") i += 3
       else break
     }
     val kind = if (at("@")) "@interface".also { i++ } else peek()
     if (kind in KINDS) {
       i++
-      val name = tokens[i++]
+      val name = next()
       if (peek() == "<") angles()
       val qualifiedName = owner?.let { "$it.$name" } ?: name
       val components = mutableListOf<Triple<List<PsiAnnotation>, PsiType, String>>()
-      if (at("(")) while (!at(")")) {
+      if (at("(")) while (more(")")) {
         val componentAnnotations = buildList { while (at("@")) add(annotation()) }
-        components += Triple(componentAnnotations, type(), tokens[i++])
+        components += Triple(componentAnnotations, type(), next())
         at(",")
       }
       val supers = mutableListOf<PsiType>()
-      while (peek() != "{") if (at("extends") || at("implements")) supers += types() else if (at("permits")) types() else i++
+      while (i < tokens.size && peek() != "{") if (at("extends") || at("implements")) supers += types() else if (at("permits")) types() else i++
       val psiClass = PsiClass(file.project, file, qualifiedName, kind == "interface" || kind == "@interface", kind == "record", annotations, modifiers, supers)
       components.forEach { (a, t, n) -> psiClass.fields += PsiField(psiClass, n, t, a, setOf("private", "final")) }
       classes += psiClass
       i++
       if (kind == "enum") { skip(";", "}"); at(";") }
-      while (!at("}") && i < tokens.size) member(qualifiedName, psiClass)
+      while (more("}")) member(qualifiedName, psiClass)
       return
     }
     when {
@@ -118,7 +120,7 @@ class JavaSourceReader(private val file: PsiJavaFile, text: String) {
         val type = type()
         if (peek() == "(") return method()
         do {
-          val name = tokens[i++]
+          val name = next()
           var fieldType = type
           while (at("[")) { i++; fieldType = PsiType(fieldType.presentableText + "[]", emptyList(), file) }
           if (peek() == "(") return method()

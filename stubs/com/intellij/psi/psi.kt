@@ -13,7 +13,13 @@ interface PsiElement {
   val project: Project
   val containingFile: PsiFile? get() = null
   val parent: PsiElement? get() = null
+  /** Where the element is resolved from: its parent, or the host of embedded code. */
+  val context: PsiElement? get() = parent
 }
+
+interface PsiPolyVariantReference
+
+class ResolveState
 
 /** A file of the project on disk. */
 open class PsiFile(override val project: Project, val virtualFile: VirtualFile) : UserDataHolderBase(), PsiElement {

@@ -1,0 +1,4 @@
+// Stand-in for the JavaScript plug-in: only what this project calls.
+package com.intellij.lang.javascript.psi.resolve.processors
+
+interface JSQualifiedItemProcessor

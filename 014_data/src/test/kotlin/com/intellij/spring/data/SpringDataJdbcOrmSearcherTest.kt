@@ -42,7 +42,8 @@ class SpringDataJdbcOrmSearcherTest {
 
   @Test
   fun `finds Table classes and repository domain classes`() {
-    val project = project("a.Person:$table @Table(\"PEOPLE\") class Person {}", "a.Customer:class Customer {}", "a.Plain:class Plain {}",
+    val project = project("a.Person:$table @Table(\"PEOPLE\") class Person { @org.springframework.data.relational.core.mapping.Embedded Plain plain; }",
+                          "a.Customer:class Customer {}", "a.Plain:class Plain {}",
                           "a.Repo:import org.springframework.data.repository.CrudRepository; interface Repo extends CrudRepository<Customer, Long> {}")
     assertEquals(listOf(true, true, false), project.entities("a.Person", "a.Customer", "a.Plain"))
     val person = searcher.findEntityForClass(project.psiClass("a.Person"))
@@ -50,6 +51,8 @@ class SpringDataJdbcOrmSearcherTest {
     assertSame(person, searcher.findEntityByTableName(project, "people"))
     assertEquals(project.psiClass("a.Customer"), searcher.findEntityForFqn(Fqn.ofFullName("a.Customer"), project, null)!!.classPsiPointer!!.element)
     assertTrue(searcher.hasAnyEntity(project, null))
+    assertEquals(listOf(person), searcher.findEmbeddedEntityOwner(searcher.findOrCreateEmbeddedEntity(project.psiClass("a.Plain"))!!).keys.toList())
+    assertEquals(listOf(project.psiClass("a.Person")), searcher.findEntityClasses(project, GlobalSearchScope.allScope(project)).toList())
   }
 
   @Test

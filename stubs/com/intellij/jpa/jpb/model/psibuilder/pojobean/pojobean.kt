@@ -44,7 +44,7 @@ fun AnnotationModel.attribute(name: String?, value: String) {
   attributes += name to value
 }
 
-/** How beans are written: as records, or as classes with accessors and, if set, an all-arguments constructor. */
+/** How beans are written: as records, or as classes with, if set, a no-arguments and an all-arguments constructor. */
 class PojoBeanConfiguration(val isRecord: Boolean = false, val withAllArgsConstructor: Boolean = !isRecord) {
   companion object {
     @JvmStatic
@@ -65,7 +65,7 @@ class PojoBeanWriter private constructor(private val kotlin: Boolean) {
     val parent = model.parent?.let { type(it, imports) }
     val name = model.className
     val body = if (kotlin) {
-      "${header}open class $name${parent?.let { " : $it()" } ?: ""} {\n${model.attributes.joinToString("\n") { member(configuration, it, imports) }}}\n"
+      "${header}open class $name${parent?.let { " : $it()" } ?: ""} {\n${model.attributes.joinToString("\n") { member(it, imports) }}}\n"
     } else if (configuration.isRecord) {
       "${header}public record $name(${model.attributes.joinToString(", ") { a -> (a.annotations.map { annotation(it, imports) } + "${type(a.type, imports)} ${a.name}").joinToString(" ") }}) {\n}\n"
     } else {
@@ -74,8 +74,7 @@ class PojoBeanWriter private constructor(private val kotlin: Boolean) {
         "\n    public $name() {\n    }\n\n    public $name(${fields.joinToString(", ")}) {\n" +
         model.attributes.joinToString("") { "        this.${it.name} = ${it.name};\n" } + "    }\n"
       } else ""
-      "${header}public class $name${parent?.let { " extends $it" } ?: ""} {\n${model.attributes.joinToString("\n") { member(configuration, it, imports) }}$constructors" +
-      model.attributes.joinToString("") { accessors(it, imports) } + "}\n"
+      "${header}public class $name${parent?.let { " extends $it" } ?: ""} {\n${model.attributes.joinToString("\n") { member(it, imports) }}$constructors}\n"
     }
     val text = source(model.packageName, imports.filter { it.substringBeforeLast('.') != model.packageName }, body)
     val file = File(directory.virtualFile.path, "$name.${if (kotlin) "kt" else "java"}")
@@ -87,7 +86,7 @@ class PojoBeanWriter private constructor(private val kotlin: Boolean) {
     val file = File(psiClass.containingFile!!.virtualFile.path)
     val text = file.readText()
     val imports = sortedSetOf<String>()
-    val member = "\n" + member(configuration, attribute, imports) + if (kotlin) "" else accessors(attribute, imports)
+    val member = "\n" + member(attribute, imports)
     val end = text.lastIndexOf('}')
     val withMember = text.substring(0, end).trimEnd() + "\n" + member + text.substring(end)
     val newImports = imports.filter { "import $it" !in text && it.substringBeforeLast('.') != psiClass.qualifiedName.substringBeforeLast('.') }.joinToString("") { "import $it${if (kotlin) "" else ";"}\n" }
@@ -101,18 +100,10 @@ class PojoBeanWriter private constructor(private val kotlin: Boolean) {
            (if (imports.isEmpty()) "" else imports.joinToString("") { "import $it$semicolon\n" } + "\n") + body
   }
 
-  private fun member(configuration: PojoBeanConfiguration, attribute: PojoBeanAttributeModel, imports: MutableSet<String>): String {
+  private fun member(attribute: PojoBeanAttributeModel, imports: MutableSet<String>): String {
     val annotations = attribute.annotations.joinToString("") { "    " + annotation(it, imports) + "\n" }
     return annotations + if (kotlin) "    var ${attribute.name}: ${type(attribute.type, imports)}? = null\n"
     else "    private ${type(attribute.type, imports)} ${attribute.name};\n"
-  }
-
-  private fun accessors(attribute: PojoBeanAttributeModel, imports: MutableSet<String>): String {
-    val type = type(attribute.type, imports)
-    val name = attribute.name
-    val capitalized = name.replaceFirstChar { it.uppercase() }
-    return "\n    public $type get$capitalized() {\n        return $name;\n    }\n\n" +
-           "    public void set$capitalized($type $name) {\n        this.$name = $name;\n    }\n"
   }
 
   /** The annotation as written, its outer class (for a nested one like `Embedded.Nullable`) imported. */

@@ -1,4 +1,4 @@
-// Stand-in for the Git plug-in: only what this project calls, on the `git` command.
+// Stand-in for the Git plug-in: only what this project calls.
 package git4idea
 
 import com.intellij.openapi.project.Project
@@ -11,7 +11,7 @@ import com.intellij.openapi.vcs.changes.ContentRevision
 import com.intellij.openapi.vfs.VirtualFile
 import java.io.File
 
-/** Runs `git` in [dir]; its output, or null when it fails. */
+/** Runs the `git` command in [dir]; its output, or null when it fails. */
 internal fun git(dir: File, vararg args: String): ByteArray? {
   val process = ProcessBuilder("git", *args).directory(dir).redirectError(ProcessBuilder.Redirect.DISCARD).start()
   val output = process.inputStream.readBytes()

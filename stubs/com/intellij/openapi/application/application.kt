@@ -2,6 +2,9 @@
 package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManager
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.swing.Swing
+import kotlin.coroutines.CoroutineContext
 
 class Application : ComponentManager()
 
@@ -14,3 +17,6 @@ object ApplicationManager {
 
 /** Runs [action] at once: the stand-in has no read lock. */
 suspend fun <T> readAction(action: () -> T): T = action()
+
+/** The Swing event dispatch thread. */
+val Dispatchers.EDT: CoroutineContext get() = Dispatchers.Swing

@@ -54,6 +54,8 @@ open class VirtualFile(path: String) : UserDataHolderBase() {
   fun createChildData(requestor: Any?, name: String): VirtualFile =
     VirtualFile(File(file, name).also { it.createNewFile() }.path).also { it.changed(CreateFileChange(it.path)) }
 
+  fun findOrCreateChildData(requestor: Any?, name: String): VirtualFile = findChild(name) ?: createChildData(requestor, name)
+
   fun rename(requestor: Any?, newName: String) {
     val oldPath = path
     file = File(file.parentFile, newName).also { file.renameTo(it) }

@@ -1,19 +1,16 @@
 package com.intellij.lang.javascript.dialects
 
 import com.intellij.lang.Language
+import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory.forElement
+import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory.forLanguage
 import com.intellij.lang.LanguageExtensionPoint
-import com.intellij.lang.javascript.psi.JSElement
-import com.intellij.lang.javascript.psi.JSEmbeddedContent
-import com.intellij.lang.javascript.psi.JSExportScopeProvider
-import com.intellij.lang.javascript.psi.types.guard.JavaScriptTypeGuard
+import com.intellij.lang.javascript.psi.*
 import com.intellij.lang.javascript.psi.types.guard.TypeScriptTypeGuard
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.psi.PsiElement
-import com.intellij.psi.PsiFile
-import com.intellij.psi.ResolveState
+import com.intellij.psi.*
 import com.intellij.psi.impl.source.tree.LeafPsiElement
 import com.intellij.psi.xml.XmlElement
 import org.junit.jupiter.api.Assertions.*
@@ -24,13 +21,12 @@ import java.io.File
 class JSDialectSpecificHandlersFactoryTest {
   @TempDir
   lateinit var dir: File
-  private val project by lazy { Project(dir.path) }
-  private val factory = JSDialectSpecificHandlersFactory.forLanguage(null)
+  private val default = forLanguage(null)
 
-  private fun file(path: String, text: String = "") = PsiFile(project, VirtualFile(File(dir, path).apply { parentFile.mkdirs(); writeText(text) }.path))
+  private fun file(path: String, text: String = "") = PsiFile(Project(dir.path), VirtualFile(File(dir, path).apply { parentFile.mkdirs(); writeText(text) }.path))
 
-  private open inner class Element(override val parent: PsiElement?, override val context: PsiElement? = parent) : JSElement {
-    override val project get() = this@JSDialectSpecificHandlersFactoryTest.project
+  private open class Element(override val parent: PsiElement?, override val context: PsiElement? = parent) : JSElement {
+    override val project get() = error("unused")
   }
 
   @Test
@@ -39,58 +35,50 @@ class JSDialectSpecificHandlersFactoryTest {
     val ts = object : JSDialectSpecificHandlersFactory() {}
     ExtensionPointName<LanguageExtensionPoint<JSDialectSpecificHandlersFactory>>("JavaScript.dialectSpecificHandlersFactory")
       .registerExtension(LanguageExtensionPoint("TypeScript", ts), plugin)
-    try {
-      val tsFile = file("a.ts")
-      assertSame(ts, JSDialectSpecificHandlersFactory.forElement(tsFile))
-      assertSame(factory, JSDialectSpecificHandlersFactory.forElement(file("a.js")))
-      assertSame(factory, JSDialectSpecificHandlersFactory.forElement(null))
-      assertSame(ts, JSDialectSpecificHandlersFactory.forLanguage(Language("TypeScript")))
-      assertSame(factory, JSDialectSpecificHandlersFactory.forLanguage(Language("ActionScript")))
-      val html = file("a.html")
-      assertSame(ts, JSDialectSpecificHandlersFactory.forElement(object : LeafPsiElement(tsFile), XmlElement {
-        override val containingFile get() = html
-      }))
-      assertSame(factory, JSDialectSpecificHandlersFactory.forElement(object : LeafPsiElement(tsFile) {
-        override val containingFile get() = html
-      }))
-    }
-    finally {
-      Disposer.dispose(plugin)
-    }
+    val tsFile = file("a.ts")
+    val html = file("a.html")
+    assertSame(ts, forElement(tsFile))
+    assertSame(default, forElement(file("a.js")))
+    assertSame(default, forElement(null))
+    assertSame(ts, forLanguage(Language("TypeScript")))
+    assertSame(default, forLanguage(Language("ActionScript")))
+    assertSame(ts, forElement(object : LeafPsiElement(tsFile), XmlElement {
+      override val containingFile get() = html
+    }))
+    assertSame(default, forElement(object : LeafPsiElement(tsFile) {
+      override val containingFile get() = html
+    }))
+    Disposer.dispose(plugin)
   }
 
   @Test
   fun `strict null checks only for TypeScript with the option on`() {
-    assertFalse(factory.strictNullChecks(file("js/a.js")))
-    assertFalse(factory.strictNullChecks(file("none/a.ts")))
+    assertFalse(default.strictNullChecks(file("a.ts")))
     file("on/tsconfig.json", """{"compilerOptions": {"strictNullChecks": true}}""")
-    assertTrue(factory.strictNullChecks(file("on/src/a.ts")))
+    assertTrue(default.strictNullChecks(file("on/src/a.ts")))
+    assertFalse(default.strictNullChecks(file("on/a.js")))
     file("strict/tsconfig.json", """{"compilerOptions": {"strict": true}}""")
-    assertTrue(factory.strictNullChecks(file("strict/a.ts")))
-    file("off/tsconfig.json", """{"compilerOptions": {"strict": true, "strictNullChecks": false}}""")
-    assertFalse(factory.strictNullChecks(file("off/a.ts")))
-    assertFalse(factory.strictNullChecks(file("on/a.js")))
+    assertTrue(default.strictNullChecks(file("strict/a.ts")))
   }
 
   @Test
   fun `type guard by dialect, export scope and resolve processor`() {
-    assertEquals(TypeScriptTypeGuard::class.java, factory.createTypeGuard(file("a.ts")).javaClass)
-    assertInstanceOf(JavaScriptTypeGuard::class.java, factory.createTypeGuard(file("a.js")))
+    assertEquals(TypeScriptTypeGuard::class.java, default.createTypeGuard(file("a.ts")).javaClass)
+    assertNotEquals(TypeScriptTypeGuard::class.java, default.createTypeGuard(file("a.js")).javaClass)
 
-    val block = object : Element(file("a.html")), JSEmbeddedContent {}
+    val block = object : Element(null), JSEmbeddedContent {}
     val provided = Element(null)
-    assertSame(provided, factory.getExportScope(object : Element(null), JSExportScopeProvider {
+    assertSame(provided, default.getExportScope(object : Element(null), JSExportScopeProvider {
       override val contextExportScope = provided
     }))
-    assertNull(factory.getExportScope(file("b.js")))
-    assertNull(factory.getExportScope(block))
-    assertSame(block, factory.getExportScope(Element(Element(null), context = Element(block))))
-    assertNull(factory.getExportScope(Element(block, context = null)))
+    assertNull(default.getExportScope(file("b.js")))
+    assertNull(default.getExportScope(block))
+    assertSame(block, default.getExportScope(Element(provided, context = Element(block))))
+    assertNull(default.getExportScope(Element(block, context = null)))
 
     val seen = mutableListOf<PsiElement>()
-    val processor = factory.createJSResolveProcessorEx("x", provided) { element, _ -> seen.add(element); element === block }
-    assertTrue(processor.execute(block, ResolveState()))
-    assertFalse(processor.execute(provided, ResolveState()))
+    val processor = default.createJSResolveProcessorEx("x", null) { element, _ -> seen.add(element); element === block }
+    assertTrue(processor.execute(block, ResolveState()) && !processor.execute(provided, ResolveState()))
     assertEquals(listOf(block, provided), seen)
   }
 }

@@ -3,7 +3,10 @@ package com.intellij.lang
 
 import com.intellij.openapi.extensions.ExtensionPointName
 
-open class Language(val id: String) {
+open class Language(val id: String, val baseLanguage: Language? = null) {
+  /** True for this language and for every dialect built on it. */
+  fun isKindOf(another: Language): Boolean = this == another || baseLanguage?.isKindOf(another) == true
+
   override fun toString() = id
 }
 

@@ -1,6 +1,7 @@
 // Stand-in for the host editor: only what this project calls.
 package com.intellij.psi
 
+import com.intellij.lang.Language
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.VirtualFile
@@ -27,6 +28,7 @@ open class PsiFile(override val project: Project, val virtualFile: VirtualFile) 
   open val text: String get() = String(virtualFile.contentsToByteArray())
   override val containingFile: PsiFile get() = this
   override val parent: PsiDirectory? get() = virtualFile.parent?.let { PsiDirectory(project, it) }
+  val viewProvider: FileViewProvider get() = FileViewProvider(this)
 
   override fun equals(other: Any?) = other is PsiFile && other.virtualFile == virtualFile
   override fun hashCode() = virtualFile.hashCode()
@@ -52,6 +54,8 @@ class PsiDirectory(override val project: Project, val virtualFile: VirtualFile) 
 
 class PsiManager(private val project: Project) {
   fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isDirectory) PsiDirectory(project, file) else null
+
+  fun findFile(file: VirtualFile): PsiFile? = if (file.isValid && !file.isDirectory) PsiFile(project, file) else null
 
   companion object {
     @JvmStatic
@@ -158,4 +162,9 @@ class JavaPsiFacade(private val project: Project) {
     @JvmStatic
     fun getInstance(project: Project): JavaPsiFacade = project.getService(JavaPsiFacade::class.java)
   }
+}
+
+/** The trees of a file's languages; here a file has one tree, whatever language is asked for. */
+class FileViewProvider(private val file: PsiFile) {
+  fun getPsi(language: Language): PsiFile? = file
 }

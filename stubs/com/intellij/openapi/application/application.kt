@@ -5,8 +5,11 @@ import com.intellij.openapi.components.ComponentManager
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.swing.Swing
 import kotlin.coroutines.CoroutineContext
+import javax.swing.SwingUtilities
 
-class Application : ComponentManager()
+class Application : ComponentManager() {
+  fun invokeLater(runnable: Runnable) = SwingUtilities.invokeLater(runnable)
+}
 
 object ApplicationManager {
   private val application = Application()
@@ -20,3 +23,13 @@ suspend fun <T> readAction(action: () -> T): T = action()
 
 /** The Swing event dispatch thread. */
 val Dispatchers.EDT: CoroutineContext get() = Dispatchers.Swing
+
+fun interface ThrowableComputable<T, E : Throwable> {
+  fun compute(): T
+}
+
+object ReadAction {
+  /** Runs [action] at once: the stand-in has no read lock. */
+  @JvmStatic
+  fun <T, E : Throwable> compute(action: ThrowableComputable<T, E>): T = action.compute()
+}

@@ -3,6 +3,8 @@ package com.intellij.openapi.fileEditor
 
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.components.service
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.UserDataHolder
@@ -72,5 +74,18 @@ interface FileEditorManagerListener {
   companion object {
     @JvmField
     val FILE_EDITOR_MANAGER = Topic(FileEditorManagerListener::class.java)
+  }
+}
+
+/** The documents of files, each read from its file on request. */
+class FileDocumentManager private constructor() {
+  fun getDocument(file: VirtualFile): Document? =
+    if (file.isValid && !file.isDirectory) DocumentImpl(String(file.contentsToByteArray(), file.charset)) else null
+
+  companion object {
+    private val instance = FileDocumentManager()
+
+    @JvmStatic
+    fun getInstance(): FileDocumentManager = instance
   }
 }

@@ -35,6 +35,7 @@ open class VirtualFile(path: String) : UserDataHolderBase() {
   open val length: Long get() = file.length()
   open val timeStamp: Long get() = file.lastModified()
   val charset: Charset get() = Charsets.UTF_8
+  open val isInLocalFileSystem: Boolean get() = true
   open val fileType: FileType get() = FileTypeManager.getInstance().getFileTypeByFileName(name)
   open val inputStream: InputStream get() = contentsToByteArray().inputStream()
 

@@ -10,3 +10,9 @@ object AppExecutorUtil {
   @JvmStatic
   fun getAppExecutorService(): ExecutorService = executor
 }
+
+object ThreadingAssertions {
+  /** The stand-in has no read lock, so any thread may read. */
+  @JvmStatic
+  fun assertReadAccess() {}
+}

@@ -19,7 +19,7 @@ class PythonJupyterDebugRunner : JupyterDebugRunnerProvider {
     // the notebook uses JupyterPyDialect.
     return virtualFile.file.isInLocalFileSystem
            && !PythonSdkUtil.isRemote(sdk)
-           && virtualFile.notebook.language == JupyterPyDialect
+           && virtualFile.notebook.language == JupyterPyDialect.INSTANCE
   }
 
   override fun getDebugRunner(project: Project, virtualFile: BackedNotebookVirtualFile): NotebookDebugRunner {

@@ -89,7 +89,7 @@ internal class JupyterRemoteDebugProcess @Throws(ExecutionException::class) cons
    * SupervisorJob keeps one failing child coroutine from cancelling the others in this scope.
    */
   override val coroutineContext: CoroutineContext =
-    NotebookDisposable.forProject(project).coroutineContext + SupervisorJob()
+    NotebookDisposable.forProject(getProject()).coroutineContext + SupervisorJob()
 
   init {
     session.setPauseActionSupported(false)
@@ -185,7 +185,7 @@ internal class JupyterRemoteDebugProcess @Throws(ExecutionException::class) cons
     get() = sourcePosition
       ?.takeIf { it.file == notebookFile.file && it.file.isValid }
       ?.takeIf { line in cellPosition.start.line..(cellPosition.start.line + cellCode.count { c -> c == '\n' })}
-      ?.let { JupyterPositionConverter(project).convertToPython(it) }
+      ?.let { JupyterPositionConverter(getProject()).convertToPython(it) }
 
   override val threads: Collection<PyThreadInfo>
     get() = debuggerAdapter.threads

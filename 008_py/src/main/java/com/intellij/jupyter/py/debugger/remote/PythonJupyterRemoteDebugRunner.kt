@@ -20,7 +20,7 @@ class PythonJupyterRemoteDebugRunner : JupyterDebugRunnerProvider{
    * Matches a Python-dialect notebook that either comes from a remote Jupyter server or runs on a
    * remote SDK.
    */
-  fun isSuitable(sdk: Sdk?, virtualFile: BackedNotebookVirtualFile): Boolean {
+  override fun isSuitable(sdk: Sdk?, virtualFile: BackedNotebookVirtualFile): Boolean {
     return (virtualFile.originFile is JupyterRemoteVirtualFile || PythonSdkUtil.isRemote(sdk)) && virtualFile.notebook.language == JupyterPyDialect.INSTANCE
   }
 }

@@ -1,0 +1,21 @@
+// Stand-in for the host editor: only what this project calls.
+package com.intellij.execution.ui
+
+import com.intellij.execution.process.ProcessHandler
+
+interface ConsoleView {
+  fun print(text: String, contentType: ConsoleViewContentType)
+
+  /** Prints what [processHandler] reports from now on. */
+  fun attachToProcess(processHandler: ProcessHandler)
+}
+
+class ConsoleViewContentType private constructor(val name: String) {
+  companion object {
+    @JvmField
+    val NORMAL_OUTPUT = ConsoleViewContentType("NORMAL_OUTPUT")
+
+    @JvmField
+    val SYSTEM_OUTPUT = ConsoleViewContentType("SYSTEM_OUTPUT")
+  }
+}

@@ -1,0 +1,38 @@
+// Stand-in for the notebook plug-in: only what this project calls.
+package com.intellij.jupyter.core.executor
+
+import com.intellij.jupyter.core.core.api.NotebookDisposable
+import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Key
+import com.intellij.openapi.vfs.VirtualFile
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+import java.util.concurrent.ConcurrentHashMap
+
+/** What the execution manager runs on the notebook's kernel session. */
+interface JupyterExecutionTask {
+  suspend fun run(session: JupyterNotebookSession)
+}
+
+/** Runs one notebook's tasks on its kernel session (started on first use), one after another. */
+class JupyterExecutionManager private constructor(private val project: Project) {
+  private val session by lazy { JupyterNotebookSession() }
+  private val queue = Mutex()
+
+  suspend fun getOrCreateSession(): JupyterNotebookSession = session
+
+  fun submitTask(task: JupyterExecutionTask) {
+    NotebookDisposable.forProject(project).launch { queue.withLock { task.run(session) } }
+  }
+
+  companion object {
+    private val MANAGERS = Key.create<ConcurrentHashMap<String, JupyterExecutionManager>>("JupyterExecutionManagers")
+
+    @JvmStatic
+    fun getInstance(project: Project, file: VirtualFile): JupyterExecutionManager =
+      synchronized(project) { project.getUserData(MANAGERS) ?: ConcurrentHashMap<String, JupyterExecutionManager>().also { project.putUserData(MANAGERS, it) } }
+        .getOrPut(file.path) { JupyterExecutionManager(project) }
+  }
+}

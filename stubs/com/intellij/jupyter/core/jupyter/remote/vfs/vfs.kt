@@ -1,0 +1,7 @@
+// Stand-in for the notebook plug-in: only what this project calls.
+package com.intellij.jupyter.core.jupyter.remote.vfs
+
+import com.intellij.openapi.vfs.VirtualFile
+
+/** A notebook file on a Jupyter server. */
+class JupyterRemoteVirtualFile(path: String) : VirtualFile(path)

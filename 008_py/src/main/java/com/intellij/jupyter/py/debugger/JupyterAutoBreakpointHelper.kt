@@ -7,12 +7,13 @@ import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.XDebuggerUtil
 
 object JupyterAutoBreakpointHelper {
-  /** Puts a line breakpoint on the cell's first line when none of its lines has one, so the debugger stops in it. */
+  /** Puts a line breakpoint on the cell's first line of code when none of its lines has one, so the debugger stops in it. */
   fun addBreakpointToCellIfNeeded(cellPointer: NotebookIntervalPointer, project: Project, virtualFile: VirtualFile) {
-    val lines = cellPointer.get()?.lines ?: return
+    val cell = cellPointer.get() ?: return
     val breakpoints = XDebuggerManager.getInstance(project).breakpointManager.allBreakpoints
-    if (breakpoints.none { it.sourcePosition.file == virtualFile && it.line in lines }) {
-      XDebuggerUtil.getInstance().toggleLineBreakpoint(project, virtualFile, lines.first)
+    val code = cell.getContentText(virtualFile).lines().indexOfFirst { it.isNotBlank() && !it.trim().startsWith("#") }
+    if (code >= 0 && breakpoints.none { it.sourcePosition.file == virtualFile && it.line in cell.lines }) {
+      XDebuggerUtil.getInstance().toggleLineBreakpoint(project, virtualFile, cell.lines.first + code)
     }
   }
 }

@@ -15,6 +15,7 @@ import com.jetbrains.python.console.PythonDebugLanguageConsoleView
 import com.jetbrains.python.debugger.PyDebugProcess
 import com.jetbrains.python.debugger.PyDebugProcessWithConsole
 import java.net.ServerSocket
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
@@ -30,11 +31,20 @@ class JupyterDebugProcess(
   notebookFile: BackedNotebookVirtualFile,
 ) : PyDebugProcess(session, serverSocket, executionConsole, processHandler), PyDebugProcessWithConsole {
   override val positionConverter = JupyterPositionConverter(session.project)
+  private val initialized = CompletableDeferred<Unit>()
 
-  /** Has the kernel of [backend] connect its debugger; once it has, in the background, runs the connection notifier. */
+  override fun sessionInitialized() {
+    initialized.complete(Unit)
+  }
+
+  /**
+   * In the background, once the session has registered the breakpoints: has the kernel of [backend] connect its debugger,
+   * waits for it, then runs the connection notifier.
+   */
   fun connect(backend: BackedNotebookVirtualFile, cellPointer: NotebookIntervalPointer) {
     val project = session.project
     NotebookDisposable.forProject(project).launch(Dispatchers.IO) {
+      initialized.await()
       JupyterExecutionManager.getInstance(project, backend).getOrCreateSession().attachDebugger(serverSocket.localPort)
       waitForConnect()
       connectionNotifier.executeAfterConnection(project, backend, cellPointer, session)

@@ -23,11 +23,8 @@ interface XSourcePosition {
   val line: Int
 }
 
-private data class XSourcePositionImpl(override val file: VirtualFile, override val line: Int) : XSourcePosition {
-  override fun toString() = "${file.name}:${line + 1}"
-}
+private data class XSourcePositionImpl(override val file: VirtualFile, override val line: Int) : XSourcePosition
 
-/** The IDE's side of one debugger; the session hands the user's stepping to it. */
 abstract class XDebugProcess(val session: XDebugSession) {
   abstract fun getEditorsProvider(): XDebuggerEditorsProvider
   open fun getBreakpointHandlers(): Array<out XBreakpointHandler<*>> = emptyArray()
@@ -58,6 +55,7 @@ class XDebugSession internal constructor(val project: Project) {
   lateinit var consoleView: ConsoleView
     private set
   private val listeners = CopyOnWriteArrayList<XDebugSessionListener>()
+  private var stopped = false
   val verifiedBreakpoints = CopyOnWriteArraySet<XLineBreakpoint<*>>()
 
   @Volatile
@@ -67,10 +65,6 @@ class XDebugSession internal constructor(val project: Project) {
   /** The breakpoint of the last stop; null when the process stopped elsewhere. */
   @Volatile
   var reachedBreakpoint: XLineBreakpoint<*>? = null
-    private set
-
-  @Volatile
-  var isStopped = false
     private set
 
   val currentStackFrame: XStackFrame? get() = suspendContext?.activeExecutionStack?.topFrame
@@ -121,8 +115,8 @@ class XDebugSession internal constructor(val project: Project) {
 
   fun stop() {
     synchronized(this) {
-      if (isStopped) return
-      isStopped = true
+      if (stopped) return
+      stopped = true
     }
     debugProcess.stop()
     listeners.forEach { it.sessionStopped() }
@@ -136,7 +130,7 @@ interface XDebuggerManagerListener {
 class XDebuggerManager(private val project: Project) {
   val breakpointManager = XBreakpointManager()
 
-  /** Starts a session on the process [starter] makes; no tab is shown here. */
+  /** No tab is shown here. */
   fun startSessionAndShowTab(sessionName: String, icon: Icon?, contentToReuse: Any?, showToolWindowOnSuspendOnly: Boolean,
                              starter: XDebugProcessStarter): XDebugSession =
     XDebugSession(project).apply { start(starter.start(this)) }

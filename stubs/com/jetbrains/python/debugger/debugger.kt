@@ -25,14 +25,11 @@ import com.jetbrains.python.tables.TableCommandParameters
 import com.jetbrains.python.tables.TableCommandType
 import java.io.PrintWriter
 import java.net.ServerSocket
-import java.net.Socket
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
 /** A position as the Python debugger sees it: a file path and a line counted from 1. */
-open class PySourcePosition(val file: String, val line: Int) {
-  override fun toString() = "$file:$line"
-}
+open class PySourcePosition(val file: String, val line: Int)
 
 class PyDebuggerException(message: String) : Exception(message)
 
@@ -55,7 +52,7 @@ open class PyStackFrame(val project: Project, val debugProcess: PyFrameAccessor,
   val threadId: String get() = frameInfo.threadId
 }
 
-open class PyDebugValue(val name: String, val type: String?, val value: String?, val isContainer: Boolean, val frameAccessor: PyFrameAccessor) : XValue()
+open class PyDebugValue(val name: String, val value: String?, val isContainer: Boolean, val frameAccessor: PyFrameAccessor) : XValue()
 
 class ArrayChunk
 
@@ -86,25 +83,18 @@ interface PyDebugProcessWithConsole
 /**
  * The IDE's side of the Python debugger, for a Python process whose debugger connects to [serverSocket]: it sends the
  * breakpoints (`BREAK line file`), `continue` and `next`, and shows where the process stops (`SUSPEND reason line file`).
- * The debugger in the Python process is not rebuilt here.
  */
 open class PyDebugProcess(session: XDebugSession, protected val serverSocket: ServerSocket, private val executionConsole: ConsoleView,
                           val processHandler: ProcessHandler) : XDebugProcess(session) {
   open val positionConverter = PyLocalPositionConverter()
   private val breakpoints = ConcurrentHashMap<Pair<String, Int>, XLineBreakpoint<*>>()
-
-  @Volatile
-  private var connection: Socket? = null
-
-  @Volatile
   private var out: PrintWriter? = null
 
   override fun getEditorsProvider() = PyDebuggerEditorsProvider()
 
   override fun getBreakpointHandlers() = arrayOf(object : XBreakpointHandler<XLineBreakpoint<*>>() {
     override fun registerBreakpoint(breakpoint: XLineBreakpoint<*>) {
-      val position = positionConverter.convertToPython(breakpoint.sourcePosition)
-      breakpoints[position.file to position.line] = breakpoint
+      breakpoints[positionConverter.convertToPython(breakpoint.sourcePosition).let { it.file to it.line }] = breakpoint
     }
 
     override fun unregisterBreakpoint(breakpoint: XLineBreakpoint<*>, temporary: Boolean) {
@@ -116,7 +106,7 @@ open class PyDebugProcess(session: XDebugSession, protected val serverSocket: Se
 
   /** Waits for the Python process's debugger to connect, hands it the breakpoints, then follows its stops. */
   fun waitForConnect() {
-    val socket = serverSocket.accept().also { connection = it }
+    val socket = serverSocket.accept()
     val writer = PrintWriter(socket.getOutputStream(), true)
     breakpoints.forEach { (position, breakpoint) ->
       writer.println("BREAK ${position.second} ${position.first}")
@@ -127,13 +117,13 @@ open class PyDebugProcess(session: XDebugSession, protected val serverSocket: Se
     input.readLine()
     out = writer
     processHandler.notifyTextAvailable("Connected to the debugger\n", ProcessOutputTypes.SYSTEM)
-    thread(isDaemon = true, name = "debugger reader") { runCatching { input.forEachLine { suspended(it.split(' ', limit = 4)) } } }
+    thread(isDaemon = true) { runCatching { input.forEachLine { suspended(it.split(' ', limit = 4)) } } }
   }
 
   private fun suspended(message: List<String>) {
     val (_, reason, line, file) = message
     val frame = object : XStackFrame() {
-      override val sourcePosition = positionConverter.convertFromPython(positionConverter.convertPythonToFrame(file, line.toInt()), "<module>")
+      override val sourcePosition = positionConverter.convertFromPython(positionConverter.convertPythonToFrame(file, line.toInt()), "")
     }
     val context = object : XSuspendContext() {
       override val activeExecutionStack = object : XExecutionStack("MainThread") {
@@ -152,10 +142,8 @@ open class PyDebugProcess(session: XDebugSession, protected val serverSocket: Se
     out?.println("next")
   }
 
-  override fun startStepInto(context: XSuspendContext?) = startStepOver(context)
-
   override fun stop() {
-    connection?.close()
+    out?.close()
     serverSocket.close()
   }
 }

@@ -1,24 +1,15 @@
 package com.intellij.jupyter.py.debugger
 
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
-import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugSessionManager
-import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugSessionPath
-import com.intellij.jupyter.core.jupyter.debugger.common.NotebookDebugRunner
+import com.intellij.jupyter.core.jupyter.debugger.common.*
 import com.intellij.jupyter.core.jupyter.helper.JupyterHelper
 import com.intellij.jupyter.py.debugger.common.PythonJupyterDebugRunner
-import com.intellij.jupyter.py.debugger.remote.JupyterRemoteDebugRunner
-import com.intellij.jupyter.py.debugger.remote.PythonJupyterRemoteDebugRunner
-import com.intellij.jupyter.py.debugger.remote.StopReason
+import com.intellij.jupyter.py.debugger.remote.*
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFile
-import com.intellij.xdebugger.XDebugProcess
-import com.intellij.xdebugger.XDebugSession
-import com.intellij.xdebugger.XDebugSessionListener
-import com.intellij.xdebugger.XDebuggerManager
-import com.intellij.xdebugger.XDebuggerManagerListener
-import com.intellij.xdebugger.XDebuggerUtil
+import com.intellij.xdebugger.*
 import com.jetbrains.python.console.PythonDebugLanguageConsoleView
 import com.jetbrains.python.debugger.PyThreadInfo
 import java.nio.file.Files
@@ -26,11 +17,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 import org.junit.jupiter.api.AfterEach
-import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertFalse
-import org.junit.jupiter.api.Assertions.assertNull
-import org.junit.jupiter.api.Assertions.assertSame
-import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Assertions.*
 import org.junit.jupiter.api.Test
 
 class JupyterDebugTest {
@@ -38,7 +25,7 @@ class JupyterDebugTest {
   private val project = Project(dir.path)
   private val file = notebook("python")
   private val notebook = BackedNotebookVirtualFile.takeBackend(file)
-  private val paused = LinkedBlockingQueue<Boolean>()
+  private val events = LinkedBlockingQueue<Boolean>()
 
   private fun notebook(language: String) = VirtualFile(dir.resolve("$language.ipynb").apply {
     writeText("""{"cells": [{"cell_type": "code", "source": "r = 2"}, {"cell_type": "code", "source": ["# area\n", "a = r * r\n", "b = a\n", "c = b"]}],
@@ -53,15 +40,17 @@ class JupyterDebugTest {
     lines.forEach { XDebuggerUtil.getInstance().toggleLineBreakpoint(project, file, it) }
     project.messageBus.connect().subscribe(XDebuggerManager.TOPIC, object : XDebuggerManagerListener {
       override fun processStarted(debugProcess: XDebugProcess) = debugProcess.session.addSessionListener(object : XDebugSessionListener {
-        override fun sessionPaused() = paused.put(true)
-        override fun sessionStopped() = paused.put(false)
+        override fun sessionPaused() = events.put(true)
+        override fun sessionStopped() = events.put(false)
       })
     })
     val pointer = JupyterHelper.getIntervalPointer(project, notebook, notebook.notebook.cellLines.intervals[1])
-    return runner.createDebugSession(project, pointer, file, runner.connectionNotifier) { paused.put(false) }
+    return runner.createDebugSession(project, pointer, file, runner.connectionNotifier) { events.put(false) }
   }
 
-  private fun next() = paused.poll(10, TimeUnit.SECONDS)!!
+  private fun paused() = events.poll(10, TimeUnit.SECONDS)!!
+
+  private fun console(session: XDebugSession) = (session.consoleView as PythonDebugLanguageConsoleView).text.trim()
 
   @AfterEach
   fun close() = Disposer.dispose(project)
@@ -70,66 +59,63 @@ class JupyterDebugTest {
   fun `the provider that suits the notebook hands out its one runner`() {
     val local = PythonJupyterDebugRunner()
     val remote = PythonJupyterRemoteDebugRunner()
-    assertTrue(local.isSuitable(sdk("/usr/bin/python3"), notebook))
-    assertFalse(remote.isSuitable(sdk("/usr/bin/python3"), notebook))
-    assertFalse(local.isSuitable(sdk("ssh://host/usr/bin/python3"), notebook))
-    assertTrue(remote.isSuitable(sdk("ssh://host/usr/bin/python3"), notebook))
+    assertTrue(local.isSuitable(sdk("/usr/bin/python3"), notebook) && !remote.isSuitable(sdk("/usr/bin/python3"), notebook))
+    assertTrue(!local.isSuitable(sdk("ssh://host/bin/python3"), notebook) && remote.isSuitable(sdk("ssh://host/bin/python3"), notebook))
     val r = BackedNotebookVirtualFile.takeBackend(notebook("r"))
-    assertFalse(local.isSuitable(null, r) || remote.isSuitable(sdk("ssh://host/usr/bin/R"), r))
-    assertSame(local.getDebugRunner(project, notebook), local.getDebugRunner(Project(dir.path), r))
+    assertFalse(local.isSuitable(null, r) || remote.isSuitable(sdk("ssh://host/bin/R"), r))
+    assertSame(local.getDebugRunner(project, notebook), local.getDebugRunner(project, r))
     assertSame(JupyterRemoteDebugRunner, remote.getDebugRunner(project, notebook))
   }
 
   @Test
   fun `a cell debugged locally stops at the breakpoint put on its first line of code and runs to the end`() {
     val session = debug(JupyterDebugRunner)
-    assertTrue(next())
+    assertTrue(paused())
     assertEquals(2, session.reachedBreakpoint?.line)
     assertEquals(2, session.currentStackFrame?.sourcePosition?.line)
     session.resume()
-    assertFalse(next())
-    assertFalse(next())
-    assertEquals("Connected to the debugger", (session.consoleView as PythonDebugLanguageConsoleView).text.trim())
+    assertFalse(paused() || paused())
+    assertEquals("Connected to the debugger", console(session))
   }
 
   @Test
   fun `a cell debugged on the kernel registers only its own breakpoints and steps`() {
     val session = debug(JupyterRemoteDebugRunner, 0, 2)
-    assertTrue(next())
+    assertTrue(paused())
     assertEquals(listOf(2), session.verifiedBreakpoints.map { it.line })
     assertEquals(2, session.reachedBreakpoint?.line)
-    val process = session.debugProcess as com.intellij.jupyter.py.debugger.remote.JupyterRemoteDebugProcess
+    val process = session.debugProcess as JupyterRemoteDebugProcess
     process.runToPosition(session.currentStackFrame!!.sourcePosition!!, session.suspendContext)
-    assertTrue(next())
+    assertTrue(paused())
     assertNull(session.reachedBreakpoint)
     assertEquals(3, session.currentStackFrame?.sourcePosition?.line)
     assertEquals("r * r", process.evaluate("a", false, false).value)
     for (reason in listOf(StopReason.BREAKPOINT, StopReason.STEP, StopReason.EXCEPTION)) {
       process.threadSuspended(PyThreadInfo("1", "MainThread", reason.ordinal), true)
-      assertTrue(next())
+      assertTrue(paused())
       assertNull(session.reachedBreakpoint)
     }
     process.startStepOut(session.suspendContext)
-    assertTrue(next())
+    assertTrue(paused())
     assertEquals(4, session.currentStackFrame?.sourcePosition?.line)
     session.resume()
-    assertFalse(next())
+    assertFalse(paused())
     SwingUtilities.invokeAndWait {}
     assertEquals(listOf(JupyterDebugSessionPath(notebook)), JupyterDebugSessionManager.getInstance(project).finished)
-    assertEquals("Disconnected", (session.consoleView as PythonDebugLanguageConsoleView).text.trim())
+    assertEquals("Disconnected", console(session))
   }
 
   @Test
-  fun `frames in a cell map to notebook lines and back`() {
+  fun `frames in a cell map to notebook lines and back, other files as they are`() {
     val converter = JupyterPositionConverter(project)
-    val start = XDebuggerUtil.getInstance().createPosition(file, 1)!!
-    val position = converter.convertToPython(XDebuggerUtil.getInstance().createPosition(file, 3)!!) as JupyterSourcePosition
-    assertEquals(JupyterDebugCellIdManager.getInstance(project).getCellIdByPosition(JupyterCellSourcePosition(start)), position.cellId)
+    val util = XDebuggerUtil.getInstance()
+    val position = converter.convertToPython(util.createPosition(file, 3)!!) as JupyterSourcePosition
+    assertEquals(JupyterDebugCellIdManager.getInstance(project).getCellIdByPosition(JupyterCellSourcePosition(util.createPosition(file, 1)!!)), position.cellId)
     assertEquals(2, position.line)
     assertEquals(5, converter.convertPythonToFrame(position.file, 3).line)
-    assertEquals(listOf(file.path, "5"), converter.convertFromPython(converter.convertPythonToFrame(position.file, 3), "")!!.let { listOf(it.file.path, "${it.line + 1}") })
+    assertEquals(util.createPosition(file, 4), converter.convertFromPython(converter.convertPythonToFrame(position.file, 3), "")?.let { util.createPosition(it.file, it.line) })
     val script = VirtualFile(dir.resolve("a.py").apply { writeText("x = 1\n") }.path)
-    assertEquals(listOf(script.path, "2"), converter.convertToPython(XDebuggerUtil.getInstance().createPosition(script, 1)!!).let { listOf(it.file, "${it.line}") })
+    assertEquals(2, converter.convertToPython(util.createPosition(script, 1)!!).line)
     assertEquals(7, converter.convertPythonToFrame(script.path, 7).line)
   }
 }

@@ -15,10 +15,10 @@ import java.util.concurrent.LinkedBlockingQueue
 import kotlin.concurrent.thread
 
 /**
- * A notebook's kernel session. No Python runs here: the stand-in kernel goes through a cell line by line, skipping blank
- * and comment lines, and takes a line `name = value` as setting that variable to the value's text. Cell lines count
- * from 0. An attached debugger stops it before a breakpoint line and steps it line by line: the IDE's Python debugger on
- * a socket ([attachDebugger]), or a client of the kernel's debug protocol ([debugRequest], [addDebugEventListener]).
+ * A notebook's kernel session. No Python runs here: the stand-in goes through a cell line by line (lines count from 0),
+ * skipping blank and comment lines, and takes `name = value` as setting the variable to the value's text. An attached
+ * debugger stops it before a breakpoint line and steps it line by line: the IDE's Python debugger on a socket
+ * ([attachDebugger]), or a client of the kernel's debug protocol ([debugRequest], [addDebugEventListener]).
  */
 class JupyterNotebookSession {
   private val kernel = Executors.newSingleThreadExecutor { Thread(it, "kernel").apply { isDaemon = true } }
@@ -36,40 +36,34 @@ class JupyterNotebookSession {
   /** Runs [code] as the file [fileName]; completes when the cell has run. */
   fun execute(code: String, fileName: String): CompletableFuture<Unit> = CompletableFuture.supplyAsync({
     var stepping = false
-    for ((line, text) in code.lines().withIndex()) {
-      val statement = text.trim()
-      if (statement.isEmpty() || statement.startsWith("#")) continue
+    for ((line, text) in code.lines().withIndex().filter { (_, it) -> it.isNotBlank() && !it.trim().startsWith("#") }) {
       val hit = line in breakpoints[fileName].orEmpty()
-      if (hit || stepping) stepping = pause(fileName, line, if (hit) "breakpoint" else "step")
-      Regex("""(\w+)\s*=\s*(.+)""").matchEntire(statement)?.let { variables[it.groupValues[1]] = it.groupValues[2] }
+      if (hit || stepping) {
+        stop = fileName to line
+        val reason = if (hit) "breakpoint" else "step"
+        debugger?.println("SUSPEND $reason $line $fileName") ?: eventListeners.forEach { it(json("event", "stopped", mapOf("reason" to reason, "threadId" to 1))) }
+        stepping = commands.take() == "next"
+        stop = null
+      }
+      Regex("""(\w+)\s*=\s*(.+)""").matchEntire(text.trim())?.let { variables[it.groupValues[1]] = it.groupValues[2] }
     }
   }, kernel)
 
-  private fun pause(file: String, line: Int, reason: String): Boolean {
-    stop = file to line
-    debugger?.println("SUSPEND $reason $line $file")
-      ?: eventListeners.forEach { it(json(mapOf("type" to "event", "event" to "stopped", "body" to mapOf("reason" to reason, "threadId" to 1)))) }
-    val command = commands.take()
-    stop = null
-    return command == "next"
-  }
-
   /**
-   * Connects the kernel's debugger to the IDE's, listening on [port] of this machine. The IDE sends `BREAK line file`,
-   * `VERSION` (answered once all before it is done), `continue` and `next`; the kernel sends `SUSPEND reason line file`.
+   * Connects the kernel's debugger to the IDE's on [port] of this machine. The IDE sends `BREAK line file`, `VERSION`
+   * (answered once all before it is done), `continue` and `next`; the kernel sends `SUSPEND reason line file`.
    */
   fun attachDebugger(port: Int) {
     val socket = Socket(InetAddress.getLoopbackAddress(), port)
-    val out = PrintWriter(socket.getOutputStream(), true)
-    debugger = out
-    thread(isDaemon = true, name = "kernel debugger") {
+    val out = PrintWriter(socket.getOutputStream(), true).also { debugger = it }
+    thread(isDaemon = true) {
       runCatching {
-        socket.getInputStream().bufferedReader().forEachLine { message ->
-          val words = message.split(' ', limit = 3)
+        socket.getInputStream().bufferedReader().forEachLine {
+          val words = it.split(' ', limit = 3)
           when (words[0]) {
             "BREAK" -> breakpoints.merge(words[2], setOf(words[1].toInt())) { a, b -> a + b }
-            "VERSION" -> out.println("VERSION")
-            else -> commands.put(message)
+            "VERSION" -> out.println(it)
+            else -> commands.put(it)
           }
         }
       }
@@ -85,33 +79,27 @@ class JupyterNotebookSession {
   /** Answers a request of the debug protocol. */
   fun debugRequest(request: JsonObject): CompletableFuture<JsonObject> {
     val command = request["command"].asString
-    val args = request.getAsJsonObject("arguments") ?: JsonObject()
-    val paused = stop != null
-    val body: Any? = when (command) {
-      "initialize", "attach", "configurationDone" -> emptyMap<String, Any>()
-      "setBreakpoints" -> {
-        val lines = args["breakpoints"].asJsonArray.map { it.asJsonObject["line"].asInt }
-        breakpoints[args["source"].asJsonObject["path"].asString] = lines.toSet()
+    val args = request.getAsJsonObject("arguments")
+    fun arg(name: String) = args[name].asString
+    fun step(next: Boolean) = stop?.let { commands.put(if (next) "next" else "continue"); emptyMap<String, Any>() }
+    val body: Map<String, Any>? = when (command) {
+      "setBreakpoints" -> args["breakpoints"].asJsonArray.map { it.asJsonObject["line"].asInt }.let { lines ->
+        breakpoints[args.getAsJsonObject("source")["path"].asString] = lines.toSet()
         mapOf("breakpoints" to lines.map { mapOf("verified" to true, "line" to it) })
       }
       "threads" -> mapOf("threads" to listOf(mapOf("id" to 1, "name" to "MainThread")))
-      "stackTrace" -> mapOf("stackFrames" to listOfNotNull(stop?.let { (file, line) ->
-        mapOf("id" to 1, "name" to "<module>", "line" to line, "source" to mapOf("path" to file))
-      }))
+      "stackTrace" -> mapOf("stackFrames" to listOfNotNull(stop?.let { (file, line) -> mapOf("id" to 1, "name" to "<module>", "line" to line, "source" to mapOf("path" to file)) }))
       "scopes" -> mapOf("scopes" to listOf(mapOf("name" to "Locals", "variablesReference" to 1)))
-      "variables" -> mapOf("variables" to (if (args["variablesReference"].asInt == 1) variables.toMap() else emptyMap()).map { (name, value) ->
-        mapOf("name" to name, "value" to value, "variablesReference" to 0)
-      })
-      "evaluate" -> variables[args["expression"].asString]?.let { mapOf("result" to it, "variablesReference" to 0) }
-      "setVariable" -> args["value"].asString.let { variables[args["name"].asString] = it; mapOf("value" to it) }
-      "continue", "stepOut" -> if (paused) emptyMap<String, Any>().also { commands.put("continue") } else null
-      "next", "stepIn" -> if (paused) emptyMap<String, Any>().also { commands.put("next") } else null
+      "variables" -> mapOf("variables" to variables.toMap().filter { arg("variablesReference") == "1" }.map { (name, value) -> mapOf("name" to name, "value" to value, "variablesReference" to 0) })
+      "evaluate" -> variables[arg("expression")]?.let { mapOf("result" to it, "variablesReference" to 0) }
+      "setVariable" -> mapOf("value" to arg("value")).also { variables[arg("name")] = arg("value") }
+      "continue", "stepOut" -> step(false)
+      "next", "stepIn" -> step(true)
       "disconnect" -> emptyMap<String, Any>().also { detach() }
-      else -> null
+      else -> emptyMap()
     }
-    val message = if (command == "evaluate") "NameError: name '${args["expression"].asString}' is not defined" else "Cannot $command now"
-    return CompletableFuture.completedFuture(json(mapOf("type" to "response", "command" to command, "success" to (body != null),
-                                                        "body" to (body ?: emptyMap<String, Any>()), "message" to message)))
+    val message = if (command == "evaluate") "NameError: name '${arg("expression")}' is not defined" else "Cannot $command now"
+    return CompletableFuture.completedFuture(json("response", command, body ?: emptyMap(), "success" to (body != null), "message" to message))
   }
 
   private fun detach() {
@@ -119,5 +107,6 @@ class JupyterNotebookSession {
     if (stop != null) commands.put("continue")
   }
 
-  private fun json(value: Map<String, Any>): JsonObject = Gson().toJsonTree(value).asJsonObject
+  private fun json(type: String, name: String, body: Map<String, Any>, vararg more: Pair<String, Any>): JsonObject =
+    Gson().toJsonTree(mapOf("type" to type, if (type == "event") "event" to name else "command" to name, "body" to body, *more)).asJsonObject
 }

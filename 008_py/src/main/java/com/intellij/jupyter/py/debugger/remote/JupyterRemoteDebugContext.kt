@@ -30,11 +30,5 @@ class JupyterRemotePyStackFrame(project: Project, debugProcess: PyFrameAccessor,
   PyStackFrame(project, debugProcess, frameInfo, position)
 
 /** A value from the kernel's debugger: [reference] finds its children, [parentReference] the variables it is one of. */
-class JupyterRemotePyDebugValue(
-  name: String,
-  type: String?,
-  value: String?,
-  val reference: Int,
-  val parentReference: Int,
-  frameAccessor: PyFrameAccessor,
-) : PyDebugValue(name, type, value, reference > 0, frameAccessor)
+class JupyterRemotePyDebugValue(name: String, value: String?, val reference: Int, val parentReference: Int, frameAccessor: PyFrameAccessor) :
+  PyDebugValue(name, value, reference > 0, frameAccessor)

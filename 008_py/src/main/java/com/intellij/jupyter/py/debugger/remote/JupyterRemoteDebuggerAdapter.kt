@@ -28,8 +28,7 @@ internal class JupyterRemoteDebuggerAdapter(
   private val seq = AtomicInteger()
   private val cellId get() = JupyterDebugCellIdManager.getInstance(process.getProject()).getCellIdByPosition(process.cellPosition)
 
-  val threads: Collection<PyThreadInfo>
-    get() = request("threads")["threads"].asJsonArray.map { it.asJsonObject }.map { PyThreadInfo(it["id"].asString, it["name"].asString, -1) }
+  val threads: Collection<PyThreadInfo> get() = request("threads").list("threads").map { PyThreadInfo(it["id"].asString, it["name"].asString, -1) }
 
   /** Once the kernel session is there: attaches to its debugger, sets the breakpoints, runs the cell and ends the debug session. */
   fun initialRun() {
@@ -48,48 +47,43 @@ internal class JupyterRemoteDebuggerAdapter(
   private fun onEvent(event: JsonObject) {
     if (event["event"].asString != "stopped") return
     val body = event.getAsJsonObject("body")
-    val threadId = body["threadId"].asString
+    val id = body["threadId"].asString
     val reason = StopReason.entries.find { it.name.equals(body["reason"].asString, ignoreCase = true) }
-    process.threadSuspended(PyThreadInfo(threadId, threads.find { it.id == threadId }?.name ?: threadId, reason?.ordinal ?: -1), true)
+    process.threadSuspended(PyThreadInfo(id, threads.find { it.id == id }?.name ?: id, reason?.ordinal ?: -1), true)
   }
 
-  fun stackFrames(threadId: String): List<PyStackFrameInfo> {
-    val converter = JupyterPositionConverter(process.getProject())
-    return request("stackTrace", mapOf("threadId" to threadId.toInt()))["stackFrames"].asJsonArray.map { it.asJsonObject }.map {
-      PyStackFrameInfo(threadId, it["id"].asString, it["name"].asString, converter.convertPythonToFrame(it["source"].asJsonObject["path"].asString, it["line"].asInt))
-    }
+  fun stackFrames(threadId: String): List<PyStackFrameInfo> = request("stackTrace", mapOf("threadId" to threadId.toInt())).list("stackFrames").map {
+    val position = JupyterPositionConverter(process.getProject()).convertPythonToFrame(it.getAsJsonObject("source")["path"].asString, it["line"].asInt)
+    PyStackFrameInfo(threadId, it["id"].asString, it["name"].asString, position)
   }
 
   fun evaluate(expression: String, frameId: Int): PyDebugValue {
     val body = request("evaluate", mapOf("expression" to expression, "frameId" to frameId, "context" to "repl"))
-    return JupyterRemotePyDebugValue(expression, body["type"]?.asString, body["result"].asString, body["variablesReference"].asInt, 0, process)
+    return JupyterRemotePyDebugValue(expression, body["result"].asString, body["variablesReference"].asInt, 0, process)
   }
 
-  fun loadFrame(frameId: Int): XValueChildrenList = XValueChildrenList().apply {
-    request("scopes", mapOf("frameId" to frameId))["scopes"].asJsonArray.forEach { addVariables(it.asJsonObject["variablesReference"].asInt) }
-  }
+  fun loadFrame(frameId: Int): XValueChildrenList =
+    XValueChildrenList().apply { request("scopes", mapOf("frameId" to frameId)).list("scopes").forEach { addVariables(it["variablesReference"].asInt) } }
 
   fun loadVariable(value: PyDebugValue): XValueChildrenList =
     XValueChildrenList().apply { (value as? JupyterRemotePyDebugValue)?.let { addVariables(it.reference) } }
 
-  private fun XValueChildrenList.addVariables(reference: Int) {
-    for (variable in request("variables", mapOf("variablesReference" to reference))["variables"].asJsonArray.map { it.asJsonObject }) {
-      val name = variable["name"].asString
-      add(name, JupyterRemotePyDebugValue(name, variable["type"]?.asString, variable["value"].asString, variable["variablesReference"].asInt, reference, process))
-    }
+  private fun XValueChildrenList.addVariables(reference: Int) = request("variables", mapOf("variablesReference" to reference)).list("variables").forEach {
+    val name = it["name"].asString
+    add(name, JupyterRemotePyDebugValue(name, it["value"].asString, it["variablesReference"].asInt, reference, process))
   }
 
   fun setVariable(variable: JupyterRemotePyDebugValue, expression: String) {
     request("setVariable", mapOf("variablesReference" to variable.parentReference, "name" to variable.name, "value" to expression))
   }
 
-  /** Sends the registered breakpoints to the kernel once its session is there; the session shows those the kernel verified. */
+  /** Sends the registered breakpoints once the kernel session is there; the debug session shows those the kernel verified. */
   fun synchronizeBreakpoints() {
     if (!notebookSessionSupplier.isDone) return
     val breakpoints = registeredBreakpoints.toSortedMap()
     val arguments = mapOf("source" to mapOf("path" to cellId.path), "breakpoints" to breakpoints.keys.map { mapOf("line" to it) })
-    request("setBreakpoints", arguments)["breakpoints"].asJsonArray.zip(breakpoints.values).forEach { (reply, breakpoint) ->
-      if (reply.asJsonObject["verified"].asBoolean) process.session.setBreakpointVerified(breakpoint)
+    request("setBreakpoints", arguments).list("breakpoints").zip(breakpoints.values).forEach { (reply, breakpoint) ->
+      if (reply["verified"].asBoolean) process.session.setBreakpointVerified(breakpoint)
     }
   }
 
@@ -115,4 +109,6 @@ internal class JupyterRemoteDebuggerAdapter(
     if (!response["success"].asBoolean) throw PyDebuggerException(response["message"].asString)
     return response.getAsJsonObject("body")
   }
+
+  private fun JsonObject.list(name: String) = getAsJsonArray(name).map { it.asJsonObject }
 }

@@ -50,19 +50,17 @@ private fun notebookDebug(args: List<String>) {
   val pointer = JupyterHelper.getIntervalPointer(project, notebook, notebook.notebook.cellLines.intervals[args[1].toInt()])
   val session = runner.createDebugSession(project, pointer, file, runner.connectionNotifier) { println("cell executed") }
   fun where(line: Int?) = "cell ${line?.let { JupyterHelper.getIntervalByLine(notebook, it)?.ordinal }}, notebook line ${line?.plus(1)}"
-  var next = paused.poll(30, TimeUnit.SECONDS) ?: error("The debugger neither stopped nor finished")
+  fun next() = paused.poll(30, TimeUnit.SECONDS) ?: error("The debugger neither stopped nor finished")
+  var stopped = next()
   println("registered breakpoints: ${session.verifiedBreakpoints.joinToString("; ") { where(it.line) }}")
-  while (next) {
+  while (stopped) {
     val frame = session.currentStackFrame
     println("stopped at ${if (session.reachedBreakpoint != null) "breakpoint" else "position"}: ${where(frame?.sourcePosition?.line)}")
-    if (frame is PyStackFrame) {
-      val variables = (session.debugProcess as PyFrameAccessor).loadFrame(frame)!!
-      val values = (0 until variables.size()).joinToString { "${variables.getName(it)} = ${(variables.getValue(it) as PyDebugValue).value}" }
-      println("top frame: ${frame.frameInfo.name} at ${where(frame.sourcePosition?.line)}; variables: $values")
-    }
-    else println("top frame at ${where(frame?.sourcePosition?.line)}")
+    val variables = (frame as? PyStackFrame)?.let { (session.debugProcess as PyFrameAccessor).loadFrame(it) }
+    val values = variables?.let { (0 until it.size()).joinToString { i -> "${it.getName(i)} = ${(it.getValue(i) as PyDebugValue).value}" } }
+    println("top frame: ${(frame as? PyStackFrame)?.frameInfo?.name ?: "<module>"}${values?.let { ", variables: $it" }.orEmpty()}")
     session.resume()
-    next = paused.poll(30, TimeUnit.SECONDS) ?: error("The debugger neither stopped nor finished")
+    stopped = next()
   }
   println("console: ${(session.consoleView as PythonDebugLanguageConsoleView).text.trim()}")
   println("cell finished")

@@ -3,8 +3,8 @@ package com.intellij.jupyter.core.executor
 
 import com.intellij.jupyter.core.core.api.NotebookDisposable
 import com.intellij.jupyter.core.jupyter.connections.execution.core.JupyterNotebookSession
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.Key
 import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -27,12 +27,11 @@ class JupyterExecutionManager private constructor(private val project: Project) 
     NotebookDisposable.forProject(project).launch { queue.withLock { task.run(session) } }
   }
 
-  companion object {
-    private val MANAGERS = Key.create<ConcurrentHashMap<String, JupyterExecutionManager>>("JupyterExecutionManagers")
+  private class Managers : ConcurrentHashMap<String, JupyterExecutionManager>()
 
+  companion object {
     @JvmStatic
     fun getInstance(project: Project, file: VirtualFile): JupyterExecutionManager =
-      synchronized(project) { project.getUserData(MANAGERS) ?: ConcurrentHashMap<String, JupyterExecutionManager>().also { project.putUserData(MANAGERS, it) } }
-        .getOrPut(file.path) { JupyterExecutionManager(project) }
+      project.service<Managers>().getOrPut(file.path) { JupyterExecutionManager(project) }
   }
 }

@@ -15,3 +15,12 @@ object PsiNavigateUtil {
     FileEditorManager.getInstance(file.project).openFileEditor(OpenFileDescriptor(file.project, file.virtualFile), true)
   }
 }
+
+object PlatformUtils {
+  /** The platform prefix the host was started with (`-Didea.platform.prefix=…`). */
+  @JvmStatic
+  fun getPlatformPrefix(): String = System.getProperty("idea.platform.prefix", "idea")
+
+  @JvmStatic
+  fun isDataSpell(): Boolean = getPlatformPrefix() == "DataSpell"
+}

@@ -1,6 +1,8 @@
 // Stand-in for the host editor: only what this project calls.
 package com.intellij.openapi.editor
 
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.vfs.VirtualFile
 
@@ -10,6 +12,22 @@ interface Document : UserDataHolder {
   val textLength: Int get() = text.length
 
   fun getLineStartOffset(line: Int): Int = text.lines().take(line).sumOf { it.length + 1 }
+
+  /** Replaces the whole text; the listeners hear of it. */
+  fun setText(text: CharSequence)
+
+  fun addDocumentListener(listener: DocumentListener)
+}
+
+class EditorFactory private constructor() {
+  fun createDocument(text: CharSequence): Document = DocumentImpl(text)
+
+  companion object {
+    private val instance = EditorFactory()
+
+    @JvmStatic
+    fun getInstance(): EditorFactory = instance
+  }
 }
 
 interface Editor : UserDataHolder {

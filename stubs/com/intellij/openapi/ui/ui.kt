@@ -4,7 +4,9 @@ package com.intellij.openapi.ui
 import com.intellij.openapi.project.Project
 import java.awt.BorderLayout
 import java.awt.Frame
+import javax.swing.DefaultComboBoxModel
 import javax.swing.JButton
+import javax.swing.JComboBox
 import javax.swing.JComponent
 import javax.swing.JDialog
 import javax.swing.JOptionPane
@@ -52,3 +54,11 @@ object TestDialogManager {
   @Volatile
   var answer: ((DialogWrapper) -> Boolean)? = null
 }
+
+open class ComboBox<E>(items: Collection<E>) : JComboBox<E>(DefaultComboBoxModel(java.util.Vector(items))) {
+  @Suppress("UNCHECKED_CAST")
+  val item: E get() = selectedItem as E
+}
+
+/** A panel built by the UI DSL. */
+open class DialogPanel : JPanel()

@@ -18,6 +18,7 @@ import javax.swing.JButton
 import javax.swing.JComponent
 import javax.swing.JPanel
 import javax.swing.JToggleButton
+import javax.swing.Timer
 
 object ActionButton {
   @JvmField
@@ -26,17 +27,25 @@ object ActionButton {
 
 /**
  * A row (or column) of buttons, one per action of the group, labelled with the action's text. Actions are updated
- * against the target component's data when it is set, when the toolbar is shown and after each press.
+ * against the target component's data when it is set, after each press and twice a second while the toolbar is shown.
  */
 class ActionToolbarImpl(private val place: String, private val group: ActionGroup, horizontal: Boolean) : ActionToolbar {
   private var target: JComponent? = null
   private val presentations = IdentityHashMap<AnAction, Presentation>()
   private val buttons = IdentityHashMap<AnAction, AbstractButton>()
 
+  private val timer = Timer(500) { updateActionsImmediately() }
+
   override val component: JComponent = object : JPanel() {
     override fun addNotify() {
       super.addNotify()
       updateActionsImmediately()
+      timer.start()
+    }
+
+    override fun removeNotify() {
+      timer.stop()
+      super.removeNotify()
     }
   }.apply { layout = if (horizontal) FlowLayout(FlowLayout.LEFT, 2, 0) else BoxLayout(this, BoxLayout.Y_AXIS) }
 

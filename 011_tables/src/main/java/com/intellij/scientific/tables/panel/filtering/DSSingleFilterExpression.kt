@@ -168,7 +168,7 @@ class DSSingleFilterExpression(
       // filter conditions combobox
       conditionsPlaceholder = placeholder()
       conditionsPlaceholder.component = createComboboxWithConditionsBasedOnColumnType(
-        filter.columnName.get()
+        gridHelper?.getColumnPythonType(columns.find { column -> column.name == filter.columnName.get() })
       )
 
       // filter value
@@ -217,7 +217,7 @@ class DSSingleFilterExpression(
     return filter.condition.get() !in NULL_RELATED_FILTER_CONDITIONS
   }
 
-  private fun onDocumentChanged(event: DocumentEvent) {
+  internal fun onDocumentChanged(event: DocumentEvent) {
     val newText = event.document.text
     // The quote toggle follows the text, including typed quotes. For example, "\"abc\"" sets it to
     // true and "abc" sets it to false.
@@ -228,13 +228,13 @@ class DSSingleFilterExpression(
     filter.filterValue.set(newText)
   }
 
-  private fun isQuoteSelected() = isWrapperWithQuotesSelected.get()
+  internal fun isQuoteSelected() = isWrapperWithQuotesSelected.get()
 
   /**
    * Setting text fires documentChanged, which updates both the quote flag and the filter value.
    * For example, abc becomes "abc".
    */
-  private fun onQuoteSelected() {
+  internal fun onQuoteSelected() {
     valueFieldPanel.text = StringUtil.wrapWithDoubleQuote(valueFieldPanel.text)
   }
 
@@ -242,7 +242,7 @@ class DSSingleFilterExpression(
    * Goes through the same document listener as quoting, so the quote flag and the filter value
    * stay in step.
    */
-  private fun onUnquoteSelected() {
+  internal fun onUnquoteSelected() {
     valueFieldPanel.text = StringUtil.unquoteString(valueFieldPanel.text)
   }
 
@@ -293,7 +293,7 @@ class DSSingleFilterExpression(
     }
 
     private fun createEditor(): FilterValueEditorTextField {
-      val document = EditorFactory.getInstance().createDocument("")
+      val document = EditorFactory.getInstance().createDocument(filter.filterValue.get())
       return FilterValueEditorTextField(document, grid.project).apply {
         addDocumentListener(object : DocumentListener {
           override fun documentChanged(event: DocumentEvent) {

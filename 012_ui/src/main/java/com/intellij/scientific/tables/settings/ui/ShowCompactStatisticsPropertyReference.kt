@@ -4,7 +4,7 @@ import com.intellij.scientific.tables.settings.DSTablesSettingsState
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Bound reference to DSTablesSettingsState.showCompactStatisticsPanelsForSmallTables
-private class ShowCompactStatisticsPropertyReference(instance: Any?) : MutablePropertyReference0Impl(
+internal class ShowCompactStatisticsPropertyReference(instance: Any?) : MutablePropertyReference0Impl(
   instance,
   DSTablesSettingsState::class.java,
   "showCompactStatisticsPanelsForSmallTables",

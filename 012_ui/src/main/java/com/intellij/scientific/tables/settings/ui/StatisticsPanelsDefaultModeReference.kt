@@ -5,7 +5,7 @@ import com.intellij.scientific.tables.settings.DSTablesSettingsState
 import kotlin.jvm.internal.MutablePropertyReference0Impl
 
 // Bound reference to DSTablesSettingsState.statisticsPanelsDefaultMode
-private class StatisticsPanelsDefaultModeReference(instance: Any?) : MutablePropertyReference0Impl(
+internal class StatisticsPanelsDefaultModeReference(instance: Any?) : MutablePropertyReference0Impl(
   instance,
   DSTablesSettingsState::class.java,
   "statisticsPanelsDefaultMode",

@@ -1,0 +1,11 @@
+package com.intellij.scientific.tables
+
+import java.text.MessageFormat
+import java.util.ResourceBundle
+
+object DSTableBundle {
+  private val bundle = ResourceBundle.getBundle("messages.DSTableBundle")
+
+  @JvmStatic
+  fun message(key: String, vararg params: Any): String = MessageFormat.format(bundle.getString(key), *params)
+}

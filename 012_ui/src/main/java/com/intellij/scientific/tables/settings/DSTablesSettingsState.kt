@@ -1,0 +1,17 @@
+package com.intellij.scientific.tables.settings
+
+import com.intellij.database.run.ui.table.statisticsPanel.StatisticsPanelMode
+import com.intellij.openapi.components.Service
+import com.intellij.openapi.components.service
+
+/** Application settings of table outputs. */
+@Service(Service.Level.APP)
+class DSTablesSettingsState {
+  var showCompactStatisticsPanelsForSmallTables = true
+  var statisticsPanelsDefaultMode = StatisticsPanelMode.OFF
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): DSTablesSettingsState = service()
+  }
+}

@@ -46,13 +46,13 @@ class PyStackFrameInfo(val threadId: String, val id: String, val name: String, v
 
 class PyThreadInfo(val id: String, val name: String, val stopReason: Int)
 
-open class PyStackFrame(val project: Project, val debugProcess: PyFrameAccessor, val frameInfo: PyStackFrameInfo,
+open class PyStackFrame(project: Project, debugProcess: PyFrameAccessor, val frameInfo: PyStackFrameInfo,
                         override val sourcePosition: XSourcePosition?) : XStackFrame() {
   val frameId: String get() = frameInfo.id
   val threadId: String get() = frameInfo.threadId
 }
 
-open class PyDebugValue(val name: String, val value: String?, val isContainer: Boolean, val frameAccessor: PyFrameAccessor) : XValue()
+open class PyDebugValue(val name: String, val value: String?, isContainer: Boolean, frameAccessor: PyFrameAccessor) : XValue()
 
 class ArrayChunk
 

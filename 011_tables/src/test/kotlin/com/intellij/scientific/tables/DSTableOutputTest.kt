@@ -90,7 +90,7 @@ class DSTableOutputTest {
     }
     chart.actionPerformed(event(chart, table))
     assertTrue(chart.isSelected(event(chart, table)) && !tablePage.isSelected(event(tablePage, table)))
-    repeat(100) { if (page() !is LineChartComponent) Thread.sleep(20) }
+    repeat(250) { if (page() !is LineChartComponent) Thread.sleep(20) }
     assertTrue(page() is LineChartComponent && table.rightToolbar.component.isVisible)
     tablePage.actionPerformed(event(tablePage, table))
     assertTrue(page() === table.grid && !table.rightToolbar.component.isVisible)

@@ -21,6 +21,7 @@ import com.intellij.scientific.tables.api.DSTableDataRetrieverFromDataSource
 import com.intellij.scientific.tables.charts.panel.actions.ViewPageType
 import java.awt.BorderLayout
 import javax.swing.JPanel
+import kotlinx.coroutines.Job
 
 val DS_TABLE_DATA_KEY: DataKey<DSTable> = DataKey.create("DS_TABLE_DATA_KEY")
 
@@ -42,6 +43,7 @@ class DSTable(
   val leftToolbar = ActionManager.getInstance().createActionToolbar("DSTableToolbar", group("DSTableToolbar"), true)
   val rightToolbar = ActionManager.getInstance().createActionToolbar("DSTableChartToolbar", group("DSTableChartToolbar"), true)
   var selectedPage = ViewPageType.TABLE
+  internal var chartLoading: Job? = null
 
   init {
     Disposer.register(project, grid)

@@ -41,6 +41,7 @@ class DSShowChartAction : DSShowBaseAction(), ActionRemoteBehaviorSpecification.
       val table = e.getData(DS_TABLE_DATA_KEY) ?: return
       if (!state || table.selectedPage == page) return
       table.selectedPage = page
+      table.chartLoading?.cancel()
       (table.layout as BorderLayout).getLayoutComponent(BorderLayout.CENTER)?.let(table::remove)
       if (page == ViewPageType.TABLE) {
         table.add(table.grid, BorderLayout.CENTER)
@@ -58,7 +59,7 @@ class DSShowChartAction : DSShowBaseAction(), ActionRemoteBehaviorSpecification.
           delay(PROGRESS_SHOW_DELAY_MS)
           progressBar.isVisible = true
         }
-        table.project.coroutineScope.launch {
+        table.chartLoading = table.project.coroutineScope.launch {
           loadChartPanel(table.tableDataRetrieverFromDataSource, progressBar, table, table.leftToolbar, table.rightToolbar, table,
                          loadingPanel, loadingShowFuture)
           withContext(Dispatchers.EDT) {

@@ -62,32 +62,27 @@ class DSFilterTest {
     table.grid, model.columns, FilterComparisonType.entries, JPanel(), 0, DefaultActionGroup(), PropertyGraph(), SingleExpression(column, condition, value))
 
   @Test
-  fun `conditions, value editor and quotes toggle follow the column and condition`() {
-    val nan = row("rating", IS_NAN, "5")
-    val panel = nan.createPanel()
-    val enabled = { panel.find<FilterValueEditorTextField>().single().isEnabled }
-    assertTrue(nan.getFilterSingleExpression().value == "" && !enabled())
+  fun `conditions, value editor and quotes toggle follow the column, the condition and typed quotes`() {
+    val row = row("rating", IS_NAN, "5")
+    val panel = row.createPanel()
+    val editor = panel.find<FilterValueEditorTextField>().single()
+    assertTrue(row.getFilterSingleExpression().value == "" && !editor.isEnabled)
     panel.find<ComboBox<*>>().last().selectedItem = GREATER
-    assertTrue(enabled())
+    assertTrue(editor.isEnabled)
 
     val conditions = { panel.find<ComboBox<*>>().last().let { c -> List(c.itemCount) { c.getItemAt(it) } } }
     val quotes = { panel.find<AbstractButton>().single { it.text == DSTableBundle.message("filter.quotes") }.parent.isVisible }
+    panel.find<ComboBox<*>>().first().selectedItem = "price"
+    assertFalse(CONTAINS in conditions() || quotes())
     panel.find<ComboBox<*>>().first().selectedItem = "name"
     assertEquals(listOf(EQUAL, NOT_EQUAL, CONTAINS, NOT_CONTAINS, IS_NONE, IS_NOT_NONE), conditions())
     assertTrue(quotes())
-    panel.find<ComboBox<*>>().first().selectedItem = "price"
-    assertFalse(CONTAINS in conditions() || quotes())
-  }
 
-  @Test
-  fun `quotes toggle follows typed quotes and wraps or unwraps the value`() {
-    val row = row("name", EQUAL)
-    val document = row.createPanel().find<FilterValueEditorTextField>().single().document
-    document.setText("\"abc\"")
+    editor.document.setText("\"abc\"")
     assertEquals(true, IsQuoteSelectedFunction(row).invoke())
     OnUnquoteSelectedFunction(row).invoke()
     assertEquals("abc" to false, row.getFilterSingleExpression().value to row.isQuoteSelected())
     OnQuoteSelectedFunction(row).invoke()
-    assertEquals("\"abc\"" to true, document.text to row.isQuoteSelected())
+    assertEquals("\"abc\"" to true, editor.document.text to row.isQuoteSelected())
   }
 }

@@ -31,8 +31,7 @@ private fun notebookDebug(args: List<String>) {
   val project = Project(file.parent!!.path)
   val plugin = Disposer.newDisposable("Python notebooks plug-in")
   val providers = ExtensionPointName<JupyterDebugRunnerProvider>("com.intellij.jupyter.debugRunnerProvider")
-  providers.registerExtension(PythonJupyterDebugRunner(), plugin)
-  providers.registerExtension(PythonJupyterRemoteDebugRunner(), plugin)
+  listOf(PythonJupyterDebugRunner(), PythonJupyterRemoteDebugRunner()).forEach { providers.registerExtension(it, plugin) }
   args.drop(3).forEach { XDebuggerUtil.getInstance().toggleLineBreakpoint(project, file, it.toInt() - 1) }
   val sdk = object : Sdk {
     override val homePath = if (args[2] == "remote") "ssh://jupyter@localhost/usr/bin/python3" else "/usr/bin/python3"
@@ -58,7 +57,7 @@ private fun notebookDebug(args: List<String>) {
     println("stopped at ${if (session.reachedBreakpoint != null) "breakpoint" else "position"}: ${where(frame?.sourcePosition?.line)}")
     val variables = (frame as? PyStackFrame)?.let { (session.debugProcess as PyFrameAccessor).loadFrame(it) }
     val values = variables?.let { (0 until it.size()).joinToString { i -> "${it.getName(i)} = ${(it.getValue(i) as PyDebugValue).value}" } }
-    println("top frame: ${(frame as? PyStackFrame)?.frameInfo?.name ?: "<module>"}${values?.let { ", variables: $it" }.orEmpty()}")
+    println("top frame: ${frame?.sourcePosition?.let { "${it.file.name}:${it.line + 1}" }}${values?.let { ", variables: $it" }.orEmpty()}")
     session.resume()
     stopped = next()
   }

@@ -13,9 +13,6 @@ interface ConsoleView {
 class ConsoleViewContentType private constructor(val name: String) {
   companion object {
     @JvmField
-    val NORMAL_OUTPUT = ConsoleViewContentType("NORMAL_OUTPUT")
-
-    @JvmField
     val SYSTEM_OUTPUT = ConsoleViewContentType("SYSTEM_OUTPUT")
   }
 }

@@ -20,7 +20,7 @@ class PythonDebugLanguageConsoleView(project: Project) : ConsoleView {
   }
 
   override fun attachToProcess(processHandler: ProcessHandler) {
-    processHandler.addProcessListener { event, _ -> print(event.text, ConsoleViewContentType.NORMAL_OUTPUT) }
+    processHandler.addProcessListener { print(it, ConsoleViewContentType.SYSTEM_OUTPUT) }
   }
 }
 

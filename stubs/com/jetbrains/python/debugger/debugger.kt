@@ -2,7 +2,6 @@
 package com.jetbrains.python.debugger
 
 import com.intellij.execution.process.ProcessHandler
-import com.intellij.execution.process.ProcessOutputTypes
 import com.intellij.execution.ui.ConsoleView
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.LocalFileSystem
@@ -116,7 +115,7 @@ open class PyDebugProcess(session: XDebugSession, protected val serverSocket: Se
     val input = socket.getInputStream().bufferedReader()
     input.readLine()
     out = writer
-    processHandler.notifyTextAvailable("Connected to the debugger\n", ProcessOutputTypes.SYSTEM)
+    processHandler.notifyTextAvailable("Connected to the debugger\n")
     thread(isDaemon = true) { runCatching { input.forEachLine { suspended(it.split(' ', limit = 4)) } } }
   }
 
@@ -149,7 +148,7 @@ open class PyDebugProcess(session: XDebugSession, protected val serverSocket: Se
 }
 
 open class PyDebugRunner {
-  /** Wires the debug console to [debugProcess]; here the console takes no commands, so there's nothing to wire. */
+  /** Here the debug console takes no commands, so there is nothing to wire. */
   protected fun initDebugConsole(view: PythonConsoleView, executeActionHandler: PydevConsoleExecuteActionHandler, debugProcess: PyDebugProcessWithConsole?,
                                  processHandler: ProcessHandler, consoleCommunication: PythonDebugConsoleCommunication,
                                  session: XDebugSession): PythonDebugConsoleCommunication = consoleCommunication

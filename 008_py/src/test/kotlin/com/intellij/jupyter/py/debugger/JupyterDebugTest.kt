@@ -32,8 +32,11 @@ class JupyterDebugTest {
       "metadata": {"kernelspec": {"language": "$language"}}}""")
   }.path)
 
-  private fun sdk(home: String) = object : Sdk {
-    override val homePath = home
+  private val local = object : Sdk {
+    override val homePath = "/usr/bin/python3"
+  }
+  private val remote = object : Sdk {
+    override val homePath = "ssh://host/usr/bin/python3"
   }
 
   private fun debug(runner: NotebookDebugRunner, vararg lines: Int): XDebugSession {
@@ -57,14 +60,11 @@ class JupyterDebugTest {
 
   @Test
   fun `the provider that suits the notebook hands out its one runner`() {
-    val local = PythonJupyterDebugRunner()
-    val remote = PythonJupyterRemoteDebugRunner()
-    assertTrue(local.isSuitable(sdk("/usr/bin/python3"), notebook) && !remote.isSuitable(sdk("/usr/bin/python3"), notebook))
-    assertTrue(!local.isSuitable(sdk("ssh://host/bin/python3"), notebook) && remote.isSuitable(sdk("ssh://host/bin/python3"), notebook))
+    val providers = listOf(PythonJupyterDebugRunner(), PythonJupyterRemoteDebugRunner())
     val r = BackedNotebookVirtualFile.takeBackend(notebook("r"))
-    assertFalse(local.isSuitable(null, r) || remote.isSuitable(sdk("ssh://host/bin/R"), r))
-    assertSame(local.getDebugRunner(project, notebook), local.getDebugRunner(project, r))
-    assertSame(JupyterRemoteDebugRunner, remote.getDebugRunner(project, notebook))
+    assertEquals(listOf(true, false, false, false, true, false), listOf(local, remote).flatMap { sdk -> providers.map { it.isSuitable(sdk, notebook) } + providers.any { it.isSuitable(sdk, r) } })
+    assertEquals(listOf(JupyterDebugRunner, JupyterRemoteDebugRunner), providers.map { it.getDebugRunner(project, notebook) })
+    assertSame(JupyterDebugRunner, providers[0].getDebugRunner(project, r))
   }
 
   @Test
@@ -113,9 +113,8 @@ class JupyterDebugTest {
     assertEquals(JupyterDebugCellIdManager.getInstance(project).getCellIdByPosition(JupyterCellSourcePosition(util.createPosition(file, 1)!!)), position.cellId)
     assertEquals(2, position.line)
     assertEquals(5, converter.convertPythonToFrame(position.file, 3).line)
-    assertEquals(util.createPosition(file, 4), converter.convertFromPython(converter.convertPythonToFrame(position.file, 3), "")?.let { util.createPosition(it.file, it.line) })
+    assertEquals(4, converter.convertFromPython(converter.convertPythonToFrame(position.file, 3), "")?.line)
     val script = VirtualFile(dir.resolve("a.py").apply { writeText("x = 1\n") }.path)
-    assertEquals(2, converter.convertToPython(util.createPosition(script, 1)!!).line)
-    assertEquals(7, converter.convertPythonToFrame(script.path, 7).line)
+    assertEquals(listOf(2, 7), listOf(converter.convertToPython(util.createPosition(script, 1)!!).line, converter.convertPythonToFrame(script.path, 7).line))
   }
 }

@@ -8,7 +8,6 @@ import com.intellij.code.provenance.core.ProvenanceStartupActivity
 import com.intellij.code.provenance.core.blame.SourceAuthorshipProvider
 import com.intellij.code.provenance.core.events.detector.VcsActionKindDetector
 import com.intellij.code.provenance.core.events.detector.VcsKindDetectorEP
-import com.intellij.code.provenance.core.events.storage.ProvenanceStorage
 import com.intellij.code.provenance.core.git.listeners.AuthorshipExportCheckinHandlerFactory
 import com.intellij.code.provenance.core.git.listeners.AuthorshipExportListener
 import com.intellij.code.provenance.core.llm.providers.ProvenanceChatSessionListenerProvider
@@ -20,10 +19,8 @@ import com.intellij.ml.llm.core.chat.messages.ChatMessage
 import com.intellij.ml.llm.core.chat.messages.ChatMessageTextContent
 import com.intellij.ml.llm.core.chat.session.ChatMode
 import com.intellij.ml.llm.core.chat.session.ChatSessionHostListener
-import com.intellij.ml.llm.core.chat.session.ChatSessionStorage
 import com.intellij.ml.llm.core.chat.session.ChatSessionsServiceListener
 import com.intellij.ml.llm.core.chat.session.impl.ChatSessionImpl
-import com.intellij.openapi.components.service
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.extensions.ExtensionPointName
@@ -41,7 +38,6 @@ import com.intellij.openapi.vfs.LocalFileSystem
 import git4idea.GitContentRevision
 import git4idea.git
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -53,8 +49,7 @@ import java.io.File
 
 fun provenanceJobs() = mapOf(
   "provenance-kind" to Job("provenance-kind <text> [word=KIND…]  (detectors, in order, claiming a text that contains the word)", ::provenanceKind),
-  "provenance-agent" to Job("provenance-agent <git-work-tree> <file> <new-content-file> <chat-mode-id> <commit-message>  " +
-    "(an AI agent writes the file: its lines' authorship, the diffs, then the commit's statistics and export)", ::provenanceAgent),
+  "provenance-agent" to Job("provenance-agent <git-work-tree> <file> <new-content-file> <chat-mode-id> <commit-message>  (an agent's lines, diffs, commit export)", ::provenanceAgent),
 )
 
 private fun provenanceKind(args: List<String>) {
@@ -76,7 +71,7 @@ private fun provenanceAgent(args: List<String>) = runBlocking {
   val plugins = Disposer.newDisposable("plugins")
   ProvenanceListenerProvider.EP_NAME.registerExtension(ProvenanceChatSessionListenerProvider(), plugins)
   CheckinHandlerFactory.EP_NAME.registerExtension(AuthorshipExportCheckinHandlerFactory(), plugins)
-  ExtensionPointName<VcsKindDetectorEP>("com.intellij.code.provenance.vcsKindDetector").registerExtension(VcsActionKindDetector(), plugins)
+  VcsKindDetectorEP.EP_NAME.registerExtension(VcsActionKindDetector(), plugins)
   fun ChangedAuthorshipInfo.text() = "${virtualFile.name} " + lines.joinToString { "line ${it.index + 1} ${it.kind}" }
   ProvenanceStatisticsLogger.EP_NAME.registerExtension(object : ProvenanceStatisticsLogger {
     override fun log(project: Project, authorshipInfo: List<ProvenanceStatisticsInfo>, operationType: String,
@@ -92,7 +87,6 @@ private fun provenanceAgent(args: List<String>) = runBlocking {
 
   val start = System.currentTimeMillis()
   val session = ChatSessionImpl(ChatMode(mode))
-  project.service<ChatSessionStorage>().chatSessions += session
   project.messageBus.syncPublisher(ChatSessionHostListener.UPDATE_TOPIC).chatCreated(session)
   val target = File(project.basePath, path)
   val before = LocalFileSystem.getInstance().findFileByPath(target.path)?.contentsToByteArray()?.let { String(it) }
@@ -103,25 +97,23 @@ private fun provenanceAgent(args: List<String>) = runBlocking {
   session.frontendSession.eventsFlow.emit(ChatSessionMessageBlockEvent(step))
   project.messageBus.syncPublisher(ChatSessionsServiceListener.TOPIC)
     .assistantMessageFinished(session, ChatMessage.Assistant(listOf(ChatMessageTextContent.Markdown("I rewrote `$path`."))))
-  withTimeout(10_000) { while (ProvenanceStorage.getInstance(project).getAllEntriesAfterTimestamp(start - 1).toList().size < 2) delay(20) }
+  val diffs = HistoryDiffProvider.getInstance(project)
+  withTimeout(10_000) { while (diffs.findChanges(start - 1).isEmpty()) delay(20) }
 
   val file = LocalFileSystem.getInstance().findFileByPath(target.path)!!
   val info = SourceAuthorshipProvider.getInstance(project).computeAuthorshipInfo(before ?: "", after, file)
   info.lines.forEach { println("line ${it.index + 1} ${it.kind}: ${after.lines()[it.index]}") }
-  HistoryDiffProvider.getInstance(project).findChanges(start - 1).forEach { println("${it.path} ${it.kind}\n${it.diff}") }
+  diffs.findChanges(start - 1).forEach { println("${it.path} ${it.kind}\n${it.diff}") }
 
   val dir = File(project.basePath)
   val head = VcsRevisionNumber(String(git(dir, "rev-parse", "HEAD")!!).trim())
-  val changes = String(git(dir, "status", "--porcelain", "-uall")!!).lines().filter { it.isNotBlank() }.map {
-    val changed = FilePath(File(dir, it.drop(3)).path)
-    Change(if (it.startsWith("??")) null else GitContentRevision.createRevision(changed, head, project),
-           if ('D' in it.take(2)) null else CurrentContentRevision(changed))
-  }
-  git(dir, "add", "-A")
-  git(dir, "commit", "-q", "-m", message) ?: error("git commit failed")
+  val changed = FilePath(target.path)
+  val change = Change(before?.let { GitContentRevision.createRevision(changed, head, project) }, CurrentContentRevision(changed))
+  git(dir, "add", path)
+  git(dir, "commit", "-q", "-m", message, "--", path) ?: error("git commit failed")
   val panel = object : CheckinProjectPanel {
     override val project = project
-    override val selectedChanges = changes
+    override val selectedChanges = listOf(change)
     override val commitMessage = message
   }
   val exports = AuthorshipExportListener.getInstance(project).scope.coroutineContext.job

@@ -55,5 +55,3 @@ inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class
 suspend inline fun <reified T : Any> ComponentManager.serviceAsync(): T = getService(T::class.java)
 
 inline fun <reified T : Any> service(): T = ApplicationManager.getApplication().getService(T::class.java)
-
-suspend inline fun <reified T : Any> serviceAsync(): T = service()

@@ -3,14 +3,11 @@ package com.intellij.openapi.diagnostic
 
 /** Warnings and errors go to standard error; debug and info stay quiet. */
 open class Logger(private val category: String) {
-  val isDebugEnabled: Boolean get() = false
-
   fun debug(message: String?) {}
   fun info(message: String?) {}
   fun warn(message: String?, t: Throwable? = null) = print("WARN", message, t)
   fun warn(t: Throwable) = print("WARN", t.message, t)
   fun error(message: String?, t: Throwable? = null) = print("ERROR", message, t)
-  fun error(t: Throwable) = print("ERROR", t.message, t)
 
   private fun print(level: String, message: String?, t: Throwable?) {
     System.err.println("[$level] $category: $message" + (t?.let { " ($it)" } ?: ""))

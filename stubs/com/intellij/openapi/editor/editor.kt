@@ -8,8 +8,6 @@ import com.intellij.openapi.vfs.VirtualFile
 
 interface Document : UserDataHolder {
   val text: String
-  val charsSequence: CharSequence get() = text
-  val textLength: Int get() = text.length
 
   fun getLineStartOffset(line: Int): Int = text.lines().take(line).sumOf { it.length + 1 }
 

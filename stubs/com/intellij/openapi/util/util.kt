@@ -26,9 +26,6 @@ object Disposer {
   }
 
   @JvmStatic
-  fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
-
-  @JvmStatic
   fun newDisposable(debugName: String = "newDisposable"): Disposable = object : Disposable {
     override fun dispose() {}
     override fun toString() = debugName

@@ -30,7 +30,7 @@ interface CheckinProjectPanel {
 }
 
 /** Knows one VCS: Git, for the files of a Git work tree. */
-class ProjectLevelVcsManager(private val project: Project) {
+class ProjectLevelVcsManager {
   fun getVcsFor(file: VirtualFile): AbstractVcs? = GitVcs().takeIf { git(File(file.path).parentFile, "rev-parse") != null }
 
   companion object {

@@ -3,20 +3,11 @@ package com.intellij.util.messages
 
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.util.Disposer
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.job
 import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Proxy
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
-  constructor(listenerClass: Class<L>) : this(listenerClass.simpleName, listenerClass)
-
-  companion object {
-    @JvmStatic
-    fun <L : Any> create(displayName: String, listenerClass: Class<L>): Topic<L> = Topic(displayName, listenerClass)
-  }
-}
+class Topic<L : Any>(val listenerClass: Class<L>)
 
 /** Delivers each call on a publisher to the handlers subscribed to its topic, synchronously, in subscription order. */
 class MessageBus {
@@ -26,13 +17,11 @@ class MessageBus {
 
   fun connect(parentDisposable: Disposable): MessageBusConnection = connect().also { Disposer.register(parentDisposable, it) }
 
-  fun connect(scope: CoroutineScope): MessageBusConnection = connect().also { c -> scope.coroutineContext.job.invokeOnCompletion { c.disconnect() } }
-
   @Suppress("UNCHECKED_CAST")
   fun <L : Any> syncPublisher(topic: Topic<L>): L =
     Proxy.newProxyInstance(topic.listenerClass.classLoader, arrayOf(topic.listenerClass)) { proxy, method, args ->
       when (method.name) {
-        "toString" -> "publisher(${topic.displayName})"
+        "toString" -> "publisher(${topic.listenerClass.simpleName})"
         "hashCode" -> System.identityHashCode(proxy)
         "equals" -> proxy === args?.get(0)
         else -> {
@@ -59,9 +48,7 @@ class MessageBusConnection internal constructor(private val bus: MutableList<Mes
 
   internal fun handlers(topic: Topic<*>): List<Any> = subscriptions.filter { it.first === topic }.map { it.second }
 
-  fun disconnect() {
+  override fun dispose() {
     bus.remove(this)
   }
-
-  override fun dispose() = disconnect()
 }

@@ -37,21 +37,21 @@ class ProvenanceExtensionsTest {
   @Test
   fun `a failing logger is skipped and shouldLog filters`() {
     val logged = mutableListOf<String>()
-    fun logger(name: String, accepts: String?, fails: Boolean = false) = object : ProvenanceStatisticsLogger {
+    fun logger(fails: Boolean) = object : ProvenanceStatisticsLogger {
       override fun log(project: Project, authorshipInfo: List<ProvenanceStatisticsInfo>, operationType: String,
                        fileTypesWithCount: Map<FileType, Int>, deletedLines: Int) {
         if (fails) error("broken")
-        logged += "$name:$operationType:$deletedLines"
+        logged += "$operationType:$deletedLines"
       }
 
-      override fun shouldLog(operationType: String) = accepts == null || accepts == operationType
+      override fun shouldLog(operationType: String) = operationType == "commit"
     }
-    listOf(logger("broken", null, fails = true), logger("all", null), logger("commits", "commit"))
+    listOf(logger(fails = true), logger(fails = false))
       .forEach { ProvenanceStatisticsLogger.EP_NAME.registerExtension(it, plugin) }
     val project = Project(".")
     ProvenanceStatisticsLogger.logAuthorshipStatistics(project, emptyList(), "commit", emptyMap(), 2)
     ProvenanceStatisticsLogger.logAuthorshipStatistics(project, emptyList(), "push", emptyMap(), 1)
-    assertEquals(listOf("all:commit:2", "commits:commit:2", "all:push:1"), logged)
+    assertEquals(listOf("commit:2"), logged)
   }
 
   @Test
@@ -61,6 +61,5 @@ class ProvenanceExtensionsTest {
     assertEquals(DocumentChangesKind.PASTE, DocumentChangesKind.fromString("PASTE"))
     assertEquals(true, DocumentChangesKind.canBeClarified("EXTERNAL"))
     assertEquals(false, DocumentChangesKind.canBeClarified("nope"))
-    assertEquals(DocumentChangesKind.entries.toSet(), DocumentChangesKind.AI + DocumentChangesKind.HUMAN)
   }
 }

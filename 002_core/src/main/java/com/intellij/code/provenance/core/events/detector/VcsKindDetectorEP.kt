@@ -12,7 +12,7 @@ interface VcsKindDetectorEP {
     fun detectKind(changeSet: ChangeSet): DocumentChangesKind?
 
     companion object {
-        private val EP_NAME = ExtensionPointName.create<VcsKindDetectorEP>("com.intellij.code.provenance.vcsKindDetector")
+        val EP_NAME = ExtensionPointName.create<VcsKindDetectorEP>("com.intellij.code.provenance.vcsKindDetector")
 
         fun detectKind(changeSet: ChangeSet): DocumentChangesKind? =
             EP_NAME.extensionList.firstNotNullOfOrNull { it.detectKind(changeSet) }

@@ -57,19 +57,17 @@ class AuthorshipExportTest(@TempDir private val dir: File) {
   private fun commit(vararg names: String) {
     val head = git(dir, "rev-parse", "HEAD")?.let { VcsRevisionNumber(String(it).trim()) }
     val changes = names.map { FilePath("${dir.path}/$it") }.map { path ->
-      Change(head?.let { GitContentRevision.createRevision(path, it, project) }?.takeIf { it.content != null },
+      Change(head?.let { GitContentRevision.createRevision(path, it, project) },
         CurrentContentRevision(path).takeIf { it.content != null })
     }
     git(dir, "add", "-A")
     git(dir, "-c", "user.name=t", "-c", "user.email=t@t", "commit", "-qm", "message")
-    val exports = AuthorshipExportListener.getInstance(project).scope.coroutineContext.job
-    val running = exports.children.toSet()
     AuthorshipExportCheckinHandlerFactory().createHandler(object : CheckinProjectPanel {
       override val project = this@AuthorshipExportTest.project
       override val selectedChanges = changes
       override val commitMessage = "message"
     }, CommitContext()).checkinSuccessful()
-    runBlocking { (exports.children.toSet() - running).forEach { it.join() } }
+    runBlocking { AuthorshipExportListener.getInstance(project).scope.coroutineContext.job.children.forEach { it.join() } }
   }
 
   @Test

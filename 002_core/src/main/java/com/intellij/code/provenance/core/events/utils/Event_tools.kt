@@ -30,8 +30,11 @@ fun isTooBigContent(content: CharSequence): Boolean = isTooBigContent(content.le
 fun VirtualFile.decodeCurrentContent(project: Project): CharSequence? =
     if (!isValid || isDirectory || length > MAX_CONTENT_LENGTH) null else String(contentsToByteArray(), charset)
 
-fun decodeOldContent(change: ContentChange, vFile: VirtualFile): CharSequence? =
-    if (isTooBigContent(change.oldContent.size)) null else String(change.oldContent, vFile.charset)
+fun decodeOldContent(change: ContentChange, vFile: VirtualFile): CharSequence? = decodeBinaryContent(change.oldContent, vFile)
+
+/** The bytes as text in the file's charset, or null when too big. */
+fun decodeBinaryContent(bytes: ByteArray, file: VirtualFile): CharSequence? =
+    if (isTooBigContent(bytes.size)) null else String(bytes, file.charset)
 
 /** The file at [path], absolute or relative to the project's folder; null for a folder or nothing. */
 fun Project.findVirtualFileByPath(path: String, refresh: Boolean = false): VirtualFile? {

@@ -22,7 +22,7 @@ class FlywayHelper(private val project: Project) {
     /** Whether a build file of the project depends on Flyway. */
     @JvmStatic
     fun isFlywaySupported(project: Project): Boolean = ModuleManager.getInstance(project).modules.any { module ->
-      ModuleManager.BUILD_FILES.any { module.dir.findChild(it)?.contentsToByteArray()?.decodeToString()?.contains("org.flywaydb") == true }
+      ModuleManager.BUILD_FILES.any { module.guessModuleDir()?.findChild(it)?.contentsToByteArray()?.decodeToString()?.contains("org.flywaydb") == true }
     }
   }
 }

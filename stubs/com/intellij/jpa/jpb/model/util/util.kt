@@ -1,11 +1,14 @@
 // Stand-in for the JPA model plug-in: only what this project calls.
 package com.intellij.jpa.jpb.model.util
 
+import com.intellij.jpa.jpb.model.core.model.datastore.RdbmsDataStore
 import com.intellij.jpa.jpb.model.model.Datatypes
 import com.intellij.jpa.jpb.model.model.EntityAttributeModel
 import com.intellij.jpa.jpb.model.model.SourceLanguage
 import com.intellij.jpa.jpb.model.orm.ep.OrmSearcher
+import com.intellij.jpa.jpb.model.orm.model.OrmEntity
 import com.intellij.jpa.jpb.model.orm.model.OrmFramework
+import com.intellij.jpa.jpb.model.orm.model.OrmUnit
 import com.intellij.jpa.jpb.model.psibuilder.pojobean.PojoBeanConfiguration
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.module.ModuleUtilCore
@@ -13,6 +16,7 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiElement
 import java.io.File
+import java.util.Properties
 
 object OrmUtil {
   /** Writes the enum class of an enum-typed attribute into [directory], unless a file of that name is there. */
@@ -34,6 +38,17 @@ object OrmUtil {
   /** Whether a registered searcher finds an entity anywhere in the project. */
   @JvmStatic
   fun isAnyEntityInProject(project: Project): Boolean = OrmSearcher.EP_NAME.extensionList.any { it.hasAnyEntity(project, null) }
+
+  /** The searchers find mapped entities only, all of them persistent. */
+  @JvmStatic
+  fun hasPersistentEntity(entities: Collection<OrmEntity>): Boolean = entities.isNotEmpty()
+
+  /** The data source the unit's module is configured with (`spring.datasource.url` in its application.properties). */
+  @JvmStatic
+  fun getAssociatedDataStore(project: Project, unit: OrmUnit): RdbmsDataStore? {
+    val file = unit.module.dir.findFileByRelativePath("src/main/resources/application.properties") ?: return null
+    return Properties().apply { file.inputStream.use { load(it) } }.getProperty("spring.datasource.url")?.let { RdbmsDataStore(it) }
+  }
 }
 
 /** The module holding the element's file. */

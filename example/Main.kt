@@ -4,7 +4,7 @@ import kotlin.system.exitProcess
 /** A job: its command line, and what it runs on the arguments after the job name. */
 class Job(val usage: String, val run: (List<String>) -> Unit)
 
-val jobs: Map<String, Job> = provenanceJobs() + followingJobs() + structureJobs() + modelJobs() + dataJobs() + dialectsJobs() + apiVersioningJobs() + pyJobs() + tablesJobs()
+val jobs: Map<String, Job> = provenanceJobs() + followingJobs() + structureJobs() + modelJobs() + dataJobs() + dialectsJobs() + apiVersioningJobs() + pyJobs() + tablesJobs() + flywayJobs()
 
 fun main(args: Array<String>) {
   val job = jobs[args.firstOrNull()]

@@ -46,10 +46,10 @@ class FlywayVersionedCreationDialog(project: Project, defaultDirPath: String, se
     else -> null
   }
 
-  companion object {
-    /** `V<n>__`, n one past the highest version in [dir]. */
+  private companion object {
+    /** `V<n>__`, n one past the highest major version of the migrations in [dir]. */
     fun nextVersionPrefix(dir: File): String {
-      val versions = dir.list().orEmpty().mapNotNull { Regex("^V(\\d+)").find(it)?.groupValues?.get(1)?.toIntOrNull() }
+      val versions = dir.list().orEmpty().mapNotNull { Regex("^V(\\d+)[\\d._]*__").find(it)?.groupValues?.get(1)?.toIntOrNull() }
       return "V${(versions.maxOrNull() ?: 0) + 1}__"
     }
   }

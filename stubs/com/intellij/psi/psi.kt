@@ -53,8 +53,6 @@ class PsiDirectory(override val project: Project, val virtualFile: VirtualFile) 
 }
 
 class PsiManager(private val project: Project) {
-  fun findDirectory(file: VirtualFile): PsiDirectory? = if (file.isDirectory) PsiDirectory(project, file) else null
-
   fun findFile(file: VirtualFile): PsiFile? = if (file.isValid && !file.isDirectory) PsiFile(project, file) else null
 
   companion object {

@@ -6,12 +6,11 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 object SqlActionUtils {
-  /** Whether the structure node is a migration file or folder (under a `db` folder). */
+  /** A migration file or folder: one under `db`. */
   @JvmStatic
   fun isLiquibaseStructureNode(node: Any): Boolean = node is VirtualFile && "/db/" in "${node.path}/"
 
-  /** Whether the file last opened in the editor is a database console (kept under `consoles/db`). */
+  /** Whether the file last opened is a database console, kept under `consoles/db`. */
   @JvmStatic
-  fun isCurrentEditorDbConsole(project: Project): Boolean =
-    FileEditorManager.getInstance(project).opened.lastOrNull()?.second?.path?.contains("/consoles/db/") == true
+  fun isCurrentEditorDbConsole(project: Project): Boolean = FileEditorManager.getInstance(project).opened.lastOrNull()?.second?.path?.contains("/consoles/db/") == true
 }

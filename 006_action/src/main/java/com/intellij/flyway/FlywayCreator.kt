@@ -9,7 +9,7 @@ import kotlin.io.path.writeText
 
 @Service(Service.Level.PROJECT)
 class FlywayCreator {
-  /** Creates `<name>.sql` holding [text] in [directory]; null when it exists or can't be written. */
+  /** Null when the file exists or can't be written. */
   fun createMigrationFile(directory: PsiDirectory, nameWithoutExt: String, text: String = ""): PsiFile? {
     val file = try {
       directory.createFile("$nameWithoutExt.sql")

@@ -14,32 +14,22 @@ import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.psi.PsiClass
 import org.jetbrains.jps.model.java.JavaResourceRootType
 
-/** What the JPA structure view provides to actions. */
 object StructureKeys {
   @JvmField val ORM_UNIT = DataKey.create<OrmUnit>("jpa.ormUnit")
   @JvmField val ORM_FRAMEWORK = DataKey.create<OrmFramework>("jpa.ormFramework")
   @JvmField val STRUCTURE_NODE = DataKey.create<Any>("jpa.structureNode")
 }
 
-/**
- * The entities the action is invoked on: the selected entities, and the selected classes that are entities of [frameworks];
- * with [psiElementOnly] or no selection, the PSI element's.
- */
+/** The selected entities and entity classes; with [psiElementOnly] or no selection, the PSI element's. */
 fun getActionOrmEntities(e: AnActionEvent, frameworks: Collection<OrmFramework>, psiElementOnly: Boolean = false): List<OrmEntity> {
   val items = e.getData(PlatformCoreDataKeys.SELECTED_ITEMS)?.takeUnless { psiElementOnly }?.toList() ?: listOfNotNull(e.getData(CommonDataKeys.PSI_ELEMENT))
-  val searchers = frameworks.mapNotNull { OrmSearcher.findForFramework(it) }
-  return items.mapNotNull { item ->
-    item as? OrmEntity ?: (item as? PsiClass)?.let { psiClass -> searchers.firstNotNullOfOrNull { it.findEntityForClass(psiClass) } }
-  }
+  return items.mapNotNull { it as? OrmEntity ?: (it as? PsiClass)?.let { c -> frameworks.firstNotNullOfOrNull { f -> OrmSearcher.findForFramework(f)?.findEntityForClass(c) } } }
 }
 
-fun isEntitiesSelectedInTree(e: AnActionEvent): Boolean =
-  e.getData(PlatformCoreDataKeys.SELECTED_ITEMS)?.let { items -> items.isNotEmpty() && items.all { it is OrmEntity } } == true
+fun isEntitiesSelectedInTree(e: AnActionEvent): Boolean = e.getData(PlatformCoreDataKeys.SELECTED_ITEMS)?.let { it.isNotEmpty() && it.all { i -> i is OrmEntity } } == true
 
-/** Whether the folder selected in the project view lies under a root of one of [types] of its module. */
 fun isUnderSourceRootOfType(e: AnActionEvent, vararg types: JavaResourceRootType): Boolean {
-  val project = e.project ?: return false
   val dir = LangDataKeys.IDE_VIEW.getData(e.dataContext)?.directories?.firstOrNull()?.virtualFile ?: return false
-  val module = ModuleUtilCore.findModuleForFile(dir, project) ?: return false
+  val module = ModuleUtilCore.findModuleForFile(dir, e.project ?: return false) ?: return false
   return types.any { "${dir.path}/".startsWith("${module.dir.path}/${it.relativePath}/") }
 }

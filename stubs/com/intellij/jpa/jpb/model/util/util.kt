@@ -39,11 +39,10 @@ object OrmUtil {
   @JvmStatic
   fun isAnyEntityInProject(project: Project): Boolean = OrmSearcher.EP_NAME.extensionList.any { it.hasAnyEntity(project, null) }
 
-  /** The searchers find mapped entities only, all of them persistent. */
   @JvmStatic
   fun hasPersistentEntity(entities: Collection<OrmEntity>): Boolean = entities.isNotEmpty()
 
-  /** The data source the unit's module is configured with (`spring.datasource.url` in its application.properties). */
+  /** The `spring.datasource.url` of the unit's module. */
   @JvmStatic
   fun getAssociatedDataStore(project: Project, unit: OrmUnit): RdbmsDataStore? {
     val file = unit.module.dir.findFileByRelativePath("src/main/resources/application.properties") ?: return null

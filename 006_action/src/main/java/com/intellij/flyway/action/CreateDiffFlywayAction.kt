@@ -7,7 +7,7 @@ import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
 import com.intellij.util.PsiNavigateUtil
 
-/** Creates a versioned migration holding the SQL of a diff: the diff dialog first, then where to put it. */
+/** A versioned migration holding a diff's SQL: the diff dialog, then the migration's. */
 abstract class CreateDiffFlywayAction : FlywayAction() {
   abstract fun getDiffDialogTitle(e: AnActionEvent?): String
 

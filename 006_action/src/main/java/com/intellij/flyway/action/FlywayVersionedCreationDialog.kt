@@ -6,24 +6,22 @@ import com.intellij.openapi.ui.DialogWrapper
 import com.intellij.openapi.ui.ValidationInfo
 import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.psi.PsiDirectory
-import com.intellij.psi.PsiManager
 import java.io.File
 import java.awt.GridLayout
 import javax.swing.JLabel
 import javax.swing.JPanel
 import javax.swing.JTextField
 
-/** Asks for the folder and the name of a versioned migration; the name proposed is the folder's next free version. */
 class FlywayVersionedCreationDialog(project: Project, defaultDirPath: String, selectedDirectory: PsiDirectory?) : DialogWrapper(project) {
   val directoryField = JTextField(selectedDirectory?.virtualFile?.path ?: defaultDirPath, 40)
   val fileNameField = JTextField(nextVersionPrefix(File(directoryField.text)), 40)
 
-  /** The folder chosen, created when missing; null when it can't be. */
+  /** Created when missing. */
   val directory: PsiDirectory?
     get() {
       val dir = File(directoryField.text.trim())
       dir.mkdirs()
-      return if (dir.isDirectory) PsiManager.getInstance(project!!).findDirectory(VirtualFile(dir.path)) else null
+      return if (dir.isDirectory) PsiDirectory(project!!, VirtualFile(dir.path)) else null
     }
 
   val fileNameWithoutExt: String get() = fileNameField.text.trim().removeSuffix(".sql")

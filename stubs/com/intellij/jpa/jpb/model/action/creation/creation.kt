@@ -5,7 +5,6 @@ import com.intellij.jpa.jpb.model.core.model.datastore.RdbmsDataStore
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.extensions.ExtensionPointName
 
-/** Reads the model's context from an action event; the model answers for global places, plug-ins (the database view) add theirs. */
 interface EventDataProviderEP {
   fun getRdbmsDataStore(e: AnActionEvent): RdbmsDataStore? = null
 
@@ -15,22 +14,19 @@ interface EventDataProviderEP {
     @JvmField
     val EP_NAME = ExtensionPointName<EventDataProviderEP>("com.intellij.jpa.jpb.model.eventDataProvider")
 
-    /** The model's own answer and the plug-ins'. */
+    /** The plug-ins' answers and the model's own global places. */
     @JvmField
-    val AGGREGATOR: EventDataProviderEP = Aggregator { listOf(DefaultEventDataProvider) + EP_NAME.extensionList }
+    val AGGREGATOR: EventDataProviderEP = Aggregator(setOf("MainMenu", "MainToolbar"))
 
-    /** The plug-ins' answers only. */
     @JvmField
-    val AGGREGATOR_NOT_DEFAULT: EventDataProviderEP = Aggregator { EP_NAME.extensionList }
+    val AGGREGATOR_NOT_DEFAULT: EventDataProviderEP = Aggregator(emptySet())
   }
 }
 
-private object DefaultEventDataProvider : EventDataProviderEP {
-  override fun isGlobalActionPlace(e: AnActionEvent) = e.place in setOf("MainMenu", "MainToolbar", "keyboard shortcut")
-}
+private class Aggregator(private val globalPlaces: Set<String>) : EventDataProviderEP {
+  private val providers get() = EventDataProviderEP.EP_NAME.extensionList
 
-private class Aggregator(private val providers: () -> List<EventDataProviderEP>) : EventDataProviderEP {
-  override fun getRdbmsDataStore(e: AnActionEvent) = providers().firstNotNullOfOrNull { it.getRdbmsDataStore(e) }
+  override fun getRdbmsDataStore(e: AnActionEvent) = providers.firstNotNullOfOrNull { it.getRdbmsDataStore(e) }
 
-  override fun isGlobalActionPlace(e: AnActionEvent) = providers().any { it.isGlobalActionPlace(e) }
+  override fun isGlobalActionPlace(e: AnActionEvent) = e.place in globalPlaces || providers.any { it.isGlobalActionPlace(e) }
 }

@@ -5,10 +5,7 @@ import com.intellij.jpa.jpb.model.core.model.dbtype.DbType
 
 /** A relational data source, known by its JDBC URL. */
 class RdbmsDataStore(val id: String) {
-  val dbProperties = DbProperties(URL_TYPES[id.removePrefix("jdbc:").substringBefore(':')])
+  val dbProperties = DbProperties(DbType.entries.find { id.startsWith("jdbc:${it.name.lowercase()}") })
 }
 
 class DbProperties(val type: DbType?)
-
-private val URL_TYPES = mapOf("postgresql" to DbType.POSTGRES, "mysql" to DbType.MYSQL, "mariadb" to DbType.MARIADB, "oracle" to DbType.ORACLE,
-                              "sqlserver" to DbType.MSSQL, "h2" to DbType.H2, "hsqldb" to DbType.HSQLDB)

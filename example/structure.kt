@@ -13,12 +13,7 @@ import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.LocalFileSystem
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
-import java.awt.event.WindowAdapter
-import java.awt.event.WindowEvent
 import java.io.File
-import java.util.concurrent.CountDownLatch
-import javax.swing.JFrame
-import javax.swing.SwingUtilities
 
 fun structureJobs() = mapOf(
   "notebook-structure" to Job("notebook-structure <file.ipynb> [cells|execution] [errors] [not-executed]  (the notebook's structure view, sorted as given)", ::notebookStructure),
@@ -41,18 +36,6 @@ private fun notebookStructure(args: List<String>) {
     println("${cell.ordinal}\t${toJupyterCellType(cell.type)}\t[${cell.toJupyterCell(file)?.executionCount ?: " "}]\t${model.getCellStatus(cell.ordinal)}\t${element.presentation.presentableText}")
   }
   model.selectionManager.selectCell(file.cellLines.intervals.first())
-  val closed = CountDownLatch(1)
-  SwingUtilities.invokeAndWait {
-    JFrame("Structure: ${file.name}").apply {
-      contentPane.add(view.component)
-      setSize(400, 300)
-      defaultCloseOperation = JFrame.DISPOSE_ON_CLOSE
-      addWindowListener(object : WindowAdapter() {
-        override fun windowClosed(e: WindowEvent) = closed.countDown()
-      })
-      isVisible = true
-    }
-  }
-  closed.await()
+  showUntilClosed("Structure: ${file.name}", view.component, 400, 300)
   Disposer.dispose(project)
 }

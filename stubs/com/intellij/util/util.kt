@@ -17,10 +17,7 @@ object PsiNavigateUtil {
 }
 
 object PlatformUtils {
-  /** The platform prefix the host was started with (`-Didea.platform.prefix=…`). */
+  /** From the platform prefix the host was started with (`-Didea.platform.prefix=…`). */
   @JvmStatic
-  fun getPlatformPrefix(): String = System.getProperty("idea.platform.prefix", "idea")
-
-  @JvmStatic
-  fun isDataSpell(): Boolean = getPlatformPrefix() == "DataSpell"
+  fun isDataSpell(): Boolean = System.getProperty("idea.platform.prefix") == "DataSpell"
 }

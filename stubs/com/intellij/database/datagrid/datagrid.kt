@@ -28,11 +28,9 @@ class ModelIndexSet<T>(val indices: List<Int>) {
 
 /** The columns and rows a grid shows; its listeners hear of each change. */
 class GridModel<Row, Column> {
-  @Volatile
   var columns: List<Column> = emptyList()
     private set
 
-  @Volatile
   var rows: List<Row> = emptyList()
     private set
   private val listeners = CopyOnWriteArrayList<Listener<Row, Column>>()
@@ -53,22 +51,20 @@ class GridModel<Row, Column> {
   }
 
   fun setRows(newRows: List<Row>) {
-    val removed = ModelIndexSet<Row>(rows.indices.toList())
     rows = newRows
-    listeners.forEach { it.rowsRemoved(removed) }
     listeners.forEach { it.rowsAdded(ModelIndexSet(rows.indices.toList())) }
   }
 
   interface Listener<Row, Column> {
-    fun columnsAdded(columnsIndexSet: ModelIndexSet<Column>?)
-    fun columnsRemoved(columns: ModelIndexSet<Column>?)
-    fun rowsAdded(rows: ModelIndexSet<Row>?)
-    fun rowsRemoved(rows: ModelIndexSet<Row>?)
-    fun cellsUpdated(rows: ModelIndexSet<Row>?, columns: ModelIndexSet<Column>?, place: GridRequestSource.RequestPlace?)
+    fun columnsAdded(columnsIndexSet: ModelIndexSet<Column>?) {}
+    fun columnsRemoved(columns: ModelIndexSet<Column>?) {}
+    fun rowsAdded(rows: ModelIndexSet<Row>?) {}
+    fun rowsRemoved(rows: ModelIndexSet<Row>?) {}
+    fun cellsUpdated(rows: ModelIndexSet<Row>?, columns: ModelIndexSet<Column>?, place: GridRequestSource.RequestPlace?) {}
   }
 }
 
-class GridRequestSource(val place: RequestPlace) {
+class GridRequestSource(place: RequestPlace) {
   interface RequestPlace
 }
 
@@ -109,15 +105,9 @@ class DataGrid(val project: Project, val dataHookup: GridDataHookUp<GridRow, Gri
   init {
     add(JScrollPane(JTable(tableModel)))
     getDataModel(DataAccessType.DATA_WITH_MUTATIONS).addListener(object : GridModel.Listener<GridRow, GridColumn> {
-      override fun columnsAdded(columnsIndexSet: ModelIndexSet<GridColumn>?) = refresh()
-      override fun columnsRemoved(columns: ModelIndexSet<GridColumn>?) = refresh()
-      override fun rowsAdded(rows: ModelIndexSet<GridRow>?) = refresh()
-      override fun rowsRemoved(rows: ModelIndexSet<GridRow>?) {}
-      override fun cellsUpdated(rows: ModelIndexSet<GridRow>?, columns: ModelIndexSet<GridColumn>?, place: GridRequestSource.RequestPlace?) {}
+      override fun rowsAdded(rows: ModelIndexSet<GridRow>?) = SwingUtilities.invokeLater { tableModel.fireTableStructureChanged() }
     }, this)
   }
-
-  private fun refresh() = SwingUtilities.invokeLater { tableModel.fireTableStructureChanged() }
 
   fun getDataModel(accessType: DataAccessType): GridModel<GridRow, GridColumn> = dataHookup.dataModel
 

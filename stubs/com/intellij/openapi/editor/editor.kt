@@ -17,14 +17,12 @@ interface Document : UserDataHolder {
   fun addDocumentListener(listener: DocumentListener)
 }
 
-class EditorFactory private constructor() {
+class EditorFactory {
   fun createDocument(text: CharSequence): Document = DocumentImpl(text)
 
   companion object {
-    private val instance = EditorFactory()
-
     @JvmStatic
-    fun getInstance(): EditorFactory = instance
+    fun getInstance() = EditorFactory()
   }
 }
 

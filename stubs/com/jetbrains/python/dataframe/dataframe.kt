@@ -8,7 +8,7 @@ class DataFrameFilter(val column: String, val comparison: String, val value: Str
 
 /**
  * A kernel's data frame, read from a CSV file (comma-separated, no quoting): the header names the columns; a column
- * whose cells all read as whole numbers is `int64`, as numbers `float64`, as true/false `bool`, else `object`.
+ * whose cells all read as whole numbers is `int64`, as numbers `float64`, else `object`.
  * Empty cells are None, `nan` in a float column is NaN.
  */
 class CsvDataFrame(file: File) {
@@ -25,7 +25,6 @@ class CsvDataFrame(file: File) {
       when {
         present.all { it.toLongOrNull() != null } -> "int64"
         present.all { number(it) != null } -> "float64"
-        present.all { it == "true" || it == "false" || it == "True" || it == "False" } -> "bool"
         else -> "object"
       }
     }
@@ -34,7 +33,6 @@ class CsvDataFrame(file: File) {
         when (columnTypes[c]) {
           "int64" -> cell?.toLong()
           "float64" -> cell?.let(::number)
-          "bool" -> cell?.lowercase()?.toBoolean()
           else -> cell
         }
       }

@@ -6,4 +6,4 @@ import com.intellij.database.datagrid.GridRequestSource
 
 enum class DataAccessType { DATA_WITH_MUTATIONS }
 
-class DataGridRequestPlace(val grid: DataGrid) : GridRequestSource.RequestPlace
+class DataGridRequestPlace(grid: DataGrid) : GridRequestSource.RequestPlace

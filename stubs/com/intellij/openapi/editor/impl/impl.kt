@@ -9,14 +9,14 @@ import com.intellij.openapi.util.UserDataHolderBase
 import java.util.concurrent.CopyOnWriteArrayList
 
 class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
-  private var content = text.toString()
-  override val text: String get() = content
+  override var text = text.toString()
+    private set
   private val listeners = CopyOnWriteArrayList<DocumentListener>()
 
   override fun setText(text: CharSequence) {
-    val old = content
-    content = text.toString()
-    listeners.forEach { it.documentChanged(DocumentEvent(this, 0, old, content)) }
+    val old = this.text
+    this.text = text.toString()
+    listeners.forEach { it.documentChanged(DocumentEvent(this, 0, old, this.text)) }
   }
 
   override fun addDocumentListener(listener: DocumentListener) {

@@ -7,9 +7,7 @@ import com.intellij.openapi.ui.DialogPanel
 import com.intellij.ui.dsl.gridLayout.UnscaledGaps
 import java.awt.BorderLayout
 import java.awt.Dimension
-import java.awt.GridBagConstraints
-import java.awt.GridBagLayout
-import java.awt.Insets
+import java.awt.FlowLayout
 import javax.swing.BoxLayout
 import javax.swing.JComboBox
 import javax.swing.JComponent
@@ -25,25 +23,18 @@ class IntelliJSpacingConfiguration {
   val horizontalSmallGap = 6
 }
 
-interface Panel {
-  fun row(init: Row.() -> Unit): Row
+/** A panel of rows, top to bottom. */
+class Panel internal constructor(internal val dialogPanel: DialogPanel) {
+  fun row(init: Row.() -> Unit) = Row().also { dialogPanel.add(it.component) }.apply(init)
 }
 
-/** Builds a panel of rows, top to bottom. */
-fun panel(init: Panel.() -> Unit): DialogPanel {
-  val dialogPanel = DialogPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }
-  object : Panel {
-    override fun row(init: Row.() -> Unit) = Row().also { dialogPanel.add(it.component) }.apply(init)
-  }.init()
-  return dialogPanel
-}
+fun panel(init: Panel.() -> Unit): DialogPanel = Panel(DialogPanel().apply { layout = BoxLayout(this, BoxLayout.Y_AXIS) }).apply(init).dialogPanel
 
 /** A row of cells, left to right. */
 class Row internal constructor() {
-  internal val component = JPanel(GridBagLayout())
-  internal var nextColumn = 0
+  internal val component = JPanel(FlowLayout(FlowLayout.LEFT, IntelliJSpacingConfiguration().horizontalSmallGap, 0))
 
-  fun <T : JComponent> cell(component: T): Cell<T> = Cell(this, component)
+  fun <T : JComponent> cell(component: T): Cell<T> = Cell(component).also { this.component.add(component) }
 
   fun label(text: String): Cell<JLabel> = cell(JLabel(text))
 
@@ -53,31 +44,15 @@ class Row internal constructor() {
   fun placeholder(): Placeholder = Placeholder().also { cell(it.container) }
 }
 
-class Cell<T : JComponent> internal constructor(private val row: Row, val component: T) {
-  private val constraints = GridBagConstraints().apply {
-    gridx = row.nextColumn++
-    anchor = GridBagConstraints.WEST
-  }
+/** A cell of a row: the row's flow layout places it, with the same small gap after each cell. */
+class Cell<T : JComponent> internal constructor(val component: T) {
+  fun resizableColumn() = this
 
-  init {
-    row.component.add(component, constraints)
-  }
+  fun gap(rightGap: RightGap) = this
 
-  private fun update(change: GridBagConstraints.() -> Unit) = apply {
-    constraints.change()
-    (row.component.layout as GridBagLayout).setConstraints(component, constraints)
-  }
+  fun align(alignX: AlignX) = this
 
-  fun resizableColumn() = update {
-    weightx = 1.0
-    fill = GridBagConstraints.HORIZONTAL
-  }
-
-  fun gap(rightGap: RightGap) = update { insets = Insets(insets.top, insets.left, insets.bottom, IntelliJSpacingConfiguration().horizontalSmallGap) }
-
-  fun align(alignX: AlignX) = update { anchor = if (alignX == AlignX.RIGHT) GridBagConstraints.EAST else GridBagConstraints.WEST }
-
-  fun customize(gaps: UnscaledGaps) = update { insets = Insets(gaps.top, gaps.left, gaps.bottom, gaps.right) }
+  fun customize(gaps: UnscaledGaps) = this
 
   fun applyToComponent(task: T.() -> Unit) = apply { component.task() }
 

@@ -1,4 +1,4 @@
 // Stand-in for the host editor: only what this project calls.
 package com.intellij.ui.dsl.gridLayout
 
-data class UnscaledGaps(val top: Int = 0, val left: Int = 0, val bottom: Int = 0, val right: Int = 0)
+class UnscaledGaps(top: Int = 0, left: Int = 0, bottom: Int = 0, right: Int = 0)

@@ -6,25 +6,24 @@ import javax.swing.Icon
 import javax.swing.JLabel
 import javax.swing.ListCellRenderer
 
-/** What a list cell shows for [value]. */
-class LcrRow<T>(val value: T) {
-  internal var shownText = ""
-  internal var shownIcon: Icon? = null
-
+/** What a list cell shows for [value]: the text and icon of its [label]. */
+class LcrRow<T>(val value: T, private val label: JLabel) {
   fun text(text: String) {
-    shownText = text
+    label.text = text
   }
 
   fun icon(icon: Icon) {
-    shownIcon = icon
+    label.icon = icon
   }
 }
 
 /** Renders each non-null value as [init] describes it, and null as [nullValue]. */
 fun <T> listCellRenderer(nullValue: String = "", init: LcrRow<T & Any>.() -> Unit): ListCellRenderer<T> {
-  val label = DefaultListCellRenderer()
+  val renderer = DefaultListCellRenderer()
   return ListCellRenderer { list, value, index, selected, focused ->
-    val row = value?.let { LcrRow<T & Any>(it).apply(init) }
-    (label.getListCellRendererComponent(list, row?.shownText ?: nullValue, index, selected, focused) as JLabel).apply { icon = row?.shownIcon }
+    (renderer.getListCellRendererComponent(list, nullValue, index, selected, focused) as JLabel).apply {
+      icon = null
+      value?.let { LcrRow(it, this).init() }
+    }
   }
 }

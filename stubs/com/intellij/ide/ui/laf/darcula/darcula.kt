@@ -3,5 +3,5 @@ package com.intellij.ide.ui.laf.darcula
 
 object DarculaUIUtil {
   /** The outline a component draws, set as its `JComponent.outline` client property. */
-  enum class Outline { error, warning, focus }
+  enum class Outline { focus }
 }

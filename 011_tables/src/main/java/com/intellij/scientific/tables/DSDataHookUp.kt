@@ -8,6 +8,8 @@ import com.intellij.database.datagrid.GridRequestSource
 import com.intellij.database.datagrid.GridRow
 import com.intellij.scientific.tables.api.DSTableDataRetrieverFromDataSource
 
+private const val PAGE_SIZE = 1000
+
 /** Fills a table output's grid with the first page of the rows that pass the applied filters. */
 class DSDataHookUp(private val retriever: DSTableDataRetrieverFromDataSource) : GridDataHookUp<GridRow, GridColumn> {
   override val dataModel = GridModel<GridRow, GridColumn>()
@@ -19,9 +21,5 @@ class DSDataHookUp(private val retriever: DSTableDataRetrieverFromDataSource) : 
       val cols = retriever.getDataChunk(0, PAGE_SIZE, dsFilteringModel.appliedFilters)?.cols.orEmpty()
       dataModel.setRows(List(cols.firstOrNull()?.size ?: 0) { row -> GridRow(cols.map { it[row] }) })
     }
-  }
-
-  companion object {
-    const val PAGE_SIZE = 1000
   }
 }

@@ -1,11 +1,9 @@
 package com.intellij.scientific.tables
 
-import java.text.MessageFormat
 import java.util.ResourceBundle
 
 object DSTableBundle {
   private val bundle = ResourceBundle.getBundle("messages.DSTableBundle")
 
-  @JvmStatic
-  fun message(key: String, vararg params: Any): String = MessageFormat.format(bundle.getString(key), *params)
+  fun message(key: String): String = bundle.getString(key)
 }

@@ -10,16 +10,11 @@ class DSStaticTableData(val editorTabName: String)
 /** The static data of the table outputs shown in a project, by data id. */
 @Service(Service.Level.PROJECT)
 class DSTableDataManager {
-  private val staticTableData = ConcurrentHashMap<String, DSStaticTableData>()
+  internal val staticTableData = ConcurrentHashMap<String, DSStaticTableData>()
 
   fun getStaticTableData(dataId: String): DSStaticTableData? = staticTableData[dataId]
 
-  fun putStaticTableData(dataId: String, data: DSStaticTableData) {
-    staticTableData[dataId] = data
-  }
-
   companion object {
-    @JvmStatic
     fun getInstance(project: Project): DSTableDataManager = project.service()
   }
 }

@@ -58,12 +58,10 @@ class DSFilterTest {
     assertTrue(open.isDisposed)
   }
 
-  private fun row(column: String, condition: FilterComparisonType, value: String = "") = DSSingleFilterExpression(
-    table.grid, model.columns, FilterComparisonType.entries, JPanel(), 0, DefaultActionGroup(), PropertyGraph(), SingleExpression(column, condition, value))
-
   @Test
   fun `conditions, value editor and quotes toggle follow the column, the condition and typed quotes`() {
-    val row = row("rating", IS_NAN, "5")
+    val row = DSSingleFilterExpression(table.grid, model.columns, FilterComparisonType.entries, JPanel(), 0, DefaultActionGroup(), PropertyGraph(),
+                                       SingleExpression("rating", IS_NAN, "5"))
     val panel = row.createPanel()
     val editor = panel.find<FilterValueEditorTextField>().single()
     assertTrue(row.getFilterSingleExpression().value == "" && !editor.isEnabled)

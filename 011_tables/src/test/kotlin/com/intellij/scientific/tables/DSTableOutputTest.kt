@@ -27,12 +27,10 @@ class DSTableOutputTest {
   @TempDir
   lateinit var dir: File
   private val project by lazy { Project(dir.path) }
-  private val plugin = Disposer.newDisposable()
 
   @AfterEach
   fun tearDown() {
     System.clearProperty("idea.platform.prefix")
-    Disposer.dispose(plugin)
     Disposer.dispose(project)
   }
 
@@ -46,18 +44,15 @@ class DSTableOutputTest {
 
   @Test
   fun `open in new tab`() {
-    FileEditorProvider.EP_NAME.registerExtension(DSTableFileEditorProvider(), plugin)
+    FileEditorProvider.EP_NAME.registerExtension(DSTableFileEditorProvider(), project)
     val open = DSOpenInNewTabAction()
-    val editors = { p: Project -> FileEditorManager.getInstance(p).allEditors.map { it as DSTableFileEditor } }
-    open.actionPerformed(event(open, DSTable(project, data(), "sales")))
-    val rows = editors(project).single().component.grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS).rows
-    assertEquals("sales" to 2, editors(project).single().file.name to rows.size)
+    val editors = { FileEditorManager.getInstance(project).allEditors.map { it as DSTableFileEditor } }
     open.actionPerformed(event(open, DSTable(project, NestedTableDataRetrieverFromDataSource(data()))))
+    assertTrue(editors().single().file.name == "Out" && editors()[0].file.tableDataRetriever is DSTableDataRetrieverFromDataSourceImpl)
+    open.actionPerformed(event(open, DSTable(project, data(), "sales")))
     open.actionPerformed(event(open, DSTable(project, object : DSTableDataRetrieverFromDataSource by data() {})))
-    assertTrue(editors(project).size == 2 && editors(project)[1].file.tableDataRetriever is DSTableDataRetrieverFromDataSourceImpl)
-    val unnamed = Project(dir.path).also { Disposer.register(plugin, it) }
-    open.actionPerformed(event(open, DSTable(unnamed, data())))
-    assertEquals("Out", editors(unnamed).single().file.name)
+    val rows = editors()[1].component.grid.getDataModel(DataAccessType.DATA_WITH_MUTATIONS).rows
+    assertEquals(listOf("Out", "sales") to 2, editors().map { it.file.name } to rows.size)
   }
 
   @Test

@@ -4,13 +4,9 @@ import com.intellij.database.datagrid.GridColumn
 import com.intellij.database.datagrid.GridHelper
 import com.intellij.scientific.tables.api.filters.FilterComparisonType
 import com.intellij.scientific.tables.api.filters.FilterComparisonType.CONTAINS
-import com.intellij.scientific.tables.api.filters.FilterComparisonType.EQUAL
 import com.intellij.scientific.tables.api.filters.FilterComparisonType.IS_NAN
-import com.intellij.scientific.tables.api.filters.FilterComparisonType.IS_NONE
 import com.intellij.scientific.tables.api.filters.FilterComparisonType.IS_NOT_NAN
-import com.intellij.scientific.tables.api.filters.FilterComparisonType.IS_NOT_NONE
 import com.intellij.scientific.tables.api.filters.FilterComparisonType.NOT_CONTAINS
-import com.intellij.scientific.tables.api.filters.FilterComparisonType.NOT_EQUAL
 import java.util.Locale
 
 /** Grid helper of table outputs: knows column types as the data source names them. */
@@ -22,8 +18,7 @@ class DSGridHelper : GridHelper {
     val name = type?.lowercase(Locale.ROOT) ?: return comparisonTypes
     val excluded = when {
       name in setOf("string", "object", "utf8") -> setOf(IS_NAN, IS_NOT_NAN) + FilterComparisonType.entries.filter { it.displayName[0] in "<>" }
-      name == "bool" -> FilterComparisonType.entries.toSet() - setOf(EQUAL, NOT_EQUAL, IS_NONE, IS_NOT_NONE)
-      name.startsWith("int") || name.startsWith("uint") -> setOf(CONTAINS, NOT_CONTAINS, IS_NAN, IS_NOT_NAN)
+      name.startsWith("int") -> setOf(CONTAINS, NOT_CONTAINS, IS_NAN, IS_NOT_NAN)
       name.startsWith("float") -> setOf(CONTAINS, NOT_CONTAINS)
       else -> emptySet()
     }

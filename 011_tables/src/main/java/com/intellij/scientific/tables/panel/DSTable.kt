@@ -48,16 +48,20 @@ class DSTable(
   init {
     Disposer.register(project, grid)
     GridHelper.set(grid, DSGridHelper())
-    name?.let { DSTableDataManager.getInstance(project).putStaticTableData(tableDataRetrieverFromDataSource.dataId, DSStaticTableData(it)) }
+    name?.let { DSTableDataManager.getInstance(project).staticTableData[tableDataRetrieverFromDataSource.dataId] = DSStaticTableData(it) }
     grid.dataHookup.loader.loadFirstPage(GridRequestSource(DataGridRequestPlace(grid)))
-    rightToolbar.component.isVisible = false
     add(JPanel(BorderLayout()).apply {
       add(leftToolbar.component, BorderLayout.WEST)
       add(rightToolbar.component, BorderLayout.EAST)
     }, BorderLayout.NORTH)
+    showTablePage()
+  }
+
+  internal fun showTablePage() {
     add(grid, BorderLayout.CENTER)
     leftToolbar.setTargetComponent(grid)
     rightToolbar.setTargetComponent(grid)
+    rightToolbar.component.isVisible = false
   }
 
   fun willUsePowerfulTable(): Boolean = usePowerfulTable

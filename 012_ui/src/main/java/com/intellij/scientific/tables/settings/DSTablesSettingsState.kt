@@ -11,7 +11,6 @@ class DSTablesSettingsState {
   var statisticsPanelsDefaultMode = StatisticsPanelMode.OFF
 
   companion object {
-    @JvmStatic
     fun getInstance(): DSTablesSettingsState = service()
   }
 }

@@ -31,13 +31,8 @@ internal class DSFilterView(
   private val cancelButton = JButton(DSTableBundle.message("filter.cancel"))
   private val content = JPanel(BorderLayout()).apply {
     add(rowsPanel, BorderLayout.CENTER)
-    add(JPanel(BorderLayout()).apply {
-      add(addButton, BorderLayout.WEST)
-      add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
-        add(applyButton)
-        add(deleteButton)
-        add(cancelButton)
-      }, BorderLayout.EAST)
+    add(JPanel(FlowLayout(FlowLayout.RIGHT)).apply {
+      listOf(addButton, applyButton, deleteButton, cancelButton).forEach { add(it) }
     }, BorderLayout.SOUTH)
   }
   private var popup: JBPopup? = null

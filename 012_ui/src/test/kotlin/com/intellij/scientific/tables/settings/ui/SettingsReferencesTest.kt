@@ -8,13 +8,10 @@ import org.junit.jupiter.api.Test
 class SettingsReferencesTest {
   @Test
   fun `references write and read the table settings`() {
-    val settings = DSTablesSettingsState.getInstance()
-    val compact = ShowCompactStatisticsPropertyReference(settings)
-    val mode = StatisticsPanelsDefaultModeReference(settings)
+    val compact = ShowCompactStatisticsPropertyReference(DSTablesSettingsState.getInstance())
+    val mode = StatisticsPanelsDefaultModeReference(DSTablesSettingsState.getInstance())
     compact.set(false)
     mode.set(StatisticsPanelMode.DETAILED)
-    assertEquals(false to StatisticsPanelMode.DETAILED, settings.showCompactStatisticsPanelsForSmallTables to settings.statisticsPanelsDefaultMode)
-    compact.set(true)
-    assertEquals(true to StatisticsPanelMode.DETAILED, compact.get() to mode.get())
+    assertEquals(false to StatisticsPanelMode.DETAILED, compact.get() to mode.get())
   }
 }

@@ -30,7 +30,6 @@ class DSShowChartAction : DSShowBaseAction(), ActionRemoteBehaviorSpecification.
     private const val CHUNK_SIZE = 100
     private const val PROGRESS_SHOW_DELAY_MS = 300L
 
-    /** The table output's selected page is the one state both page toggles show. */
     fun isSelected(e: AnActionEvent, page: ViewPageType): Boolean = e.getData(DS_TABLE_DATA_KEY)?.selectedPage == page
 
     /**
@@ -44,10 +43,7 @@ class DSShowChartAction : DSShowBaseAction(), ActionRemoteBehaviorSpecification.
       table.chartLoading?.cancel()
       (table.layout as BorderLayout).getLayoutComponent(BorderLayout.CENTER)?.let(table::remove)
       if (page == ViewPageType.TABLE) {
-        table.add(table.grid, BorderLayout.CENTER)
-        table.leftToolbar.setTargetComponent(table.grid)
-        table.rightToolbar.setTargetComponent(table.grid)
-        table.rightToolbar.component.isVisible = false
+        table.showTablePage()
       }
       else {
         val progressBar = JProgressBar(0, 100).apply { isVisible = false }

@@ -16,7 +16,7 @@ import com.intellij.psi.search.GlobalSearchScope
 import java.io.File
 
 fun flywayJobs() = mapOf(
-  "flyway-versioned" to Job("flyway-versioned <project-dir> <place> [selected-folder]  (visible there? then creates a migration)") { flyway(it, CreateFlywayVersionedAction()) },
+  "flyway-versioned" to Job("flyway-versioned <project-dir> <place> [folder]  (visible there? then creates a migration)") { flyway(it, CreateFlywayVersionedAction()) },
   "flyway-init" to Job("flyway-init <project-dir> <place> [Entity…]  (the same, from the DDL of those entities)") { flyway(it, CreateInitFlywayAction()) },
 )
 
@@ -36,5 +36,5 @@ private fun flyway(args: List<String>, action: FlywayAction) {
   if (!event.presentation.isVisible) return
   action.actionPerformed(event)
   val file = FileEditorManager.getInstance(project).opened.lastOrNull()?.second
-  println(file?.let { "created and opened ${it.path}\n" + if (action is CreateInitFlywayAction) String(it.contentsToByteArray()) else "" } ?: "nothing created")
+  println(file?.let { "created and opened ${it.path}" + if (action is CreateInitFlywayAction) "\n" + String(it.contentsToByteArray()) else "" } ?: "nothing created")
 }

@@ -15,9 +15,6 @@ import com.intellij.xdebugger.XDebuggerManager
 import com.intellij.xdebugger.XDebuggerManagerListener
 import com.intellij.xdebugger.XDebuggerUtil
 import com.jetbrains.python.console.PythonDebugLanguageConsoleView
-import com.jetbrains.python.debugger.PyDebugValue
-import com.jetbrains.python.debugger.PyFrameAccessor
-import com.jetbrains.python.debugger.PyStackFrame
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -55,9 +52,7 @@ private fun notebookDebug(args: List<String>) {
   while (stopped) {
     val frame = session.currentStackFrame
     println("stopped at ${if (session.reachedBreakpoint != null) "breakpoint" else "position"}: ${where(frame?.sourcePosition?.line)}")
-    val variables = (frame as? PyStackFrame)?.let { (session.debugProcess as PyFrameAccessor).loadFrame(it) }
-    val values = variables?.let { (0 until it.size()).joinToString { i -> "${it.getName(i)} = ${(it.getValue(i) as PyDebugValue).value}" } }
-    println("top frame: ${frame?.sourcePosition?.let { "${it.file.name}:${it.line + 1}" }}${values?.let { ", variables: $it" }.orEmpty()}")
+    println("top frame: ${frame?.sourcePosition?.let { "${it.file.name}:${it.line + 1}" }}")
     session.resume()
     stopped = next()
   }

@@ -1,16 +1,12 @@
 // Jobs of the notebook structure part (007).
-import com.intellij.jupyter.core.jupyter.helper.toJupyterCell
-import com.intellij.jupyter.core.jupyter.helper.toJupyterCellType
 import com.intellij.jupyter.core.jupyter.structure.builder.JupyterStructureViewBuilder
 import com.intellij.jupyter.core.jupyter.structure.elements.JupyterStructureViewCellElement
 import com.intellij.jupyter.core.jupyter.structure.sorting.JupyterStructureSortingOptionsState
 import com.intellij.jupyter.core.jupyter.structure.sorting.JupyterStructureSortingOptionsState.SortBy
 import com.intellij.openapi.editor.impl.DocumentImpl
 import com.intellij.openapi.editor.impl.EditorImpl
-import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
-import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.openapi.vfs.LocalFileSystem
 import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
 import java.io.File
@@ -30,10 +26,11 @@ private fun notebookStructure(args: List<String>) {
   val file = JupyterFile(project, LocalFileSystem.getInstance().findFileByPath(path.path)!!)
   val builder = JupyterStructureViewBuilder(file)
   val model = builder.createStructureViewModel(EditorImpl(DocumentImpl(file.cells.joinToString("\n") { it.source })))
-  val view = builder.createStructureView(object : UserDataHolderBase(), FileEditor {}, project, model)
+  val view = builder.createStructureView(null, project, model)
   for (element in model.root.children.map { it as JupyterStructureViewCellElement }) {
-    val cell = element.interval
-    println("${cell.ordinal}\t${toJupyterCellType(cell.type)}\t[${cell.toJupyterCell(file)?.executionCount ?: " "}]\t${model.getCellStatus(cell.ordinal)}\t${element.presentation.presentableText}")
+    val ordinal = element.interval.ordinal
+    val cell = file.cells[ordinal]
+    println("$ordinal\t${cell.type}\t[${cell.executionCount ?: " "}]\t${model.getCellStatus(ordinal)}\t${element.presentation.presentableText}")
   }
   model.selectionManager.selectCell(file.cellLines.intervals.first())
   showUntilClosed("Structure: ${file.name}", view.component, 400, 300)

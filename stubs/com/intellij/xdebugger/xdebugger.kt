@@ -48,7 +48,6 @@ interface XDebugSessionListener {
   fun sessionStopped() {}
 }
 
-/** A debug session, as its tab shows it: where its process stopped, at which breakpoint, and its console. */
 class XDebugSession internal constructor(val project: Project) {
   lateinit var debugProcess: XDebugProcess
     private set
@@ -94,10 +93,7 @@ class XDebugSession internal constructor(val project: Project) {
     verifiedBreakpoints.add(breakpoint)
   }
 
-  fun breakpointReached(breakpoint: XLineBreakpoint<*>, evaluatedLogMessage: String?, suspendContext: XSuspendContext): Boolean {
-    paused(suspendContext, breakpoint)
-    return true
-  }
+  fun breakpointReached(breakpoint: XLineBreakpoint<*>, evaluatedLogMessage: String?, suspendContext: XSuspendContext) = paused(suspendContext, breakpoint)
 
   fun positionReached(suspendContext: XSuspendContext) = paused(suspendContext, null)
 
@@ -147,7 +143,6 @@ class XDebuggerManager(private val project: Project) {
 class XDebuggerUtil private constructor() {
   fun createPosition(file: VirtualFile?, line: Int): XSourcePosition? = file?.let { XSourcePositionImpl(it, line) }
 
-  /** Adds a line breakpoint at [line] of [file], or removes the one there. */
   fun toggleLineBreakpoint(project: Project, file: VirtualFile, line: Int) {
     val breakpoints = XDebuggerManager.getInstance(project).breakpointManager.breakpoints
     breakpoints.find { it.sourcePosition.file == file && it.line == line }?.let { breakpoints.remove(it) }

@@ -10,9 +10,9 @@ interface ConsoleView {
   fun attachToProcess(processHandler: ProcessHandler)
 }
 
-class ConsoleViewContentType private constructor(val name: String) {
+class ConsoleViewContentType private constructor() {
   companion object {
     @JvmField
-    val SYSTEM_OUTPUT = ConsoleViewContentType("SYSTEM_OUTPUT")
+    val SYSTEM_OUTPUT = ConsoleViewContentType()
   }
 }

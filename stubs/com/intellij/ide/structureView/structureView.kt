@@ -8,7 +8,6 @@ import com.intellij.openapi.project.Project
 import javax.swing.JComponent
 
 interface StructureViewTreeElement {
-  val value: Any
   val presentation: ItemPresentation
   val children: Array<out StructureViewTreeElement>
 }

@@ -9,8 +9,8 @@ class NotebookCellLines(val intervals: List<Interval>) {
   enum class CellType { CODE, MARKDOWN, RAW }
 
   data class Interval(val ordinal: Int, val type: CellType, val lines: IntRange) {
-    /** The text of this cell's lines in the document of the notebook [file]. */
-    fun getContentText(file: VirtualFile): String = BackedNotebookVirtualFile.takeBackend(file).notebook.text.lines().slice(lines).joinToString("\n")
+    /** The text of this cell in the notebook [file]. */
+    fun getContentText(file: VirtualFile): String = BackedNotebookVirtualFile.takeBackend(file).notebook.cells[ordinal].source
   }
 }
 

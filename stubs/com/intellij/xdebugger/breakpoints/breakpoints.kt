@@ -10,7 +10,6 @@ class XLineBreakpoint<P : XBreakpointProperties<*>>(val sourcePosition: XSourceP
   val line: Int get() = sourcePosition.line
 }
 
-/** A debugger's handler of the breakpoints the session registers with it. */
 abstract class XBreakpointHandler<B : Any> {
   abstract fun registerBreakpoint(breakpoint: B)
   abstract fun unregisterBreakpoint(breakpoint: B, temporary: Boolean)

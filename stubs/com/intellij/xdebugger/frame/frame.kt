@@ -4,27 +4,19 @@ package com.intellij.xdebugger.frame
 import com.intellij.xdebugger.XSourcePosition
 
 abstract class XStackFrame {
-  open val sourcePosition: XSourcePosition? get() = null
+  abstract val sourcePosition: XSourcePosition?
 }
 
-abstract class XExecutionStack(val displayName: String) {
+abstract class XExecutionStack {
   abstract val topFrame: XStackFrame?
 }
 
 abstract class XSuspendContext {
-  open val activeExecutionStack: XExecutionStack? get() = null
+  abstract val activeExecutionStack: XExecutionStack?
 }
 
 abstract class XValue
 
 class XValueChildrenList {
-  private val children = ArrayList<Pair<String, XValue>>()
-
-  fun add(name: String, value: XValue) {
-    children.add(name to value)
-  }
-
-  fun size(): Int = children.size
-  fun getName(i: Int): String = children[i].first
-  fun getValue(i: Int): XValue = children[i].second
+  fun add(name: String, value: XValue) {}
 }

@@ -10,7 +10,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.python.debugger.PyDebugProcessWithConsole
 
 /** The Python debug console: the text printed to it, and the Python console in it where commands are typed. */
-class PythonDebugLanguageConsoleView(project: Project) : ConsoleView {
+class PythonDebugLanguageConsoleView : ConsoleView {
   private val buffer = StringBuffer()
   val text: String get() = buffer.toString()
   val pydevConsoleView = PythonConsoleView()
@@ -31,11 +31,10 @@ class PythonConsoleView {
   fun setConsoleCommunication(communication: PythonDebugConsoleCommunication) {}
 }
 
-class PyDebugConsoleBuilder(private val project: Project, sdk: Sdk?) {
-  val console: ConsoleView get() = PythonDebugLanguageConsoleView(project)
+class PyDebugConsoleBuilder(project: Project, sdk: Sdk?) {
+  val console: ConsoleView get() = PythonDebugLanguageConsoleView()
 }
 
-/** Carries the commands typed in the debug console to the debug process. */
 class PythonDebugConsoleCommunication(project: Project, debugProcess: PyDebugProcessWithConsole?, consoleView: PythonConsoleView)
 
 open class PydevConsoleExecuteActionHandler(consoleView: ConsoleView, processHandler: ProcessHandler, consoleCommunication: PythonDebugConsoleCommunication)

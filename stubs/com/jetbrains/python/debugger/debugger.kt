@@ -43,15 +43,14 @@ open class PyLocalPositionConverter {
 
 class PyStackFrameInfo(val threadId: String, val id: String, val name: String, val position: PySourcePosition)
 
-class PyThreadInfo(val id: String, val name: String, val stopReason: Int)
+class PyThreadInfo(val id: String, val stopReason: Int)
 
-open class PyStackFrame(project: Project, debugProcess: PyFrameAccessor, val frameInfo: PyStackFrameInfo,
-                        override val sourcePosition: XSourcePosition?) : XStackFrame() {
-  val frameId: String get() = frameInfo.id
-  val threadId: String get() = frameInfo.threadId
+open class PyStackFrame(frameInfo: PyStackFrameInfo, override val sourcePosition: XSourcePosition?) : XStackFrame() {
+  val frameId = frameInfo.id
+  val threadId = frameInfo.threadId
 }
 
-open class PyDebugValue(val name: String, val value: String?, isContainer: Boolean, frameAccessor: PyFrameAccessor) : XValue()
+open class PyDebugValue(val name: String, val value: String?) : XValue()
 
 class ArrayChunk
 
@@ -61,7 +60,6 @@ class ArrayChunkBuilder {
 
 class PyDebuggerEditorsProvider : XDebuggerEditorsProvider()
 
-/** What the variables, evaluation and table views load frames and values through. */
 interface PyFrameAccessor {
   fun getProject(): Project
   fun evaluate(expression: String, execute: Boolean, doTrunc: Boolean): PyDebugValue
@@ -76,7 +74,6 @@ interface PyFrameAccessor {
   fun execTableImageCommand(command: String?, commandType: TableCommandType?, tableCommandParameters: TableCommandParameters?): String?
 }
 
-/** A debug process with a Python debug console. */
 interface PyDebugProcessWithConsole
 
 /**
@@ -125,7 +122,7 @@ open class PyDebugProcess(session: XDebugSession, protected val serverSocket: Se
       override val sourcePosition = positionConverter.convertFromPython(positionConverter.convertPythonToFrame(file, line.toInt()), "")
     }
     val context = object : XSuspendContext() {
-      override val activeExecutionStack = object : XExecutionStack("MainThread") {
+      override val activeExecutionStack = object : XExecutionStack() {
         override val topFrame = frame
       }
     }

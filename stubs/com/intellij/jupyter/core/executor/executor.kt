@@ -7,24 +7,20 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.sync.Mutex
-import kotlinx.coroutines.sync.withLock
 import java.util.concurrent.ConcurrentHashMap
 
-/** What the execution manager runs on the notebook's kernel session. */
 interface JupyterExecutionTask {
   suspend fun run(session: JupyterNotebookSession)
 }
 
-/** Runs one notebook's tasks on its kernel session (started on first use), one after another. */
+/** Runs one notebook's tasks on its kernel session (started on first use), which runs one cell at a time. */
 class JupyterExecutionManager private constructor(private val project: Project) {
   private val session by lazy { JupyterNotebookSession() }
-  private val queue = Mutex()
 
   suspend fun getOrCreateSession(): JupyterNotebookSession = session
 
   fun submitTask(task: JupyterExecutionTask) {
-    NotebookDisposable.forProject(project).launch { queue.withLock { task.run(session) } }
+    NotebookDisposable.forProject(project).launch { task.run(session) }
   }
 
   private class Managers : ConcurrentHashMap<String, JupyterExecutionManager>()

@@ -7,6 +7,8 @@ import com.intellij.jupyter.py.psi.JupyterPyDialect
 import com.intellij.lang.Language
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.vfs.VirtualFile
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCell
+import org.jetbrains.plugins.notebooks.psi.jupyter.nbformat.JupyterCellType
 
 /** A notebook open in the editor, backed by its [file] (on disk or on a Jupyter server). */
 class BackedNotebookVirtualFile private constructor(val file: VirtualFile) : VirtualFile(file.path) {
@@ -24,24 +26,25 @@ class BackedNotebookVirtualFile private constructor(val file: VirtualFile) : Vir
   }
 }
 
-/** A notebook read from its `.ipynb`: its language, and its document holding the cells' sources one after another. */
-class JupyterNotebook(file: VirtualFile) {
-  private val json = JsonParser.parseString(file.contentsToByteArray().toString(Charsets.UTF_8)).asJsonObject
-  private val cells = json["cells"].asJsonArray.map { it.asJsonObject }
-  private val sources = cells.map { c -> c["source"].let { s -> if (s.isJsonArray) s.asJsonArray.joinToString("") { it.asString } else s.asString } }
+/** A notebook read from its `.ipynb`: its cells, its language, and its document holding the cells' sources one after another. */
+open class JupyterNotebook(val virtualFile: VirtualFile) {
+  private val json = JsonParser.parseString(virtualFile.contentsToByteArray().toString(Charsets.UTF_8)).asJsonObject
 
-  val language: Language = json.getAsJsonObject("metadata")?.let { m ->
-    (m["kernelspec"] as? JsonObject)?.get("language") ?: (m["language_info"] as? JsonObject)?.get("name")
-  }?.asString.let { if (it == null || it == "python") JupyterPyDialect.INSTANCE else Language(it) }
+  val cells: List<JupyterCell> = json["cells"].asJsonArray.map { it.asJsonObject }.map { c ->
+    val source = c["source"].let { s -> if (s.isJsonArray) s.asJsonArray.joinToString("") { it.asString } else s.asString }
+    val count = c["execution_count"]?.takeUnless { it.isJsonNull }?.asInt
+    val error = c["outputs"]?.asJsonArray?.any { it.asJsonObject["output_type"]?.asString == "error" } == true
+    JupyterCell(JupyterCellType.valueOf(c["cell_type"].asString.uppercase()), source, count, error)
+  }
 
-  val text: String get() = sources.joinToString("\n")
+  val language: Language = (json.getAsJsonObject("metadata")?.get("kernelspec") as? JsonObject)?.get("language")?.asString
+    .let { if (it == null || it == "python") JupyterPyDialect.INSTANCE else Language(it) }
 
-  val cellLines: NotebookCellLines get() {
+  val cellLines: NotebookCellLines = run {
     var line = 0
-    return NotebookCellLines(sources.mapIndexed { i, source ->
-      val count = source.lines().size
-      val type = NotebookCellLines.CellType.valueOf(cells[i]["cell_type"].asString.uppercase())
-      NotebookCellLines.Interval(i, type, line until line + count).also { line += count }
+    NotebookCellLines(cells.mapIndexed { i, cell ->
+      val count = cell.source.lines().size
+      NotebookCellLines.Interval(i, NotebookCellLines.CellType.valueOf(cell.type.name), line until line + count).also { line += count }
     })
   }
 }

@@ -11,7 +11,6 @@ import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.xdebugger.XDebugSession
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** What runs once the debugger has connected. */
 interface DebugConnectionNotifier {
   suspend fun executeAfterConnection(project: Project, notebookFile: BackedNotebookVirtualFile, cellPointer: NotebookIntervalPointer, debugSession: XDebugSession)
 

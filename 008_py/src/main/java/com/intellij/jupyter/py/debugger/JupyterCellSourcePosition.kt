@@ -3,7 +3,6 @@ package com.intellij.jupyter.py.debugger
 import com.intellij.xdebugger.XSourcePosition
 import com.jetbrains.python.debugger.PySourcePosition
 
-/** Where a cell starts in its notebook. */
 data class JupyterCellSourcePosition(val start: XSourcePosition)
 
 /** A position in a cell as the kernel runs it: the cell's id as the file, the line counted from the cell's start. */

@@ -41,7 +41,7 @@ class JupyterNotebookSession {
       if (hit || stepping) {
         stop = fileName to line
         val reason = if (hit) "breakpoint" else "step"
-        debugger?.println("SUSPEND $reason $line $fileName") ?: eventListeners.forEach { it(json("event", "stopped", mapOf("reason" to reason, "threadId" to 1))) }
+        debugger?.println("SUSPEND $reason $line $fileName") ?: eventListeners.forEach { it(json(mapOf("reason" to reason, "threadId" to 1), "event" to "stopped")) }
         stepping = commands.take() == "next"
         stop = null
       }
@@ -85,21 +85,20 @@ class JupyterNotebookSession {
     val body: Map<String, Any>? = when (command) {
       "setBreakpoints" -> args["breakpoints"].asJsonArray.map { it.asJsonObject["line"].asInt }.let { lines ->
         breakpoints[args.getAsJsonObject("source")["path"].asString] = lines.toSet()
-        mapOf("breakpoints" to lines.map { mapOf("verified" to true, "line" to it) })
+        mapOf("breakpoints" to lines.map { mapOf("verified" to true) })
       }
-      "threads" -> mapOf("threads" to listOf(mapOf("id" to 1, "name" to "MainThread")))
+      "threads" -> mapOf("threads" to listOf(mapOf("id" to 1)))
       "stackTrace" -> mapOf("stackFrames" to listOfNotNull(stop?.let { (file, line) -> mapOf("id" to 1, "name" to "<module>", "line" to line, "source" to mapOf("path" to file)) }))
-      "scopes" -> mapOf("scopes" to listOf(mapOf("name" to "Locals", "variablesReference" to 1)))
+      "scopes" -> mapOf("scopes" to listOf(mapOf("variablesReference" to 1)))
       "variables" -> mapOf("variables" to variables.toMap().filter { arg("variablesReference") == "1" }.map { (name, value) -> mapOf("name" to name, "value" to value, "variablesReference" to 0) })
       "evaluate" -> variables[arg("expression")]?.let { mapOf("result" to it, "variablesReference" to 0) }
       "setVariable" -> mapOf("value" to arg("value")).also { variables[arg("name")] = arg("value") }
-      "continue", "stepOut" -> step(false)
+      "continue" -> step(false)
       "next", "stepIn" -> step(true)
       "disconnect" -> emptyMap<String, Any>().also { detach() }
       else -> emptyMap()
     }
-    val message = if (command == "evaluate") "NameError: name '${arg("expression")}' is not defined" else "Cannot $command now"
-    return CompletableFuture.completedFuture(json("response", command, body ?: emptyMap(), "success" to (body != null), "message" to message))
+    return CompletableFuture.completedFuture(json(body ?: emptyMap(), "success" to (body != null), "message" to "Cannot $command now"))
   }
 
   private fun detach() {
@@ -107,6 +106,6 @@ class JupyterNotebookSession {
     if (stop != null) commands.put("continue")
   }
 
-  private fun json(type: String, name: String, body: Map<String, Any>, vararg more: Pair<String, Any>): JsonObject =
-    Gson().toJsonTree(mapOf("type" to type, if (type == "event") "event" to name else "command" to name, "body" to body, *more)).asJsonObject
+  private fun json(body: Map<String, Any>, vararg more: Pair<String, Any>): JsonObject =
+    Gson().toJsonTree(mapOf("body" to body, *more)).asJsonObject
 }

@@ -5,20 +5,14 @@ import com.intellij.ide.structureView.StructureViewTreeElement
 import com.intellij.jupyter.core.jupyter.structure.model.JupyterStructureViewModel
 import com.intellij.openapi.fileEditor.FileEditor
 import com.intellij.openapi.project.Project
-import java.awt.BorderLayout
 import javax.swing.JComponent
-import javax.swing.JPanel
 import javax.swing.JScrollPane
 import javax.swing.JTree
 import javax.swing.tree.DefaultMutableTreeNode
 
 /** The notebook's structure view: a tree of the model's elements, without the root. */
-class JupyterStructureViewComponent(fileEditor: FileEditor?, model: JupyterStructureViewModel, project: Project) : JPanel(BorderLayout()), StructureView {
-  val tree = JTree(node(model.root)).apply { isRootVisible = false }
-
-  init {
-    add(JScrollPane(tree))
-  }
+class JupyterStructureViewComponent(fileEditor: FileEditor?, model: JupyterStructureViewModel, project: Project) : JScrollPane(), StructureView {
+  val tree = JTree(node(model.root)).apply { isRootVisible = false }.also { setViewportView(it) }
 
   override val component: JComponent get() = this
 

@@ -1,13 +1,11 @@
 package com.intellij.jupyter.py.debugger.remote
 
 import com.intellij.jupyter.py.debugger.JupyterPositionConverter
-import com.intellij.openapi.project.Project
 import com.intellij.xdebugger.XSourcePosition
 import com.intellij.xdebugger.frame.XExecutionStack
 import com.intellij.xdebugger.frame.XStackFrame
 import com.intellij.xdebugger.frame.XSuspendContext
 import com.jetbrains.python.debugger.PyDebugValue
-import com.jetbrains.python.debugger.PyFrameAccessor
 import com.jetbrains.python.debugger.PyStackFrame
 import com.jetbrains.python.debugger.PyStackFrameInfo
 import com.jetbrains.python.debugger.PyThreadInfo
@@ -18,17 +16,14 @@ internal class JupyterRemoteDebugContext(
   threadInfo: PyThreadInfo,
   debuggerAdapter: JupyterRemoteDebuggerAdapter,
 ) : XSuspendContext() {
-  override val activeExecutionStack: XExecutionStack = object : XExecutionStack(threadInfo.name) {
+  override val activeExecutionStack: XExecutionStack = object : XExecutionStack() {
     override val topFrame: XStackFrame? = debuggerAdapter.stackFrames(threadInfo.id).firstOrNull()?.let {
-      val project = process.getProject()
-      JupyterRemotePyStackFrame(project, process, it, JupyterPositionConverter(project).convertFromPython(it.position, it.name))
+      JupyterRemotePyStackFrame(it, JupyterPositionConverter(process.getProject()).convertFromPython(it.position, it.name))
     }
   }
 }
 
-class JupyterRemotePyStackFrame(project: Project, debugProcess: PyFrameAccessor, frameInfo: PyStackFrameInfo, position: XSourcePosition?) :
-  PyStackFrame(project, debugProcess, frameInfo, position)
+class JupyterRemotePyStackFrame(frameInfo: PyStackFrameInfo, position: XSourcePosition?) : PyStackFrame(frameInfo, position)
 
 /** A value from the kernel's debugger: [reference] finds its children, [parentReference] the variables it is one of. */
-class JupyterRemotePyDebugValue(name: String, value: String?, val reference: Int, val parentReference: Int, frameAccessor: PyFrameAccessor) :
-  PyDebugValue(name, value, reference > 0, frameAccessor)
+class JupyterRemotePyDebugValue(name: String, value: String?, val reference: Int, val parentReference: Int) : PyDebugValue(name, value)

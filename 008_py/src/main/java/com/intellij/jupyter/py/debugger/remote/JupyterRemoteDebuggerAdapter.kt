@@ -28,7 +28,7 @@ internal class JupyterRemoteDebuggerAdapter(
   private val seq = AtomicInteger()
   private val cellId get() = JupyterDebugCellIdManager.getInstance(process.getProject()).getCellIdByPosition(process.cellPosition)
 
-  val threads: Collection<PyThreadInfo> get() = request("threads").list("threads").map { PyThreadInfo(it["id"].asString, it["name"].asString, -1) }
+  val threads: Collection<PyThreadInfo> get() = request("threads").list("threads").map { PyThreadInfo(it["id"].asString, -1) }
 
   /** Once the kernel session is there: attaches to its debugger, sets the breakpoints, runs the cell and ends the debug session. */
   fun initialRun() {
@@ -49,7 +49,7 @@ internal class JupyterRemoteDebuggerAdapter(
     val body = event.getAsJsonObject("body")
     val id = body["threadId"].asString
     val reason = StopReason.entries.find { it.name.equals(body["reason"].asString, ignoreCase = true) }
-    process.threadSuspended(PyThreadInfo(id, threads.find { it.id == id }?.name ?: id, reason?.ordinal ?: -1), true)
+    process.threadSuspended(PyThreadInfo(id, reason?.ordinal ?: -1), true)
   }
 
   fun stackFrames(threadId: String): List<PyStackFrameInfo> = request("stackTrace", mapOf("threadId" to threadId.toInt())).list("stackFrames").map {
@@ -59,7 +59,7 @@ internal class JupyterRemoteDebuggerAdapter(
 
   fun evaluate(expression: String, frameId: Int): PyDebugValue {
     val body = request("evaluate", mapOf("expression" to expression, "frameId" to frameId, "context" to "repl"))
-    return JupyterRemotePyDebugValue(expression, body["result"].asString, body["variablesReference"].asInt, 0, process)
+    return JupyterRemotePyDebugValue(expression, body["result"].asString, body["variablesReference"].asInt, 0)
   }
 
   fun loadFrame(frameId: Int): XValueChildrenList =
@@ -70,7 +70,7 @@ internal class JupyterRemoteDebuggerAdapter(
 
   private fun XValueChildrenList.addVariables(reference: Int) = request("variables", mapOf("variablesReference" to reference)).list("variables").forEach {
     val name = it["name"].asString
-    add(name, JupyterRemotePyDebugValue(name, it["value"].asString, it["variablesReference"].asInt, reference, process))
+    add(name, JupyterRemotePyDebugValue(name, it["value"].asString, it["variablesReference"].asInt, reference))
   }
 
   fun setVariable(variable: JupyterRemotePyDebugValue, expression: String) {

@@ -8,7 +8,6 @@ import org.jetbrains.plugins.notebooks.psi.jupyter.psi.JupyterFile
 
 /** A cell of the notebook, shown by its first line. */
 class JupyterStructureViewCellElement(psiFile: JupyterFile, val interval: NotebookCellLines.Interval) : StructureViewTreeElement {
-  override val value: Any get() = interval
   override val presentation: ItemPresentation = object : ItemPresentation {
     override val presentableText = interval.toJupyterCell(psiFile)?.source?.lineSequence()?.first()
   }

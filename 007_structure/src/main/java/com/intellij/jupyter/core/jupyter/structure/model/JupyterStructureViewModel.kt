@@ -15,7 +15,6 @@ class JupyterStructureViewModel(private val psiFile: JupyterFile, editor: Editor
   lateinit var selectionManager: JupyterStructureViewSelectionManager
 
   override val root: StructureViewTreeElement = object : StructureViewTreeElement {
-    override val value: Any get() = psiFile
     override val presentation = object : ItemPresentation {
       override val presentableText = psiFile.name
     }

@@ -5,16 +5,15 @@ import com.intellij.jupyter.core.jupyter.structure.elements.JupyterStructureView
 import com.intellij.notebooks.visualization.NotebookCellLines
 import com.intellij.openapi.project.Project
 import javax.swing.tree.DefaultMutableTreeNode
-import javax.swing.tree.TreePath
 
 class JupyterStructureViewSelectionManager(project: Project, private val component: JupyterStructureViewComponent) {
   /** Selects the element of [cell] in the view and scrolls to it. */
   fun selectCell(cell: NotebookCellLines.Interval) {
-    val root = component.tree.model.root as DefaultMutableTreeNode
-    val node = root.children().toList().firstOrNull {
-      ((it as DefaultMutableTreeNode).userObject as JupyterStructureViewCellElement).interval.ordinal == cell.ordinal
+    val tree = component.tree
+    val row = (0 until tree.rowCount).find {
+      ((tree.getPathForRow(it).lastPathComponent as DefaultMutableTreeNode).userObject as JupyterStructureViewCellElement).interval.ordinal == cell.ordinal
     } ?: return
-    component.tree.selectionPath = TreePath((node as DefaultMutableTreeNode).path)
-    component.tree.scrollPathToVisible(component.tree.selectionPath)
+    tree.setSelectionRow(row)
+    tree.scrollRowToVisible(row)
   }
 }

@@ -4,7 +4,6 @@ import com.intellij.openapi.components.Service
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 
-/** The project's sorting settings of the notebook structure view. */
 @Service(Service.Level.PROJECT)
 class JupyterStructureSortingOptionsState {
   var sortBy: SortBy = SortBy.CELLS_ORDER

@@ -27,7 +27,7 @@ private data class XSourcePositionImpl(override val file: VirtualFile, override 
 
 abstract class XDebugProcess(val session: XDebugSession) {
   abstract fun getEditorsProvider(): XDebuggerEditorsProvider
-  open fun getBreakpointHandlers(): Array<out XBreakpointHandler<*>> = emptyArray()
+  abstract fun getBreakpointHandlers(): Array<out XBreakpointHandler<*>>
   abstract fun createConsole(): ConsoleView
   open fun sessionInitialized() {}
   open fun resume(context: XSuspendContext?) {}

@@ -6,7 +6,6 @@ import com.intellij.execution.process.ProcessHandler
 interface ConsoleView {
   fun print(text: String, contentType: ConsoleViewContentType)
 
-  /** Prints what [processHandler] reports from now on. */
   fun attachToProcess(processHandler: ProcessHandler)
 }
 

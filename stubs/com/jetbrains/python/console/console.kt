@@ -9,7 +9,7 @@ import com.intellij.openapi.projectRoots.Sdk
 import com.intellij.openapi.vfs.VirtualFile
 import com.jetbrains.python.debugger.PyDebugProcessWithConsole
 
-/** The Python debug console: the text printed to it, and the Python console in it where commands are typed. */
+/** A debug console: the text printed to it, and the Python console in it where commands are typed. */
 class PythonDebugLanguageConsoleView : ConsoleView {
   private val buffer = StringBuffer()
   val text: String get() = buffer.toString()

@@ -4,7 +4,6 @@ package com.intellij.jupyter.py.psi
 import com.intellij.lang.Language
 import com.jetbrains.python.PythonLanguage
 
-/** The Python of notebook cells. */
 class JupyterPyDialect private constructor() : Language("JupyterPython", PythonLanguage.INSTANCE) {
   companion object {
     @JvmField

@@ -26,7 +26,7 @@ class BackedNotebookVirtualFile private constructor(val file: VirtualFile) : Vir
   }
 }
 
-/** A notebook read from its `.ipynb`: its cells, its language, and its document holding the cells' sources one after another. */
+/** A notebook read from its `.ipynb`; its document holds the cells' sources one after another. */
 open class JupyterNotebook(val virtualFile: VirtualFile) {
   private val json = JsonParser.parseString(virtualFile.contentsToByteArray().toString(Charsets.UTF_8)).asJsonObject
 

@@ -3,5 +3,4 @@ package com.intellij.jupyter.core.jupyter.remote.vfs
 
 import com.intellij.openapi.vfs.VirtualFile
 
-/** A notebook file on a Jupyter server. */
 class JupyterRemoteVirtualFile(path: String) : VirtualFile(path)

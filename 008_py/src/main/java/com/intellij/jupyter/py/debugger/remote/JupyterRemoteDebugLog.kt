@@ -7,4 +7,4 @@ object JupyterRemoteDebugLog {
 }
 
 /** Why the kernel's debugger stopped: the reasons of the debug protocol's `stopped` event. */
-enum class StopReason { STEP, BREAKPOINT, EXCEPTION, PAUSE, ENTRY }
+enum class StopReason { STEP, BREAKPOINT, EXCEPTION }

@@ -11,10 +11,9 @@ interface JamElement {
   val psiElement: PsiElement
 }
 
-/** Finds the JAM elements of the classes that carry an annotation. */
 class JamService(private val project: Project) {
   fun <T : JamElement> getJamClassElements(meta: JamClassMeta<T>, annotationFqn: String, scope: GlobalSearchScope): List<T> =
-    AllClassesSearch.search(scope, project).filter { it.hasAnnotation(annotationFqn) }.mapNotNull { meta.getJamElement(it) }
+    AllClassesSearch.search(scope, project).mapNotNull { meta.getJamElement(it) }
 
   companion object {
     @JvmStatic

@@ -27,7 +27,6 @@ open class PsiFile(override val project: Project, val virtualFile: VirtualFile) 
   val name: String get() = virtualFile.name
   open val text: String get() = String(virtualFile.contentsToByteArray())
   override val containingFile: PsiFile get() = this
-  override val parent: PsiDirectory? get() = virtualFile.parent?.let { PsiDirectory(project, it) }
   val viewProvider: FileViewProvider get() = FileViewProvider(this)
 
   override fun equals(other: Any?) = other is PsiFile && other.virtualFile == virtualFile
@@ -37,9 +36,7 @@ open class PsiFile(override val project: Project, val virtualFile: VirtualFile) 
 class PsiDirectory(override val project: Project, val virtualFile: VirtualFile) : PsiElement {
   val name: String get() = virtualFile.name
 
-  fun findFile(name: String): PsiFile? = virtualFile.findChild(name)?.takeIf { !it.isDirectory }?.let {
-    if (it.extension == "java") PsiJavaFile(project, it) else PsiFile(project, it)
-  }
+  fun findFile(name: String): PsiFile? = virtualFile.findChild(name)?.takeIf { !it.isDirectory }?.let { PsiFile(project, it) }
 
   /** Creates an empty file; fails when it exists or can't be written. */
   fun createFile(name: String): PsiFile {
@@ -64,7 +61,6 @@ class PsiManager(private val project: Project) {
 /** A `.java` file, read by [JavaSourceReader]; names resolve through its imports, its package and the project's classes. */
 class PsiJavaFile(project: Project, virtualFile: VirtualFile) : PsiFile(project, virtualFile) {
   private val reader = JavaSourceReader(this, text)
-  val packageName: String get() = reader.packageName
   val classes: List<PsiClass> get() = reader.classes
   val importedNames: List<String> get() = reader.imports.filter { !it.endsWith(".*") }
 
@@ -74,7 +70,7 @@ class PsiJavaFile(project: Project, virtualFile: VirtualFile) : PsiFile(project,
     reader.imports.find { it.endsWith(".$first") }?.let { return it + name.removePrefix(first) }
     if ("." in name && name.first().isLowerCase()) return name
     if (first in JAVA_LANG) return "java.lang.$name"
-    val local = if (packageName.isEmpty()) name else "$packageName.$name"
+    val local = if (reader.packageName.isEmpty()) name else "${reader.packageName}.$name"
     if (JavaPsiFacade.getInstance(project).findClass(local, GlobalSearchScope.projectScope(project)) != null) return local
     return reader.imports.find { it.endsWith(".*") }?.let { it.dropLast(1) + name } ?: local
   }
@@ -86,15 +82,12 @@ class PsiJavaFile(project: Project, virtualFile: VirtualFile) : PsiFile(project,
 }
 
 /** A type as written, its names resolved in [file]. */
-class PsiType(private val written: String, val parameters: List<PsiType>, private val file: PsiJavaFile?) {
+class PsiType(val written: String, val parameters: List<PsiType>, private val file: PsiJavaFile?) {
   val canonicalText: String by lazy {
     val base = written.removeSuffix("[]".repeat(written.count { it == '[' }))
     (file?.resolve(base) ?: base) + (if (parameters.isEmpty()) "" else parameters.joinToString(", ", "<", ">") { it.canonicalText }) +
     written.substring(base.length)
   }
-  val presentableText: String get() = written + if (parameters.isEmpty()) "" else parameters.joinToString(", ", "<", ">") { it.presentableText }
-
-  override fun toString() = canonicalText
 }
 
 /** An annotation; attribute values are the literal's text (strings unquoted), `value` when the name is null. */
@@ -106,29 +99,22 @@ class PsiAnnotation(private val written: String, private val values: Map<String,
 
 interface PsiModifierListOwner : PsiElement {
   val annotations: List<PsiAnnotation>
-  val modifiers: Set<String>
 
   fun getAnnotation(qualifiedName: String): PsiAnnotation? = annotations.find { it.qualifiedName == qualifiedName }
   fun hasAnnotation(qualifiedName: String): Boolean = getAnnotation(qualifiedName) != null
-  fun hasModifierProperty(name: String): Boolean = name in modifiers
 }
 
-class PsiField(val containingClass: PsiClass, val name: String, val type: PsiType, override val annotations: List<PsiAnnotation>,
-               override val modifiers: Set<String>) : PsiModifierListOwner {
-  override val project: Project get() = containingClass.project
-  override val containingFile: PsiFile? get() = containingClass.containingFile
-  override val parent: PsiElement get() = containingClass
+class PsiField(override val project: Project, val type: PsiType, val name: String, override val annotations: List<PsiAnnotation>,
+               private val modifiers: Set<String>) : PsiModifierListOwner {
+  fun hasModifierProperty(name: String): Boolean = name in modifiers
 }
 
 /** A class of the project's sources, or, with no [containingFile], a library class the sources import. */
 class PsiClass(override val project: Project, override val containingFile: PsiJavaFile?, val qualifiedName: String,
                val isInterface: Boolean = false, val isRecord: Boolean = false, override val annotations: List<PsiAnnotation> = emptyList(),
-               override val modifiers: Set<String> = emptySet(), val superTypes: List<PsiType> = emptyList()) : UserDataHolderBase(), PsiModifierListOwner {
+               val superTypes: List<PsiType> = emptyList()) : UserDataHolderBase(), PsiModifierListOwner {
   val name: String get() = qualifiedName.substringAfterLast('.')
   val fields: MutableList<PsiField> = mutableListOf()
-  override val parent: PsiElement? get() = containingFile
-
-  override fun toString() = "PsiClass:$name"
 }
 
 class SmartPsiElementPointer<E : PsiElement>(val element: E?) {
@@ -146,7 +132,7 @@ class JavaPsiFacade(private val project: Project) {
   fun classes(scope: GlobalSearchScope): List<PsiClass> = javaFiles(scope).flatMap { it.classes }
 
   private fun javaFiles(scope: GlobalSearchScope): List<PsiJavaFile> = synchronized(files) {
-    java.io.File(project.basePath).walkTopDown().onEnter { it.name !in setOf("target", "build", "out", "node_modules") && !it.name.startsWith(".") }
+    File(project.basePath).walkTopDown().onEnter { it.name !in setOf("target", "build", "out", "node_modules") && !it.name.startsWith(".") }
       .filter { it.isFile && it.extension == "java" }
       .map { VirtualFile(it.path) }.filter { scope.contains(it) }
       .map { file ->

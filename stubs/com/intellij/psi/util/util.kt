@@ -8,28 +8,22 @@ import com.intellij.psi.PsiElement
 fun interface CachedValueProvider<T> {
   fun compute(): Result<T>
 
-  /** A value and the elements it depends on: it holds until one of their files changes on disk. */
-  class Result<T>(val value: T, val dependencies: List<PsiElement>) {
+  class Result<T>(val value: T) {
     companion object {
       @JvmStatic
-      fun <T> create(value: T, vararg dependencies: PsiElement): Result<T> = Result(value, dependencies.toList())
+      fun <T> create(value: T, vararg dependencies: PsiElement): Result<T> = Result(value)
     }
   }
 }
 
+/** Keeps a value on the element: a changed file is read into new elements, which compute it again. */
 object CachedValuesManager {
-  private val KEY = Key.create<Pair<CachedValueProvider.Result<*>, List<Long?>>>("cached value")
+  private val KEY = Key.create<Any>("cached value")
 
   @Suppress("UNCHECKED_CAST")
   @JvmStatic
-  fun <T, E> getCachedValue(element: E, provider: CachedValueProvider<T>): T where E : PsiElement, E : UserDataHolder {
-    element.getUserData(KEY)?.let { (result, stamps) -> if (stamps == stamps(result)) return result.value as T }
-    val result = provider.compute()
-    element.putUserData(KEY, result to stamps(result))
-    return result.value
-  }
-
-  private fun stamps(result: CachedValueProvider.Result<*>) = result.dependencies.map { it.containingFile?.virtualFile?.timeStamp }
+  fun <T, E> getCachedValue(element: E, provider: CachedValueProvider<T>): T where E : PsiElement, E : UserDataHolder =
+    (element.getUserData(KEY) ?: provider.compute().value?.also { element.putUserData(KEY, it) }) as T
 }
 
 object ClassUtil {

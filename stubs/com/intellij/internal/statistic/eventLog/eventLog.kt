@@ -6,10 +6,10 @@ import com.intellij.internal.statistic.eventLog.events.EventId1
 import com.intellij.internal.statistic.eventLog.events.VarargEventId
 import java.util.concurrent.CopyOnWriteArrayList
 
-class EventLogGroup(val id: String, val version: Int, @Suppress("UNUSED_PARAMETER") recorder: String, @Suppress("UNUSED_PARAMETER") description: String?) {
-  fun registerVarargEvent(eventId: String, @Suppress("UNUSED_PARAMETER") description: String?, vararg fields: EventField<*>) = VarargEventId(this, eventId)
+class EventLogGroup(val id: String, val version: Int, recorder: String, description: String?) {
+  fun registerVarargEvent(eventId: String, description: String?, vararg fields: EventField<*>) = VarargEventId(this, eventId)
 
-  fun <T> registerEvent(eventId: String, field: EventField<T>, @Suppress("UNUSED_PARAMETER") description: String?) = EventId1(this, eventId, field)
+  fun <T> registerEvent(eventId: String, field: EventField<T>, description: String?) = EventId1(this, eventId, field)
 }
 
 /** The event log: keeps every event logged, one line each: group, event and its fields. */

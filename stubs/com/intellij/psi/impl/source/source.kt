@@ -74,38 +74,35 @@ class JavaSourceReader(private val file: PsiJavaFile, text: String) {
       }
     }
     var dims = ""
-    while (peek() == "[" || peek() == ".") { i += if (at("[")) 1 else 3; dims += "[]" }
+    while (peek() == "[" || peek() == ".") { i += if (peek() == "[") 2 else 3; dims += "[]" }
     return PsiType(name + dims, parameters, file)
   }
-
-  private fun types(): List<PsiType> = buildList { do add(type()) while (at(",")) }
 
   /** Reads one member or type declaration; [owner] is the enclosing package or class name, [into] the enclosing class. */
   private fun member(owner: String?, into: PsiClass?) {
     val annotations = mutableListOf<PsiAnnotation>()
     val modifiers = mutableSetOf<String>()
     while (true) {
-      if (peek() == "@" && peek(1) != "interface") { i++; annotations += annotation() }
+      if (at("@")) annotations += annotation()
       else if (peek() in MODIFIERS) modifiers += next()
-      else if (peek() == "non" && peek(1) == "-") i += 3
       else break
     }
-    val kind = if (at("@")) "@interface".also { i++ } else peek()
+    val kind = peek()
     if (kind in KINDS) {
       i++
       val name = next()
       if (peek() == "<") angles()
       val qualifiedName = owner?.let { "$it.$name" } ?: name
-      val components = mutableListOf<Triple<List<PsiAnnotation>, PsiType, String>>()
+      val components = mutableListOf<PsiField>()
       if (at("(")) while (more(")")) {
         val componentAnnotations = buildList { while (at("@")) add(annotation()) }
-        components += Triple(componentAnnotations, type(), next())
+        components += PsiField(file.project, type(), next(), componentAnnotations, setOf("private", "final"))
         at(",")
       }
       val supers = mutableListOf<PsiType>()
-      while (i < tokens.size && peek() != "{") if (at("extends") || at("implements")) supers += types() else if (at("permits")) types() else i++
-      val psiClass = PsiClass(file.project, file, qualifiedName, kind == "interface" || kind == "@interface", kind == "record", annotations, modifiers, supers)
-      components.forEach { (a, t, n) -> psiClass.fields += PsiField(psiClass, n, t, a, setOf("private", "final")) }
+      while (i < tokens.size && peek() != "{") if (at("extends") || at("implements")) do supers += type() while (at(",")) else i++
+      val psiClass = PsiClass(file.project, file, qualifiedName, kind == "interface", kind == "record", annotations, supers)
+      psiClass.fields += components
       classes += psiClass
       i++
       if (kind == "enum") { skip(";", "}"); at(";") }
@@ -122,10 +119,10 @@ class JavaSourceReader(private val file: PsiJavaFile, text: String) {
         do {
           val name = next()
           var fieldType = type
-          while (at("[")) { i++; fieldType = PsiType(fieldType.presentableText + "[]", emptyList(), file) }
+          while (at("[")) { i++; fieldType = PsiType(fieldType.written + "[]", fieldType.parameters, file) }
           if (peek() == "(") return method()
           if (at("=")) skip(",", ";")
-          into?.fields?.add(PsiField(into, name, fieldType, annotations, modifiers))
+          into?.fields?.add(PsiField(file.project, fieldType, name, annotations, modifiers))
         } while (at(","))
         at(";")
       }
@@ -139,11 +136,11 @@ class JavaSourceReader(private val file: PsiJavaFile, text: String) {
   }
 
   private companion object {
-    val TOKEN = Regex("""//[^\n]*|/\*[\s\S]*?\*/|"{3}[\s\S]*?"{3}|"(?:\\.|[^"\\\n])*"|'(?:\\.|[^'\\])*'|[\w$]+|\S""")
+    val TOKEN = Regex("""//[^\n]*|/\*[\s\S]*?\*/|"{3}[\s\S]*?"{3}|"(?:\\.|[^"\\\n])*"|'(?:\\.|[^'\\])*'|non-sealed|[\w$]+|\S""")
     val OPEN = setOf("(", "{", "[")
     val CLOSE = setOf(")", "}", "]")
-    val KINDS = setOf("class", "interface", "enum", "record", "@interface")
+    val KINDS = setOf("class", "interface", "enum", "record")
     val MODIFIERS = setOf("public", "private", "protected", "static", "final", "abstract", "sealed", "transient", "volatile",
-                          "default", "synchronized", "native", "strictfp")
+                          "default", "synchronized", "native", "strictfp", "non-sealed")
   }
 }

@@ -13,7 +13,7 @@ class EventPair<T>(val field: EventField<T>, val data: T)
 
 open class StringEventField(name: String) : EventField<String?>(name) {
   /** The values the log accepts; the stand-in log keeps what it is given. */
-  class ValidatedByAllowedValues(name: String, @Suppress("UNUSED_PARAMETER") allowedValues: List<String>) : StringEventField(name)
+  class ValidatedByAllowedValues(name: String, allowedValues: List<String>) : StringEventField(name)
 }
 
 object EventFields {

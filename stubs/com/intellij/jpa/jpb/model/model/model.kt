@@ -4,7 +4,6 @@ package com.intellij.jpa.jpb.model.model
 import com.intellij.psi.PsiClass
 import com.intellij.psi.SmartPsiElementPointer
 
-/** A type an attribute can have, by its fully qualified name. */
 interface Datatype {
   val fqn: String
 }

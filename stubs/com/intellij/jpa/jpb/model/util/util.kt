@@ -35,7 +35,6 @@ object OrmUtil {
   @JvmStatic
   fun guessPojoBeanConfiguration(directory: PsiDirectory, framework: OrmFramework) = PojoBeanConfiguration()
 
-  /** Whether a registered searcher finds an entity anywhere in the project. */
   @JvmStatic
   fun isAnyEntityInProject(project: Project): Boolean = OrmSearcher.EP_NAME.extensionList.any { it.hasAnyEntity(project, null) }
 
@@ -50,9 +49,7 @@ object OrmUtil {
   }
 }
 
-/** The module holding the element's file. */
-fun module(element: PsiElement?): Module? {
-  element ?: return null
+fun module(element: PsiElement): Module? {
   val file = (element as? PsiDirectory)?.virtualFile ?: element.containingFile?.virtualFile ?: return null
   return ModuleUtilCore.findModuleForFile(file, element.project)
 }

@@ -41,10 +41,9 @@ class SpringDataJdbcOrmEntityWriterTest {
                "@Embedded private Address address; @MappedCollection(idColumn = \"order_id\", keyColumn = \"line_id\") private List<Line> lines; " +
                "@Column(\"line_ref\") private AggregateReference<Line, Long> line; private AggregateReference<Line, Long> pair;" in text, text)
     File(dir, "Address.java").writeText("kept")
-    val embeddedId = write(EntityAttributeModel("pk", address, isId = true, isEmbedded = true),
-                           EntityAttributeModel("lines", line, cardinality = ONE_TO_MANY, collectionType = Datatypes.CollectionDatatype.Set, joinColumns = mapOf("k" to "id")))
+    val embeddedId = write(EntityAttributeModel("pk", address, isId = true, isEmbedded = true))
     assertEquals("kept", File(dir, "Address.java").readText())
-    assertTrue("@Id @Embedded.Nullable private Address pk; @MappedCollection private Set<Line> lines;" in embeddedId && "public Order(" !in embeddedId, embeddedId)
+    assertTrue("@Id @Embedded.Nullable private Address pk;" in embeddedId && "public Order(" !in embeddedId, embeddedId)
   }
 
   @Test

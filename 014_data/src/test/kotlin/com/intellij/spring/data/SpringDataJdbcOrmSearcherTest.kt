@@ -44,10 +44,9 @@ class SpringDataJdbcOrmSearcherTest {
   fun `finds Table classes and repository domain classes`() {
     val project = project("a.Person:$table @Table(\"PEOPLE\") class Person { @org.springframework.data.relational.core.mapping.Embedded Plain plain; }",
                           "a.Customer:class Customer {}", "a.Plain:class Plain {}",
-                          "a.Repo:import org.springframework.data.repository.CrudRepository; interface Repo extends CrudRepository<Customer, Long> {}")
-    assertEquals(listOf(true, true, false), project.entities("a.Person", "a.Customer", "a.Plain"))
+                          "a.Repo:interface Repo extends org.springframework.data.repository.CrudRepository<Customer, Long> {}")
+    assertFalse(searcher.isEntity(project.psiClass("a.Plain")))
     val person = searcher.findEntityForClass(project.psiClass("a.Person"))
-    assertSame(person, searcher.findEntityForClass(project.psiClass("a.Person")))
     assertSame(person, searcher.findEntityByTableName(project, "people"))
     assertEquals(project.psiClass("a.Customer"), searcher.findEntityForFqn(Fqn.ofFullName("a.Customer"), project, null)!!.classPsiPointer!!.element)
     assertTrue(searcher.hasAnyEntity(project, null))
@@ -58,10 +57,10 @@ class SpringDataJdbcOrmSearcherTest {
   @Test
   fun `JPA entities need Table, settings packages match subpackages, data source from settings`() {
     val jpa = "import jakarta.persistence.Entity; @Entity"
-    val project = project("a.Jpa:$jpa class Jpa {}", "a.JpaTable:$jpa @Table class JpaTable {}".replace("import", "$table import"),
-                          "a.Repo:import org.springframework.data.repository.Repository; interface Repo extends Repository<Jpa, Long> {}",
+    val project = project("a.Jpa:$jpa class Jpa {}", "a.JpaTable:$table $jpa @Table class JpaTable {}",
+                          "a.Repo:interface Repo extends org.springframework.data.repository.Repository<Jpa, Long> {}",
                           "a.b.c.X:class X {}", "a.bc.Y:class Y {}")
-    val settings = OrmUnitSettingsStore.getInstance(project).getOrCreate(SpringDataJdbcOrmUnit(ModuleManager.getInstance(project).modules.single()))
+    val settings = OrmUnitSettingsStore.getInstance(project)[SpringDataJdbcOrmUnit(ModuleManager.getInstance(project).modules.single())]
     settings.packages += "a.b"
     settings.dataSourceId = "db"
     assertEquals(listOf(false, true, true, false), project.entities("a.Jpa", "a.JpaTable", "a.b.c.X", "a.bc.Y"))

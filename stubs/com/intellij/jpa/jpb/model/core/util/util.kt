@@ -6,8 +6,6 @@ import com.intellij.psi.PsiClass
 data class Fqn(val className: String, val packageName: String, val typeParameters: List<Fqn> = emptyList()) {
   val externalFullName: String get() = if (packageName.isEmpty()) className else "$packageName.$className"
 
-  override fun toString() = externalFullName + if (typeParameters.isEmpty()) "" else typeParameters.joinToString(", ", "<", ">")
-
   companion object {
     @JvmField
     val STRING = Fqn("String", "java.lang")

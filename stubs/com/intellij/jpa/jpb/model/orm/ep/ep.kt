@@ -23,22 +23,14 @@ import com.intellij.psi.PsiFile
 import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.search.searches.AllClassesSearch
 
-/** A per-framework extension of the JPA model tools. */
 interface OrmProvider {
   val framework: OrmFramework
 }
 
-/** Finds a framework's entities; registered per framework on [EP_NAME]. */
 interface OrmSearcher : OrmProvider {
   fun isEntity(psiClass: PsiClass): Boolean
   fun findEntityForClass(psiClass: PsiClass): OrmEntity?
-  fun findOrCreateEmbeddedEntity(psiClass: PsiClass): OrmEntity?
-  fun findEmbeddedEntityOwner(ormEntity: OrmEntity): Map<OrmEntity, OrmEntityAttribute>
-  fun findEntityForFqn(fqn: Fqn, project: Project, module: Module?): OrmEntity?
-  fun findEntityByTableName(project: Project, tableName: String): OrmEntity?
   fun hasAnyEntity(project: Project, module: Module?): Boolean
-  fun findAssociatedDataSourceId(ormUnit: OrmUnit): String?
-  fun findAssociatedDataSourceId(ormEntity: OrmEntity): String?
 
   companion object {
     @JvmField
@@ -50,20 +42,20 @@ interface OrmSearcher : OrmProvider {
 }
 
 abstract class AbstractOrmSearcher : OrmSearcher {
-  override fun findOrCreateEmbeddedEntity(psiClass: PsiClass): OrmEntity? = null
-  override fun findEmbeddedEntityOwner(ormEntity: OrmEntity): Map<OrmEntity, OrmEntityAttribute> = emptyMap()
-  override fun findEntityForFqn(fqn: Fqn, project: Project, module: Module?): OrmEntity? = null
-  override fun findEntityByTableName(project: Project, tableName: String): OrmEntity? = null
-  override fun findAssociatedDataSourceId(ormUnit: OrmUnit): String? = null
+  open fun findOrCreateEmbeddedEntity(psiClass: PsiClass): OrmEntity? = null
+  open fun findEmbeddedEntityOwner(ormEntity: OrmEntity): Map<OrmEntity, OrmEntityAttribute> = emptyMap()
+  open fun findEntityForFqn(fqn: Fqn, project: Project, module: Module?): OrmEntity? = null
+  open fun findEntityByTableName(project: Project, tableName: String): OrmEntity? = null
+  open fun findAssociatedDataSourceId(ormUnit: OrmUnit): String? = null
 
   override fun hasAnyEntity(project: Project, module: Module?): Boolean =
     AllClassesSearch.search(module?.let { GlobalSearchScope.moduleScope(it) } ?: GlobalSearchScope.projectScope(project), project).any { isEntity(it) }
 
-  override fun findAssociatedDataSourceId(ormEntity: OrmEntity): String? = null
+  open fun findAssociatedDataSourceId(ormEntity: OrmEntity): String? = null
 }
 
 /** Table names: the class's `@Table` name, else its name in snake case. */
-class OrmMappingProvider private constructor() {
+object OrmMappingProvider {
   fun getTableName(entity: OrmEntity): String? {
     val psiClass = entity.classPsiPointer?.element ?: return null
     val table = psiClass.annotations.find { it.qualifiedName.endsWith(".Table") }
@@ -71,12 +63,8 @@ class OrmMappingProvider private constructor() {
            ?: CamelCaseToUnderscoresNamingStrategy.toPhysicalName(psiClass.name)
   }
 
-  companion object {
-    private val instance = OrmMappingProvider()
-
-    @JvmStatic
-    fun getForFramework(framework: OrmFramework): OrmMappingProvider = instance
-  }
+  @JvmStatic
+  fun getForFramework(framework: OrmFramework): OrmMappingProvider = this
 }
 
 /** A framework's units: one per module. */
@@ -89,7 +77,6 @@ class OrmUnitsProvider private constructor(private val framework: OrmFramework) 
   }
 }
 
-/** Writes a framework's entity classes for the JPA model tools. */
 interface OrmEntityWriter : OrmProvider {
   suspend fun createDatatypeObjects(newAttributeModels: List<EntityAttributeModel>, entityModels: List<EntityModel>, targetDirectory: PsiDirectory, language: SourceLanguage)
   suspend fun createEntity(entityModel: EntityModel, targetDirectory: PsiDirectory, language: SourceLanguage, allowTodoComments: Boolean): List<PsiFile>

@@ -12,30 +12,27 @@ import com.intellij.psi.search.GlobalSearchScope
 import com.intellij.psi.search.searches.AllClassesSearch
 import javax.swing.Icon
 
-/** An ORM framework as the JPA model tools see it. */
 abstract class OrmFramework(
   val name: String,
-  val languages: Set<String>,
-  val dbTypes: Set<DbType>,
-  val mappingFeatures: MappingFeatures,
-  val icon: Icon,
-  val naming: Naming,
+  languages: Set<String>,
+  dbTypes: Set<DbType>,
+  mappingFeatures: MappingFeatures,
+  icon: Icon,
+  naming: Naming,
 ) {
   class MappingFeatures(
-    val supportsAutoDetection: Boolean,
-    val supportsEnumTypes: Boolean,
-    val supportsVersionAnnotation: Boolean,
-    val supportedCompositeIdTypes: Set<CompositeIdType>,
-    val hasOptionalRelationships: Boolean,
-    val entityHavingJoinTableRequired: Boolean,
-    val simpleTypesAutodetected: Boolean,
+    supportsAutoDetection: Boolean,
+    supportsEnumTypes: Boolean,
+    supportsVersionAnnotation: Boolean,
+    supportedCompositeIdTypes: Set<CompositeIdType>,
+    hasOptionalRelationships: Boolean,
+    entityHavingJoinTableRequired: Boolean,
+    simpleTypesAutodetected: Boolean,
   )
 
   enum class CompositeIdType { EMBEDDED }
 
-  class Naming(val entities: String, val singlePostfix: String, val collectionPostfix: String)
-
-  override fun toString() = name
+  class Naming(entities: String, singlePostfix: String, collectionPostfix: String)
 }
 
 interface SpringDataOrmFramework
@@ -54,8 +51,7 @@ open class OrmUnit(val module: Module, val framework: OrmFramework) {
   val entities: List<OrmEntity>
     get() {
       val searcher = OrmSearcher.findForFramework(framework) ?: return emptyList()
-      return AllClassesSearch.search(GlobalSearchScope.moduleScope(module), module.project).filter { searcher.isEntity(it) }
-        .mapNotNull { searcher.findEntityForClass(it) }
+      return AllClassesSearch.search(GlobalSearchScope.moduleScope(module), module.project).mapNotNull { searcher.findEntityForClass(it) }
     }
 }
 
@@ -66,13 +62,10 @@ class OrmUnitSettings {
   var dataSourceId: String? = null
 }
 
-/** The settings the user saved per unit. */
 class OrmUnitSettingsStore {
   private val settings = HashMap<Pair<String, String>, OrmUnitSettings>()
 
-  operator fun get(unit: OrmUnit): OrmUnitSettings? = settings[unit.framework.name to unit.name]
-
-  fun getOrCreate(unit: OrmUnit): OrmUnitSettings = settings.getOrPut(unit.framework.name to unit.name) { OrmUnitSettings() }
+  operator fun get(unit: OrmUnit): OrmUnitSettings = settings.getOrPut(unit.framework.name to unit.name) { OrmUnitSettings() }
 
   companion object {
     @JvmStatic

@@ -14,19 +14,16 @@ class AnnotationModel(val fqn: String) {
   val attributes = mutableListOf<Pair<String?, String>>()
 }
 
-interface Annotated {
-  val annotations: MutableList<AnnotationModel>
+abstract class Annotated {
+  val annotations = mutableListOf<AnnotationModel>()
 }
 
-class PojoBeanModel(val packageName: String, val className: String) : Annotated {
-  override val annotations = mutableListOf<AnnotationModel>()
+class PojoBeanModel(val packageName: String, val className: String) : Annotated() {
   val attributes = mutableListOf<PojoBeanAttributeModel>()
   var parent: Fqn? = null
 }
 
-class PojoBeanAttributeModel(val name: String, val type: Fqn) : Annotated {
-  override val annotations = mutableListOf<AnnotationModel>()
-}
+class PojoBeanAttributeModel(val name: String, val type: Fqn) : Annotated()
 
 fun pojoBean(packageName: String, className: String, init: PojoBeanModel.() -> Unit) = PojoBeanModel(packageName, className).apply(init)
 
@@ -44,7 +41,7 @@ fun AnnotationModel.attribute(name: String?, value: String) {
   attributes += name to value
 }
 
-/** How beans are written: as records, or as classes with, if set, a no-arguments and an all-arguments constructor. */
+/** How beans are written: as classes with, if set, a no-arguments and an all-arguments constructor. */
 class PojoBeanConfiguration(val isRecord: Boolean = false, val withAllArgsConstructor: Boolean = !isRecord) {
   companion object {
     @JvmStatic
@@ -52,29 +49,27 @@ class PojoBeanConfiguration(val isRecord: Boolean = false, val withAllArgsConstr
 
     /** [withClassAnnotations] keeps the class annotations, which this writer always does. */
     @JvmStatic
-    fun copyFrom(configuration: PojoBeanConfiguration, withAllArgsConstructor: Boolean, @Suppress("UNUSED_PARAMETER") withClassAnnotations: Boolean) =
+    fun copyFrom(configuration: PojoBeanConfiguration, withAllArgsConstructor: Boolean, withClassAnnotations: Boolean) =
       PojoBeanConfiguration(configuration.isRecord, withAllArgsConstructor)
   }
 }
 
-/** Writes bean models as Java or Kotlin source files. */
 class PojoBeanWriter private constructor(private val kotlin: Boolean) {
   fun writeModelToPsi(configuration: PojoBeanConfiguration, model: PojoBeanModel, directory: PsiDirectory): PsiFile {
     val imports = sortedSetOf<String>()
     val header = model.annotations.joinToString("") { annotation(it, imports) + "\n" }
     val parent = model.parent?.let { type(it, imports) }
     val name = model.className
+    val members = model.attributes.joinToString("\n") { member(it, imports) }
     val body = if (kotlin) {
-      "${header}open class $name${parent?.let { " : $it()" } ?: ""} {\n${model.attributes.joinToString("\n") { member(it, imports) }}}\n"
-    } else if (configuration.isRecord) {
-      "${header}public record $name(${model.attributes.joinToString(", ") { a -> (a.annotations.map { annotation(it, imports) } + "${type(a.type, imports)} ${a.name}").joinToString(" ") }}) {\n}\n"
+      "${header}open class $name${parent?.let { " : $it()" } ?: ""} {\n$members}\n"
     } else {
       val fields = model.attributes.map { "${type(it.type, imports)} ${it.name}" }
       val constructors = if (configuration.withAllArgsConstructor && fields.isNotEmpty()) {
         "\n    public $name() {\n    }\n\n    public $name(${fields.joinToString(", ")}) {\n" +
         model.attributes.joinToString("") { "        this.${it.name} = ${it.name};\n" } + "    }\n"
       } else ""
-      "${header}public class $name${parent?.let { " extends $it" } ?: ""} {\n${model.attributes.joinToString("\n") { member(it, imports) }}$constructors}\n"
+      "${header}public class $name${parent?.let { " extends $it" } ?: ""} {\n$members$constructors}\n"
     }
     val text = source(model.packageName, imports.filter { it.substringBeforeLast('.') != model.packageName }, body)
     val file = File(directory.virtualFile.path, "$name.${if (kotlin) "kt" else "java"}")
@@ -135,8 +130,6 @@ class PojoBeanWriter private constructor(private val kotlin: Boolean) {
     }
 
     @JvmStatic
-    fun getInstance(psiClass: PsiClass): PojoBeanWriter? = psiClass.containingFile?.virtualFile?.extension?.let {
-      getInstance(psiClass.project, if (it == "kt") "kotlin" else "JAVA")
-    }
+    fun getInstance(psiClass: PsiClass): PojoBeanWriter? = psiClass.containingFile?.let { PojoBeanWriter(false) }
   }
 }

@@ -5,7 +5,6 @@ import com.intellij.jam.reflect.JamClassMeta
 import com.intellij.psi.PsiClass
 import com.intellij.spring.data.jdbc.SpringDataJdbcConstants
 
-/** A class annotated `@Table`. */
 class SpringDataJdbcTable(override val psiElement: PsiClass) : JamElement {
   companion object {
     @JvmField

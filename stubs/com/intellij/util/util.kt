@@ -19,5 +19,5 @@ object PsiNavigateUtil {
 object PlatformUtils {
   /** From the platform prefix the host was started with (`-Didea.platform.prefix=…`). */
   @JvmStatic
-  fun isDataSpell(): Boolean = System.getProperty("idea.platform.prefix") == "DataSpell"
+  fun isDataSpell(): Boolean = System.getProperty("idea.platform.prefix") == "DataScience"
 }

@@ -3,6 +3,7 @@ package com.intellij.history.core
 
 import com.intellij.history.core.changes.Change
 import com.intellij.history.core.changes.ChangeSet
+import com.intellij.history.core.changes.RenameChange
 import com.intellij.openapi.project.ProjectManager
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -20,10 +21,13 @@ class LocalHistoryFacade {
   }
 }
 
-/** Hands [processor] each change of the file at [path], newest first. */
+/** Hands [processor] each change of the file at [path], newest first, following its renames back to its former paths. */
 fun LocalHistoryFacade.collectChanges(path: String, processor: ChangeProcessor) {
+  var current = path
   for (changeSet in changeSets.reversed()) {
     val change = changeSet.change
-    if (change.path == path) processor.process(changeSet, change, path)
+    if (change.path != current) continue
+    processor.process(changeSet, change, current)
+    if (change is RenameChange) current = change.oldPath
   }
 }

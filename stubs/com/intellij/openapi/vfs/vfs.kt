@@ -4,6 +4,7 @@ package com.intellij.openapi.vfs
 import com.intellij.history.core.changes.Change
 import com.intellij.history.core.changes.ContentChange
 import com.intellij.history.core.changes.CreateFileChange
+import com.intellij.history.core.changes.RenameChange
 import com.intellij.history.integration.LocalHistoryImpl
 import com.intellij.openapi.util.UserDataHolderBase
 import java.io.File
@@ -16,11 +17,11 @@ import java.util.concurrent.ConcurrentHashMap
 private val known = ConcurrentHashMap<String, Pair<ByteArray, Long>>()
 
 /**
- * A file or folder on disk, read afresh on every call. The local history learns of creations and writes made through it,
- * and of a change made on disk since it was last read when [refresh] finds it.
+ * A file or folder on disk, read afresh on every call. The local history learns of creations, writes and renames made
+ * through it, and of a change made on disk since it was last read when [refresh] finds it.
  */
 open class VirtualFile(path: String) : UserDataHolderBase() {
-  private val file = File(path).absoluteFile
+  private var file = File(path).absoluteFile
   open val path: String get() = file.path.replace(File.separatorChar, '/')
   open val name: String get() = file.name
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
@@ -52,6 +53,13 @@ open class VirtualFile(path: String) : UserDataHolderBase() {
     VirtualFile(File(file, name).also { it.createNewFile() }.path).also { it.changed(CreateFileChange(it.path)) }
 
   fun findOrCreateChildData(requestor: Any?, name: String): VirtualFile = findChild(name) ?: createChildData(requestor, name)
+
+  fun rename(requestor: Any?, newName: String) {
+    val oldPath = path
+    file = File(file.parentFile, newName).also { file.renameTo(it) }
+    known.remove(oldPath)
+    changed(RenameChange(path, oldPath))
+  }
 
   private fun changed(change: Change) {
     known[path] = file.readBytes() to timeStamp

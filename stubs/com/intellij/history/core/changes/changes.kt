@@ -9,3 +9,5 @@ abstract class Change(val path: String)
 class CreateFileChange(path: String) : Change(path)
 
 class ContentChange(path: String, val oldContent: ByteArray, val oldTimestamp: Long) : Change(path)
+
+class RenameChange(path: String, val oldPath: String) : Change(path)

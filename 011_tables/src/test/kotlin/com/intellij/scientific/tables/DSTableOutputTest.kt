@@ -64,7 +64,7 @@ class DSTableOutputTest {
     assertTrue(shown(open, DS_TABLE_DATA_KEY to DSTable(project, data(DSTableDataType.EXTERNAL))))
     assertFalse(shown(open) || shown(open, DS_TABLE_DATA_KEY to python) || shown(open, DS_TABLE_DATA_KEY to DSTable(project, data(), usePowerfulTable = true)))
     assertFalse(shown(open, DS_TABLE_DATA_KEY to editor.component, PlatformCoreDataKeys.FILE_EDITOR to editor))
-    System.setProperty("idea.platform.prefix", "DataSpell")
+    System.setProperty("idea.platform.prefix", "DataScience")
     assertTrue(shown(open, DS_TABLE_DATA_KEY to python))
 
     val label = DSStaticOutput()

@@ -39,6 +39,7 @@ class ProvenanceCoreTest(@TempDir private val dir: File) {
     fun `lines an agent wrote get its kind`() {
         val file = agentEdit()
         assertEquals(listOf(true, false), listOf(file.path, "${dir.path}/b.txt").map { authorship.tracksAuthorship(it) })
+        file.rename(this, "c.txt")
         assertEquals(mapOf(1 to AI_CODE_GENERATION, 2 to AI_CODE_GENERATION),
             authorship.computeAuthorshipInfo("one\ntwo\n", "one\nTWO\nthree\n", file).lines.associate { it.index to it.kind })
     }

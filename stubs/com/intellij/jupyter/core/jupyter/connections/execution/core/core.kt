@@ -1,4 +1,4 @@
-// Stand-in for the notebook plug-in: only what this project calls.
+// Stand-in for the notebook plug-in: only what this project calls. The kernel is not rebuilt: no Python runs here.
 package com.intellij.jupyter.core.jupyter.connections.execution.core
 
 import com.google.gson.Gson

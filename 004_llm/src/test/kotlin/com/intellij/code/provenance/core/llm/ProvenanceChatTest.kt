@@ -1,6 +1,6 @@
 package com.intellij.code.provenance.core.llm
 
-import com.intellij.code.provenance.DocumentChangesKind.JUNIE_CODE_GENERATION
+import com.intellij.code.provenance.DocumentChangesKind.CLAUDE_CODE_GENERATION
 import com.intellij.code.provenance.ProvenanceListenerProvider
 import com.intellij.code.provenance.core.ProvenanceEntry.*
 import com.intellij.code.provenance.core.ProvenanceStartupActivity
@@ -64,7 +64,7 @@ class ProvenanceChatTest(@TempDir private val dir: File) {
   fun `an agent's steps and answers are recorded with the session's kind`() {
     ProvenanceListenerProvider.EP_NAME.registerExtension(ProvenanceChatSessionListenerProvider(), plugin)
     start()
-    val session = ChatSessionImpl(ChatMode("Junie-Agent"))
+    val session = ChatSessionImpl(ChatMode("claude-agent"))
     project.messageBus.syncPublisher(ChatSessionHostListener.UPDATE_TOPIC).chatCreated(session)
     File(dir, "a.txt").writeText("new")
     val step = FileChangesBlockUpdatedEvent(StepStatus.COMPLETED, listOf(FileChange("a.txt", TextFileContent("old"))))
@@ -75,7 +75,7 @@ class ProvenanceChatTest(@TempDir private val dir: File) {
     val (change, answer) = entries(2)
     change as DocumentChangeBase
     answer as AiContent
-    assertEquals(listOf("${dir.path}/a.txt", JUNIE_CODE_GENERATION, "done", JUNIE_CODE_GENERATION),
+    assertEquals(listOf("${dir.path}/a.txt", CLAUDE_CODE_GENERATION, "done", CLAUDE_CODE_GENERATION),
       listOf(change.documentPath, change.kind, answer.content, answer.kind))
   }
 
@@ -83,7 +83,7 @@ class ProvenanceChatTest(@TempDir private val dir: File) {
   fun `renamed agent changes and empty answers record nothing`() {
     ProvenanceChatSessionListener.getInstance(project).handleAgentDiff(ChatSessionImpl(ChatMode("agent")),
       listOf(PatchLlmDiffChangeImpl(FilePath("${dir.path}/a.txt"), FilePath("${dir.path}/b.txt"), "old", "new", 1, true, false, false, true)))
-    project.onAiContentChange(null, JUNIE_CODE_GENERATION)
+    project.onAiContentChange(null, CLAUDE_CODE_GENERATION)
     assertEquals(0, entries(0).size)
   }
 }

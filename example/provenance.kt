@@ -60,7 +60,7 @@ private fun provenanceKind(args: List<String>) {
       override fun detectKind(event: DocumentEvent) = if (word in event.newFragment) DocumentChangesKind.valueOf(kind) else null
     }, plugin)
   }
-  val event = DocumentEvent(DocumentImpl(text), 0, "", text)
+  val event = DocumentEvent(DocumentImpl(text), text)
   println("kind: ${ChangeKindDetectorEP.detectKind(event) ?: "none"}")
   Disposer.dispose(plugin)
 }
@@ -106,9 +106,9 @@ private fun provenanceAgent(args: List<String>) = runBlocking {
   diffs.findChanges(start - 1).forEach { println("${it.path} ${it.kind}\n${it.diff}") }
 
   val dir = File(project.basePath)
-  val head = VcsRevisionNumber(String(git(dir, "rev-parse", "HEAD")!!).trim())
   val changed = FilePath(target.path)
-  val change = Change(before?.let { GitContentRevision.createRevision(changed, head, project) }, CurrentContentRevision(changed))
+  val head = git(dir, "rev-parse", "HEAD")?.let { VcsRevisionNumber(String(it).trim()) }
+  val change = Change(head?.takeIf { before != null }?.let { GitContentRevision.createRevision(changed, it, project) }, CurrentContentRevision(changed))
   git(dir, "add", path)
   git(dir, "commit", "-q", "-m", message, "--", path) ?: error("git commit failed")
   val panel = object : CheckinProjectPanel {

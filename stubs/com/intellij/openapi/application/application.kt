@@ -3,7 +3,8 @@ package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManager
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.swing.Swing
+import kotlinx.coroutines.asCoroutineDispatcher
+import java.util.concurrent.Executor
 import kotlin.coroutines.CoroutineContext
 import javax.swing.SwingUtilities
 
@@ -22,7 +23,7 @@ object ApplicationManager {
 suspend fun <T> readAction(action: () -> T): T = action()
 
 /** The Swing event dispatch thread. */
-val Dispatchers.EDT: CoroutineContext get() = Dispatchers.Swing
+val Dispatchers.EDT: CoroutineContext get() = Executor(SwingUtilities::invokeLater).asCoroutineDispatcher()
 
 fun interface ThrowableComputable<T, E : Throwable> {
   fun compute(): T

@@ -2,7 +2,7 @@
 package com.intellij.openapi.diagnostic
 
 /** Warnings and errors go to standard error; debug and info stay quiet. */
-open class Logger(private val category: String) {
+class Logger(private val category: String) {
   fun debug(message: String?) {}
   fun info(message: String?) {}
   fun warn(message: String?, t: Throwable? = null) = print("WARN", message, t)

@@ -31,4 +31,4 @@ interface Editor : UserDataHolder {
   val virtualFile: VirtualFile? get() = null
 }
 
-enum class EditorKind { UNTYPED, MAIN_EDITOR, CONSOLE, PREVIEW, DIFF }
+enum class EditorKind

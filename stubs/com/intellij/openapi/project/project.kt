@@ -9,10 +9,9 @@ import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A project opened on a folder. */
-open class Project(basePath: String) : ComponentManager() {
+class Project(basePath: String) : ComponentManager() {
   val basePath: String = File(basePath).absolutePath
-  val name: String = File(basePath).absoluteFile.name
-  val locationHash: String get() = name + Integer.toHexString(this.basePath.hashCode())
+  val locationHash: String get() = basePath
 
   init {
     ProjectManager.getInstance().projects += this

@@ -22,21 +22,20 @@ private val known = ConcurrentHashMap<String, Pair<ByteArray, Long>>()
  */
 open class VirtualFile(path: String) : UserDataHolderBase() {
   private var file = File(path).absoluteFile
-  open val path: String get() = file.path.replace(File.separatorChar, '/')
+  val path: String get() = file.path.replace(File.separatorChar, '/')
   open val name: String get() = file.name
   val extension: String? get() = name.substringAfterLast('.', "").ifEmpty { null }
   val nameWithoutExtension: String get() = name.substringBeforeLast('.')
-  open val isDirectory: Boolean get() = file.isDirectory
-  open val isValid: Boolean get() = file.exists()
-  open val parent: VirtualFile? get() = file.parentFile?.let { VirtualFile(it.path) }
-  open val children: Array<VirtualFile> get() = file.listFiles()?.sortedBy { it.name }?.map { VirtualFile(it.path) }?.toTypedArray() ?: emptyArray()
-  open val length: Long get() = file.length()
-  open val timeStamp: Long get() = file.lastModified()
+  val isDirectory: Boolean get() = file.isDirectory
+  val isValid: Boolean get() = file.exists()
+  val parent: VirtualFile? get() = file.parentFile?.let { VirtualFile(it.path) }
+  val length: Long get() = file.length()
+  val timeStamp: Long get() = file.lastModified()
   val charset: Charset get() = Charsets.UTF_8
-  open val isInLocalFileSystem: Boolean get() = true
-  open val inputStream: InputStream get() = contentsToByteArray().inputStream()
+  val isInLocalFileSystem: Boolean get() = true
+  val inputStream: InputStream get() = contentsToByteArray().inputStream()
 
-  open fun contentsToByteArray(): ByteArray = file.readBytes().also { known.putIfAbsent(path, it to timeStamp) }
+  fun contentsToByteArray(): ByteArray = file.readBytes().also { known.putIfAbsent(path, it to timeStamp) }
 
   fun refresh(asynchronous: Boolean, recursive: Boolean) {
     val (old, time) = known[path] ?: (contentsToByteArray() to timeStamp)

@@ -3,8 +3,8 @@ package com.intellij.openapi.editor.event
 
 import com.intellij.openapi.editor.Document
 
-/** A change of [document]: [oldFragment] at [offset] replaced by [newFragment]. */
-open class DocumentEvent(val document: Document, val offset: Int, val oldFragment: CharSequence, val newFragment: CharSequence)
+/** A change of [document] that put [newFragment] in. */
+class DocumentEvent(val document: Document, val newFragment: CharSequence)
 
 interface DocumentListener {
   fun documentChanged(event: DocumentEvent) {}

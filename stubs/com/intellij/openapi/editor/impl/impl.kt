@@ -14,9 +14,8 @@ class DocumentImpl(text: CharSequence) : UserDataHolderBase(), Document {
   private val listeners = CopyOnWriteArrayList<DocumentListener>()
 
   override fun setText(text: CharSequence) {
-    val old = this.text
     this.text = text.toString()
-    listeners.forEach { it.documentChanged(DocumentEvent(this, 0, old, this.text)) }
+    listeners.forEach { it.documentChanged(DocumentEvent(this, this.text)) }
   }
 
   override fun addDocumentListener(listener: DocumentListener) {

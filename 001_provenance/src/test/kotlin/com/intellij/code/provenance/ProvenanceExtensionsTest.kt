@@ -23,7 +23,7 @@ class ProvenanceExtensionsTest {
     override fun detectKind(event: DocumentEvent) = if (word in event.newFragment) kind else null
   }
 
-  private fun change(text: String) = DocumentEvent(DocumentImpl(text), 0, "", text)
+  private fun change(text: String) = DocumentEvent(DocumentImpl(text), text)
 
   @Test
   fun `first detector with an answer decides the kind`() {

@@ -10,6 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.isActive
 
 @Target(AnnotationTarget.CLASS)
 annotation class Service(vararg val value: Level = []) {
@@ -26,9 +27,7 @@ abstract class ComponentManager : UserDataHolderBase(), Disposable {
   val coroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
   private val services = HashMap<Class<*>, Any>()
 
-  @Volatile
-  var isDisposed = false
-    private set
+  val isDisposed: Boolean get() = !coroutineScope.isActive
 
   @Suppress("UNCHECKED_CAST")
   fun <T : Any> getService(serviceClass: Class<T>): T = synchronized(services) {
@@ -44,10 +43,7 @@ abstract class ComponentManager : UserDataHolderBase(), Disposable {
     service
   }
 
-  override fun dispose() {
-    isDisposed = true
-    coroutineScope.cancel()
-  }
+  override fun dispose() = coroutineScope.cancel()
 }
 
 inline fun <reified T : Any> ComponentManager.service(): T = getService(T::class.java)

@@ -4,13 +4,12 @@ package com.intellij.openapi.client
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.UserDataHolderBase
 import java.util.concurrent.CopyOnWriteArrayList
 
 enum class ClientKind { LOCAL, REMOTE }
 
 /** A participant's session in a project. */
-class ClientProjectSession(val clientId: ClientId, val kind: ClientKind) : UserDataHolderBase()
+class ClientProjectSession(val clientId: ClientId, val kind: ClientKind)
 
 /** The sessions of the participants in a project: the host's own and the remote ones. */
 class ClientSessionsManager {

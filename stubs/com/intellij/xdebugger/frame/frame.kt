@@ -18,5 +18,9 @@ abstract class XSuspendContext {
 abstract class XValue
 
 class XValueChildrenList {
-  fun add(name: String, value: XValue) {}
+  val values = ArrayList<XValue>()
+
+  fun add(name: String, value: XValue) {
+    values.add(value)
+  }
 }

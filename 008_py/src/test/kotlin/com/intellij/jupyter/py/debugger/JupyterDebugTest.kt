@@ -84,6 +84,10 @@ class JupyterDebugTest {
     assertTrue(paused())
     assertEquals(3, session.currentStackFrame?.sourcePosition?.line)
     assertEquals("r * r", process.evaluate("a", false, false).value)
+    val a = process.loadFrame(session.currentStackFrame)!!.values.single() as JupyterRemotePyDebugValue
+    assertEquals("a" to "r * r", a.name to a.value)
+    process.changeVariable(a, "5")
+    assertEquals("5", process.evaluate("a", false, false).value)
     for (reason in listOf(StopReason.BREAKPOINT, StopReason.STEP, StopReason.EXCEPTION)) {
       process.threadSuspended(PyThreadInfo("1", reason.ordinal), true)
       assertTrue(paused())

@@ -37,14 +37,8 @@ abstract class ActionGroup : AnAction() {
   override fun actionPerformed(e: AnActionEvent) {}
 }
 
-open class DefaultActionGroup(vararg actions: AnAction) : ActionGroup() {
-  private val actions = actions.toMutableList()
-
-  fun add(action: AnAction) {
-    actions.add(action)
-  }
-
-  override fun getChildren(e: AnActionEvent?): Array<AnAction> = actions.toTypedArray()
+open class DefaultActionGroup(private vararg val actions: AnAction) : ActionGroup() {
+  override fun getChildren(e: AnActionEvent?): Array<AnAction> = arrayOf(*actions)
 }
 
 class Presentation {

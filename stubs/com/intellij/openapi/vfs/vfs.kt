@@ -10,7 +10,6 @@ import com.intellij.openapi.util.UserDataHolderBase
 import java.io.File
 import java.io.InputStream
 import java.nio.charset.Charset
-import java.nio.file.Path
 import java.util.concurrent.ConcurrentHashMap
 
 /** The text each file had when the stand-in file system last read or wrote it, with its time, by path. */
@@ -69,8 +68,6 @@ open class VirtualFile(path: String) : UserDataHolderBase() {
 
   fun findFileByRelativePath(relativePath: String): VirtualFile? =
     File(file, relativePath).takeIf { it.exists() }?.let { VirtualFile(it.canonicalPath) }
-
-  fun toNioPath(): Path = file.toPath()
 
   override fun equals(other: Any?) = other is VirtualFile && other.javaClass == javaClass && other.path == path
   override fun hashCode() = path.hashCode()

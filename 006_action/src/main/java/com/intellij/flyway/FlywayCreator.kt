@@ -5,7 +5,6 @@ import com.intellij.openapi.project.Project
 import com.intellij.psi.PsiDirectory
 import com.intellij.psi.PsiFile
 import com.intellij.util.IncorrectOperationException
-import kotlin.io.path.writeText
 
 @Service(Service.Level.PROJECT)
 class FlywayCreator {
@@ -17,7 +16,7 @@ class FlywayCreator {
     catch (e: IncorrectOperationException) {
       return null
     }
-    file.virtualFile.toNioPath().writeText(text)
+    file.virtualFile.setBinaryContent(text.toByteArray())
     return file
   }
 

@@ -34,7 +34,8 @@ private fun notebookDebug(args: List<String>) {
     override val homePath = if (args[2] == "remote") "ssh://jupyter@localhost/usr/bin/python3" else "/usr/bin/python3"
   }
   val notebook = BackedNotebookVirtualFile.takeBackend(file)
-  val runner = providers.extensionList.first { it.isSuitable(sdk, notebook) }.getDebugRunner(project, notebook)
+  val provider = providers.extensionList.firstOrNull { it.isSuitable(sdk, notebook) } ?: return println("no debug runner suits ${file.name}")
+  val runner = provider.getDebugRunner(project, notebook)
   println("runner: ${runner::class.simpleName}")
   val paused = LinkedBlockingQueue<Boolean>()
   project.messageBus.connect().subscribe(XDebuggerManager.TOPIC, object : XDebuggerManagerListener {

@@ -11,7 +11,8 @@ enum class ComparisonPolicy { DEFAULT, IGNORE_WHITESPACES }
 class ComparisonManager private constructor() {
   fun compareLines(text1: CharSequence, text2: CharSequence, policy: ComparisonPolicy, indicator: ProgressIndicator): List<LineFragment> {
     fun key(line: String) = if (policy == ComparisonPolicy.DEFAULT) line else line.filterNot { it.isWhitespace() }
-    return DiffUtils.diff(text1.lines(), text2.lines()) { a, b -> key(a) == key(b) }.deltas.map {
+    fun lines(text: CharSequence) = if (text.isEmpty()) emptyList() else text.lines()
+    return DiffUtils.diff(lines(text1), lines(text2)) { a, b -> key(a) == key(b) }.deltas.map {
       LineFragment(it.source.position, it.source.last() + 1, it.target.position, it.target.last() + 1)
     }
   }

@@ -54,6 +54,17 @@ class ProvenanceCoreTest(@TempDir private val dir: File) {
     }
 
     @Test
+    fun `every line of an added file is the agent's, blank ones too, and its diff has no context`() {
+        val text = "package a\n\nfun f() = 1"
+        File(dir, "n.kt").writeText(text)
+        runBlocking { processFileChange(project, "n.kt", AI_CODE_GENERATION, "", logger = Logger.getInstance("t")) }
+        assertEquals(listOf(0 to AI_CODE_GENERATION, 1 to AI_CODE_GENERATION, 2 to AI_CODE_GENERATION),
+            authorship.computeAuthorshipInfo("", text, VirtualFile("${dir.path}/n.kt")).lines.map { it.index to it.kind })
+        val diff = runBlocking { HistoryDiffProvider.getInstance(project).findChanges(0, 0) }.single().diff
+        assertEquals("@@ -1,0 +1,3 @@\n+package a\n+\n+fun f() = 1", diff.substringAfter("+++ after\n"))
+    }
+
+    @Test
     fun `a tool's change is stored as hashes and a missing file only logged`() {
         agentEdit()
         runBlocking { processFileChange(project, "b.txt", TYPING, null, logger = Logger.getInstance("t")) }

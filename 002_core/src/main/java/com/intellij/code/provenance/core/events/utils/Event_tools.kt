@@ -46,8 +46,9 @@ fun Project.findVirtualFileByPath(path: String, refresh: Boolean = false): Virtu
 
 /** A unified diff of the two texts with [contextLineCount] lines of context around each change. */
 fun calculateDiff(oldContent: String, newContent: String, contextLineCount: Int): String {
-    val oldLines = oldContent.lines()
-    val patch = DiffUtils.diff(oldLines, newContent.lines())
+    fun lines(text: String) = if (text.isEmpty()) emptyList() else text.lines()
+    val oldLines = lines(oldContent)
+    val patch = DiffUtils.diff(oldLines, lines(newContent))
     return UnifiedDiffUtils.generateUnifiedDiff("before", "after", oldLines, patch, contextLineCount).joinToString("\n")
 }
 

@@ -64,11 +64,11 @@ class DSFilterTest {
                                        SingleExpression("rating", IS_NAN, "5"))
     val panel = row.createPanel()
     val editor = panel.find<FilterValueEditorTextField>().single()
-    assertTrue(row.getFilterSingleExpression().value == "" && !editor.isEnabled)
+    val conditions = { panel.find<ComboBox<*>>().last().let { c -> List(c.itemCount) { c.getItemAt(it) } } }
+    assertTrue(row.getFilterSingleExpression().value == "" && !editor.isEnabled && CONTAINS !in conditions())
     panel.find<ComboBox<*>>().last().selectedItem = GREATER
     assertTrue(editor.isEnabled)
 
-    val conditions = { panel.find<ComboBox<*>>().last().let { c -> List(c.itemCount) { c.getItemAt(it) } } }
     val quotes = { panel.find<AbstractButton>().single { it.text == DSTableBundle.message("filter.quotes") }.parent.isVisible }
     panel.find<ComboBox<*>>().first().selectedItem = "price"
     assertFalse(CONTAINS in conditions() || quotes())

@@ -24,11 +24,11 @@ object SpringDataFeatureUsagesCollector : CounterUsagesCollector() {
     "org.springframework.data.repository.reactive.ReactiveSortingRepository"
   )
   /**
-   * Only the names in BASE_REPOSITORY_CLASSES are allowed values for this field. Any other class
-   * name must be mapped before logging.
+   * Only the names in BASE_REPOSITORY_CLASSES and "Other" are allowed values for this field. Any
+   * other class name must be mapped to "Other" before logging.
    */
   private val PARENT_REPOSITORY_CLASS = StringEventField.ValidatedByAllowedValues("parent_repository_class",
-                                                                                  BASE_REPOSITORY_CLASSES)
+                                                                                  BASE_REPOSITORY_CLASSES + "Other")
 
   /**
    * The events and fields registered on this group define what the "spring.data" log may carry.

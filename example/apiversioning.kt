@@ -1,4 +1,4 @@
-// Jobs of the Spring Boot API versioning part (013).
+// Jobs of the Spring Boot API versioning part.
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile

@@ -1,4 +1,4 @@
-// Jobs of the Spring Data part (014).
+// Jobs of the Spring Data part.
 import com.intellij.internal.statistic.eventLog.FeatureUsageLogger
 import com.intellij.jpa.jpb.model.liquibase.ns.CamelCaseToUnderscoresNamingStrategy
 import com.intellij.jpa.jpb.model.model.Datatypes

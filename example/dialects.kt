@@ -1,4 +1,4 @@
-// Jobs of the JavaScript dialects part (009).
+// Jobs of the JavaScript dialects part.
 import com.intellij.lang.LanguageExtensionPoint
 import com.intellij.lang.javascript.dialects.JSDialectSpecificHandlersFactory
 import com.intellij.lang.javascript.psi.resolve.JSEvaluateContext

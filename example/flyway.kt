@@ -1,4 +1,4 @@
-// Jobs of the Flyway migration actions (006).
+// Jobs of the Flyway migration actions.
 import com.intellij.flyway.action.CreateFlywayVersionedAction
 import com.intellij.flyway.action.CreateInitFlywayAction
 import com.intellij.flyway.action.FlywayAction

@@ -1,4 +1,4 @@
-// Jobs of the diff-following part (005).
+// Jobs of the diff-following part.
 import com.intellij.codeWithMe.ClientId
 import com.intellij.cwm.plugin.following.FollowMeManager
 import com.intellij.cwm.vcs.following.FollowMeDiffFileEditorListener

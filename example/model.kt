@@ -1,4 +1,4 @@
-// Jobs of the control model part (010).
+// Jobs of the control model part.
 import com.intellij.ml.inline.completion.impl.control.ControlModelLoadingState
 import com.intellij.ml.llm.completion.trigger.model.MLApiControlModelService
 import java.io.File

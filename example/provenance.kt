@@ -1,4 +1,4 @@
-// Jobs of the provenance parts (001-004).
+// Jobs of the provenance parts.
 import com.intellij.code.provenance.AuthorshipExportHandler
 import com.intellij.code.provenance.ChangeKindDetectorEP
 import com.intellij.code.provenance.DocumentChangesKind

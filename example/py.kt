@@ -1,4 +1,4 @@
-// Jobs of the notebook debugger part (008).
+// Jobs of the notebook debugger part.
 import com.intellij.jupyter.core.core.impl.file.BackedNotebookVirtualFile
 import com.intellij.jupyter.core.jupyter.debugger.common.JupyterDebugRunnerProvider
 import com.intellij.jupyter.core.jupyter.helper.JupyterHelper

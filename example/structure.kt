@@ -1,4 +1,4 @@
-// Jobs of the notebook structure part (007).
+// Jobs of the notebook structure part.
 import com.intellij.jupyter.core.jupyter.structure.builder.JupyterStructureViewBuilder
 import com.intellij.jupyter.core.jupyter.structure.elements.JupyterStructureViewCellElement
 import com.intellij.jupyter.core.jupyter.structure.sorting.JupyterStructureSortingOptionsState

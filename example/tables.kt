@@ -1,4 +1,4 @@
-// Jobs of the table output parts (011-012).
+// Jobs of the table output parts.
 import com.intellij.database.datagrid.GridColumn
 import com.intellij.database.datagrid.GridModel
 import com.intellij.database.datagrid.GridRow

@@ -26,10 +26,8 @@ abstract class JupyterCellDebugProcess(
   abstract val cellPointer: NotebookIntervalPointer
 
   abstract val cellCode: String
-    get
 
   abstract val virtualFile: VirtualFile
-    get
 
   /**
    * Nullable at this level; implementations may declare it non-null.

@@ -39,7 +39,7 @@ object JupyterDebugRunner : PyDebugRunner(), NotebookDebugRunner {
     // Place a breakpoint in the cell if needed, so the debugger stops in it.
     JupyterAutoBreakpointHelper.addBreakpointToCellIfNeeded(cellPointer, project, virtualFile)
 
-    val session = XDebuggerManager.getInstance(project)
+    return XDebuggerManager.getInstance(project)
       .startSessionAndShowTab(virtualFile.nameWithoutExtension, JupyterCoreIcons.JupyterNotebook, null, false,
                               object : XDebugProcessStarter() {
                                 override fun start(session: XDebugSession): XDebugProcess {
@@ -68,7 +68,6 @@ object JupyterDebugRunner : PyDebugRunner(), NotebookDebugRunner {
                                   return debugProcess
                                 }
                               })
-    return session
   }
 
   /**

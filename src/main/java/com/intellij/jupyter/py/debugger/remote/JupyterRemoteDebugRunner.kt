@@ -49,7 +49,7 @@ object JupyterRemoteDebugRunner : NotebookDebugRunner {
     // when the debug process is created.
     JupyterAutoBreakpointHelper.addBreakpointToCellIfNeeded(cellPointer, project, virtualFile)
 
-    val xDebugSession = XDebuggerManager.getInstance(project).startSessionAndShowTab(
+    return XDebuggerManager.getInstance(project).startSessionAndShowTab(
       virtualFile.nameWithoutExtension, JupyterCoreIcons.JupyterNotebook, null, false,
       object : XDebugProcessStarter() {
         // The process receives the kernel session as a future, so creating the debug tab does not
@@ -65,6 +65,5 @@ object JupyterRemoteDebugRunner : NotebookDebugRunner {
           )
         }
       })
-    return xDebugSession
   }
 }

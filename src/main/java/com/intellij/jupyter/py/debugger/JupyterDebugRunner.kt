@@ -91,13 +91,13 @@ object JupyterDebugRunner : PyDebugRunner(), NotebookDebugRunner {
   /**
    * T must be both an XDebugProcess and a PyDebugProcessWithConsole; either may be null.
    */
-  fun <T : XDebugProcess?> initDebugConsoleView(
+  fun <T> initDebugConsoleView(
     project: Project,
     debugProcess: T,
     consoleView: PythonDebugLanguageConsoleView,
     processHandler: ProcessHandler,
     session: XDebugSession,
-  ): PythonDebugConsoleCommunication where T : PyDebugProcessWithConsole? {
+  ): PythonDebugConsoleCommunication where T : XDebugProcess?, T : PyDebugProcessWithConsole? {
     val debugConsoleView = consoleView.pydevConsoleView
 
     val consoleCommunication = PythonDebugConsoleCommunication(project, debugProcess, debugConsoleView)

@@ -49,7 +49,7 @@ fun getPythonJupyterPsiFile(project: Project, originalFile: VirtualFile): PsiFil
   if (project.isDisposed) return null
   val jupyterVirtualFile = JupyterHelper.getJupyterVirtualFileByOriginalVirtualFile(originalFile) ?: return null
   val psiFile = PsiManager.getInstance(project).findFile(jupyterVirtualFile.file) ?: return null
-  val viewProvider = psiFile.viewProvider ?: return null
+  val viewProvider = psiFile.viewProvider
   // Picks the Python-dialect tree from the view provider; null when the file has no such tree.
   return viewProvider.getPsi(JupyterPyDialect.INSTANCE)
 }

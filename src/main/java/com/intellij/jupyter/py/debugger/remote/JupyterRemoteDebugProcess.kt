@@ -199,7 +199,7 @@ internal class JupyterRemoteDebugProcess @Throws(ExecutionException::class) cons
       // The frame line is shifted by the cell start before lookup. For example, a cell starting at
       // line 40 with the frame at line 43 gives key 3.
       val breakpoint = topFrame.sourcePosition?.line?.let { line ->
-        registeredBreakpoints.getOrDefault(line - cellPosition.start.line, null)
+        registeredBreakpoints[line - cellPosition.start.line]
       }
       if (breakpoint != null) {
         session.breakpointReached(breakpoint, null, suspendContext)

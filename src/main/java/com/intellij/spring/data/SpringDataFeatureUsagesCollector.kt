@@ -50,8 +50,8 @@ object SpringDataFeatureUsagesCollector : CounterUsagesCollector() {
       // Matching is by exact string, so order does not matter. A null parent, or any class outside
       // the list such as a user's own base interface, is reported as "Other". This means only
       // fixed names ever reach the log.
-      val s: String = BASE_REPOSITORY_CLASSES.firstOrNull { it == parentRepository } ?: "Other"
-      NEW_REPOSITORY_CREATED_FROM_COMPLETION.log(project,PARENT_REPOSITORY_CLASS.with(s), EventFields.LanguageById.with(language))
+      val parentRepositoryClass: String = BASE_REPOSITORY_CLASSES.firstOrNull { it == parentRepository } ?: "Other"
+      NEW_REPOSITORY_CREATED_FROM_COMPLETION.log(project,PARENT_REPOSITORY_CLASS.with(parentRepositoryClass), EventFields.LanguageById.with(language))
   }
   /**
    * The language id may be null and is logged as given.

@@ -24,7 +24,6 @@ import com.intellij.spring.data.jdbc.jam.SpringDataJdbcTable
 import com.intellij.spring.data.jdbc.orm.model.SpringDataJdbcOrmEntity
 import com.intellij.spring.data.jdbc.orm.model.SpringDataJdbcOrmUnit
 import com.intellij.spring.data.utils.SpringDataOrmUtil
-import kotlin.sequences.Sequence
 
 class SpringDataJdbcOrmSearcher : AbstractOrmSearcher(), AbstractSpringDataJdbcOrmProvider {
 
@@ -125,15 +124,10 @@ class SpringDataJdbcOrmSearcher : AbstractOrmSearcher(), AbstractSpringDataJdbcO
 
   fun findEntityClasses(project: Project, scope: GlobalSearchScope): Sequence<PsiClass> {
 
-    // Each JAM element found for @Table is cast to PsiClass. This assumes the annotation only ever
-    // sits on classes.
-    val tables = JamService.getJamService(project)
+    return JamService.getJamService(project)
       .getJamClassElements(SpringDataJdbcTable.META, "org.springframework.data.relational.core.mapping.Table", scope)
       .asSequence()
-      .map { it.psiElement as PsiClass }
-
-
-    return tables
+      .map { it.psiElement }
 
   }
 
@@ -170,7 +164,7 @@ class SpringDataJdbcOrmSearcher : AbstractOrmSearcher(), AbstractSpringDataJdbcO
   }
 
   private fun PsiClass.getCachedEntity(): OrmEntity {
-    val psiClass = this;
+    val psiClass = this
     // The entity is cached per class and depends on psiClass. The same instance is returned until
     // that class changes.
     return CachedValuesManager.getCachedValue(this) {

@@ -76,7 +76,7 @@ class SourceAuthorshipProvider(private val project: Project) {
                           vFile: VirtualFile): Map<Int, DocumentChangesKind> {
         return runSuspendable {
             val changes = collectProvenanceEntries(vFile)
-            return@runSuspendable doComputeAuthorship(lines, contentAfter, changes, vFile)
+            doComputeAuthorship(lines, contentAfter, changes, vFile)
         }
     }
 
@@ -85,15 +85,15 @@ class SourceAuthorshipProvider(private val project: Project) {
      *
      * This operation can be slow.
      *
-     * @param content1 Old file content.
-     * @param content2 New file content.
+     * @param contentBefore Old file content.
+     * @param contentAfter New file content.
      * @param vFile Source file identity.
      * @return Calculated authorship for all changed or added lines.
      */
-    fun computeAuthorshipInfo(content1: CharSequence, content2: CharSequence, vFile: VirtualFile): ChangedAuthorshipInfo {
-        val diffLines = compareLines(content1, content2)
+    fun computeAuthorshipInfo(contentBefore: CharSequence, contentAfter: CharSequence, vFile: VirtualFile): ChangedAuthorshipInfo {
+        val diffLines = compareLines(contentBefore, contentAfter)
             .flatMap { it.startLine2 until it.endLine2 }
-        return computeAuthorshipInfo(diffLines, content1, content2, vFile)
+        return computeAuthorshipInfo(diffLines, contentBefore, contentAfter, vFile)
     }
 
     /**
@@ -113,7 +113,7 @@ class SourceAuthorshipProvider(private val project: Project) {
         // into the result.
         return ChangedAuthorshipInfoImpl(vFile, contentBefore, contentAfter,
             computeAuthorship(lines, contentAfter, vFile)
-                .map { (ln, reason) -> LineInfo(ln, reason) })
+                .map { (line, kind) -> LineInfo(line, kind) })
     }
 
     /**
@@ -131,9 +131,9 @@ class SourceAuthorshipProvider(private val project: Project) {
         return runSuspendable {
             val changes = collectProvenanceEntries(vFile)
             val lines = doComputeAuthorship(contentBefore, contentAfter, changes, vFile)
-            return@runSuspendable ChangedAuthorshipInfoImpl(vFile,
+            ChangedAuthorshipInfoImpl(vFile,
                 contentBefore, contentAfter,
-                lines.map { (ln, reason) -> LineInfo(ln, reason) })
+                lines.map { (line, kind) -> LineInfo(line, kind) })
         }
     }
 
@@ -160,9 +160,9 @@ class SourceAuthorshipProvider(private val project: Project) {
             // The given changes and metadata are used as they are; nothing is read from storage or
             // from former paths.
             val lines = doComputeAuthorship(contentBefore, contentAfter, ChangesWithMetadata(changes, metadata), vFile)
-            return@runSuspendable ChangedAuthorshipInfoImpl(vFile,
+            ChangedAuthorshipInfoImpl(vFile,
                 contentBefore, contentAfter,
-                lines.map { (ln, reason) -> LineInfo(ln, reason) })
+                lines.map { (line, kind) -> LineInfo(line, kind) })
         }
     }
 
@@ -265,7 +265,7 @@ class SourceAuthorshipProvider(private val project: Project) {
             changesWithMetadata.metadata
         )
 
-        val diffProvider = ComparisonManager.getInstance()
+        val comparisonManager = ComparisonManager.getInstance()
         // Only requested lines get an entry. Any line no change reaches reports UNKNOWN.
         val lineChangeKind = lines.associateWithTo(mutableMapOf()) { KindInfo() }
         // With no requested lines this is 1, and nothing gets updated.
@@ -273,15 +273,15 @@ class SourceAuthorshipProvider(private val project: Project) {
 
         /// Loop over the change history to find out what kind of change each line received. For this we use the
         /// intermediate states of the file to match their lines with the lines of the final content.
-        states.forEachIndexed { changeIndex, (change, prevState, state) ->
+        states.forEach { (change, prevState, state) ->
             if (!change.kind.affectsAuthorship || prevState == null || state == null)
-                return@forEachIndexed
+                return@forEach
 
             // Compute the matching lines between this intermediate file state and the final one.
             // Later this map will be used to translate the intermediate states to lines of the
             // last file version.
             val mapStateLineToCommit = coroutineToIndicator { indicator ->
-                val lineFragments = diffProvider.compareLines(state, contentAfter,
+                val lineFragments = comparisonManager.compareLines(state, contentAfter,
                     ComparisonPolicy.IGNORE_WHITESPACES, indicator)
                 // Ranges here pair unchanged lines, with side 1 as the intermediate state and side
                 // 2 as the final content. The tail range stops at maxCommittedLine, one past the
@@ -292,7 +292,7 @@ class SourceAuthorshipProvider(private val project: Project) {
                     .flatMap { range ->
                         (range.start2 until range.end2).zip(range.start1 until range.end1)
                     }
-                    .associate { (a, b) -> Pair(b, a) }
+                    .associate { (commitLine, stateLine) -> Pair(stateLine, commitLine) }
             }
 
             val diffToPrevious = coroutineToIndicator {
@@ -328,22 +328,22 @@ class SourceAuthorshipProvider(private val project: Project) {
         var currentPos1 = 0
         var currentPos2 = 0
         val result = mutableListOf<Range>()
-        for (it in changedFragments) {
+        for (fragment in changedFragments) {
             // Fragments are expected to be sorted and non-overlapping; a violation is only logged
             // and the loop carries on.
-            if (currentPos1 > it.startLine1)
-                log.info("[CodeProvenance] Line fragment inconsistency: ${it.startLine1} > ${currentPos1}")
+            if (currentPos1 > fragment.startLine1)
+                log.info("[CodeProvenance] Line fragment inconsistency: ${fragment.startLine1} > ${currentPos1}")
 
             // Unchanged gaps should be the same length on both sides. When they are not, the range
             // still gets added, and the zip in the caller pairs only up to the shorter side.
-            if (it.startLine1 - currentPos1 != it.startLine2 - currentPos2)
-                log.info("[CodeProvenance] Line fragment mismatch: ${it.startLine1} - ${it.endLine1} != ${it.startLine2} - ${it.endLine2}")
+            if (fragment.startLine1 - currentPos1 != fragment.startLine2 - currentPos2)
+                log.info("[CodeProvenance] Line fragment mismatch: ${fragment.startLine1} - ${fragment.endLine1} != ${fragment.startLine2} - ${fragment.endLine2}")
 
-            if (currentPos1 < it.startLine1)
-                result.add(Range(currentPos1, it.startLine1, currentPos2, it.startLine2))
+            if (currentPos1 < fragment.startLine1)
+                result.add(Range(currentPos1, fragment.startLine1, currentPos2, fragment.startLine2))
 
-            currentPos1 = it.endLine1
-            currentPos2 = it.endLine2
+            currentPos1 = fragment.endLine1
+            currentPos2 = fragment.endLine2
         }
 
         if (currentPos2 < linesCount2) {

@@ -30,7 +30,7 @@ private suspend fun toDeltas(
 
     // Seeded with the empty hash so changes that start from an empty file, such as creations,
     // resolve their old content to an empty string.
-    val map = mutableMapOf<Long, CharSequence?>(emptyHash.to(""))
+    val contentByHash = mutableMapOf<Long, CharSequence?>(emptyHash to "")
 
     val currentContent = readAction {
         vFile.decodeCurrentContent(project)
@@ -38,7 +38,7 @@ private suspend fun toDeltas(
 
     // The current text is keyed by its own hash so the newest change can resolve its new content.
     // When it is null, that entry stays absent.
-    currentContent?.let { map[it.contentHash()] = it }
+    currentContent?.let { contentByHash[it.contentHash()] = it }
 
     val localHistory = LocalHistoryImpl.getInstanceImpl()
 
@@ -52,7 +52,7 @@ private suspend fun toDeltas(
     // Only old content is recorded here. The new content of each step is the old content of a
     // newer step or the current text, both already in the map.
     processor.localHistoryEvents.forEach { contentChange ->
-        map[contentChange.oldContentHash] = contentChange.oldContent
+        contentByHash[contentChange.oldContentHash] = contentChange.oldContent
         val directMatch = metadataByHash[contentChange.oldContentHash to contentChange.newContentHash]?.kind
         val agenticMatch = metadataByHash[emptyHash to contentChange.newContentHash]?.kind
         // A step whose new content is unknown yields no event. Kind precedence is metadata for the
@@ -67,15 +67,13 @@ private suspend fun toDeltas(
         }
     }
 
-    val allChanges = map.toMap()
     // Hashes absent from the map leave contentBefore or contentAfter null, and applyDiffs tries to
     // fill them.
     return (changes + localHistoryEvents).map {
-        DeltaWithContent(it, allChanges[it.oldContentHash], allChanges[it.newContentHash])
+        DeltaWithContent(it, contentByHash[it.oldContentHash], contentByHash[it.newContentHash])
     }
 }
 
-@Suppress("NAME_SHADOWING")
 private fun applyDiffs(deltas: List<DeltaWithContent>): List<DeltaWithContent> {
     val fromHash: MutableMap<Long, MutableList<DeltaWithContent>> = linkedMapOf()
     deltas.forEach {

@@ -118,8 +118,8 @@ internal class AuthorshipExportCheckinHandlerFactory : CheckinHandlerFactory() {
       // A commit that only deletes lines is still logged and exported.
       if (authorshipInfos.isEmpty() && deletedLines == 0) return
 
-      val lineEditPaceInfo = LineEditPaceProvider.getInstance(project)
-      val statistics = authorshipInfos.map { ProvenanceStatisticsInfo(it, lineEditPaceInfo.computeLineEditPace(it.virtualFile)) }
+      val lineEditPaceProvider = LineEditPaceProvider.getInstance(project)
+      val statistics = authorshipInfos.map { ProvenanceStatisticsInfo(it, lineEditPaceProvider.computeLineEditPace(it.virtualFile)) }
       ProvenanceStatisticsLogger.logAuthorshipStatistics(
         project = project,
         stats = statistics,

@@ -155,13 +155,10 @@ class ProvenanceChatSessionListener(
 
     for (change in changes) {
       if (!change.isAppliedExternally) continue
-      val isNewFile = change.isNewFile
-      val isDeleted = change.isDeleted
-      val isCompleted = change.isCompleted
       when {
         // Skips only changes that are deleted, completed and not new. For example, deleted=true
         // with completed=false is still handled.
-        isNewFile || !isDeleted || !isCompleted -> {
+        change.isNewFile || !change.isDeleted || !change.isCompleted -> {
           change as? PatchLlmDiffChangeImpl ?: continue
           // Renamed or moved files are skipped.
           if (change.filePath != change.originFilePath) continue  // we only handle documents with direct path
@@ -203,9 +200,9 @@ class ProvenanceChatSessionListener(
     scope.launch {
       // Only the first Markdown content is passed; if there is none, null is passed.
       project.onAiContentChange(
-        (assistantMessage.content.firstNotNullOfOrNull {
+        assistantMessage.content.firstNotNullOfOrNull {
           (it as? ChatMessageTextContent.Markdown)?.rawMarkdown
-        }),
+        },
         command.toKind()
       )
     }

@@ -77,10 +77,10 @@ class DSFilterTest {
     assertTrue(quotes())
 
     editor.document.setText("\"abc\"")
-    assertEquals(true, IsQuoteSelectedFunction(row).invoke())
-    OnUnquoteSelectedFunction(row).invoke()
+    assertEquals(true, row.isQuoteSelected())
+    row.onUnquoteSelected()
     assertEquals("abc" to false, row.getFilterSingleExpression().value to row.isQuoteSelected())
-    OnQuoteSelectedFunction(row).invoke()
+    row.onQuoteSelected()
     assertEquals("\"abc\"" to true, editor.document.text to row.isQuoteSelected())
   }
 }

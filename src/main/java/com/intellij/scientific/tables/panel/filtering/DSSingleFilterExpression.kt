@@ -201,7 +201,7 @@ class DSSingleFilterExpression(
   ): ComboBox<FilterComparisonType> {
     // Without a DSGridHelper, every comparison type is offered.
     return (gridHelper?.getFilterComparisonTypeBasedOnColumnType(columnType, comparisonTypes) ?: comparisonTypes).let { items ->
-      comboBox(items, SimpleListCellRenderer.create("", FilterComparisonType::toString))
+      comboBox(items, SimpleListCellRenderer.create("", FilterComparisonType::displayName))
         .bindItem(filter.condition)
         .gap(RightGap.SMALL)
         .columns(8)

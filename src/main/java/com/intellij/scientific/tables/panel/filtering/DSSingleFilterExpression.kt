@@ -12,7 +12,6 @@ import com.intellij.openapi.editor.EditorFactory
 import com.intellij.openapi.editor.event.DocumentEvent
 import com.intellij.openapi.editor.event.DocumentListener
 import com.intellij.openapi.observable.properties.GraphProperty
-import com.intellij.openapi.observable.properties.ObservableMutableProperty
 import com.intellij.openapi.observable.properties.PropertyGraph
 import com.intellij.openapi.ui.ComboBox
 import com.intellij.openapi.ui.DialogPanel
@@ -154,7 +153,7 @@ class DSSingleFilterExpression(
         comboBox(
           items = columnNames,
           renderer = createColumnRenderer(gridHelper)
-        ).bindItem(filter.columnName as ObservableMutableProperty<String>)
+        ).bindItem(filter.columnName)
           .gap(RightGap.SMALL)
           .align(AlignX.RIGHT)
           .columns(10)
@@ -272,7 +271,7 @@ class DSSingleFilterExpression(
     fun createPanel(): JPanel {
       return BorderLayoutPanel().apply {
         val editorTextField = createEditor().also { currentEditor = it }
-        this@ValueFieldPanel.quotesToolbar = createQuotesToolbar(parent = this).also {
+        quotesToolbar = createQuotesToolbar(parent = this).also {
           // The quote action's target is the value panel that holds the editor.
           it.setTargetComponent(this)
         }

@@ -87,7 +87,7 @@ internal class DSFilterController(private val grid: DataGrid) : Disposable.Defau
   }
 
   fun getContentPreferredWidth(): Int {
-    return filteringView.getContentPreferredWidth
+    return filteringView.contentPreferredWidth
   }
 
   private fun updateTable() {

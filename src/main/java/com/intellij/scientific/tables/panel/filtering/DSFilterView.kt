@@ -41,7 +41,7 @@ internal class DSFilterView(
 
   val isPopupOpened: Boolean get() = popup?.isDisposed == false
 
-  val getContentPreferredWidth: Int get() = content.preferredSize.width
+  val contentPreferredWidth: Int get() = content.preferredSize.width
 
   fun addOnApplyAction(action: () -> Unit) = applyButton.addActionListener { action() }
 

@@ -64,8 +64,6 @@ import com.intellij.psi.xml.XmlElement;
 
 import java.util.function.BiFunction;
 
-import kotlin.jvm.functions.Function0;
-
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -95,11 +93,10 @@ public class JSDialectSpecificHandlersFactory {
   @NotNull
   public static JSDialectSpecificHandlersFactory forLanguage(@Nullable final Language dialect) {
     final JSDialectSpecificHandlersFactory dialectSpecificFactory =
-      dialect != null ? (JSDialectSpecificHandlersFactory)EP_NAME.forLanguage(dialect) : null;
+      dialect != null ? EP_NAME.forLanguage(dialect) : null;
     // Falls back to the shared default whenever the dialect is null or has no registered
     // extension, so callers never get null.
-    final JSDialectSpecificHandlersFactory factory = dialectSpecificFactory != null ? dialectSpecificFactory : DEFAULT_INSTANCE;
-    return factory;
+    return dialectSpecificFactory != null ? dialectSpecificFactory : DEFAULT_INSTANCE;
   }
 
   @NotNull
@@ -124,14 +121,14 @@ public class JSDialectSpecificHandlersFactory {
   public static JSType findExpectedType(@NotNull final JSExpression parent, @NotNull JSExpectedTypeKind expectedTypeKind) {
     // The factory is picked from the dialect of parent, so an overriding dialect can supply its
     // own expected-type evaluator. The evaluation runs inside the type evaluation location of
-    // parent. The Function0 cast selects the Kotlin-lambda overload.
-    return JSTypeEvaluationLocationProvider.withTypeEvaluationLocation(parent, (Function0<JSType>)() -> forElement(parent).newExpectedTypeEvaluator(parent, expectedTypeKind).findExpectedType());
+    // parent.
+    return JSTypeEvaluationLocationProvider.withTypeEvaluationLocation(parent, () -> forElement(parent).newExpectedTypeEvaluator(parent, expectedTypeKind).findExpectedType());
   }
 
   @Nullable
   public static JSType findExpectedType(@NotNull final JSProperty parent, @NotNull JSExpectedTypeKind expectedTypeKind) {
     // Same as the expression overload, but for object literal properties.
-    return JSTypeEvaluationLocationProvider.withTypeEvaluationLocation(parent, (Function0<JSType>)() -> forElement(parent).newExpectedTypeEvaluator(parent, expectedTypeKind).findExpectedType());
+    return JSTypeEvaluationLocationProvider.withTypeEvaluationLocation(parent, () -> forElement(parent).newExpectedTypeEvaluator(parent, expectedTypeKind).findExpectedType());
   }
 
   public boolean shouldForceBuiltInTypeEngine(@NotNull final PsiElement element) {
